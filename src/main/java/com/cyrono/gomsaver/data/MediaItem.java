@@ -1,0 +1,202 @@
+package com.cyrono.gomsaver.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.cyrono.gomsaver.util.AppUtils;
+
+/**
+ * Fields are public and written directly by adapters. expectedSize is computed only in the
+ * constructors, so later changes to size, width, height or rotation do not update it.
+ */
+public class MediaItem implements Parcelable, Cloneable {
+    public int mediaType;
+    public long mediaId;
+    public long dateAdded;
+    public String path;
+    public String alternatePath;
+    public String thumbnailPath;
+    public long size;
+    public long expectedSize;
+    public long bytesWritten;
+    public long dateModified;
+    public long duration;
+    public int width;
+    public int height;
+    public int rotation;
+    public int flags;
+    public boolean selected;
+    public boolean locked;
+    public int progress;
+    public int status;
+    public int errorCode;
+    public boolean pending;
+
+    private void computeExpectedSize() {
+        this.expectedSize = AppUtils.estimateRequiredBytes(this.mediaType, this.width, this.height, this.dateAdded, this.size, this.rotation);
+    }
+
+    /**
+     * flags stays 0 with this constructor.
+     */
+    public MediaItem(int mediaType, long mediaId, long dateAdded, String path, long size, long dateModified, long duration, int width, int height, int rotation) {
+        this.mediaType = mediaType;
+        this.mediaId = mediaId;
+        this.dateAdded = dateAdded;
+        this.path = path;
+        this.size = size;
+        this.dateModified = dateModified;
+        this.duration = duration;
+        this.width = width;
+        this.height = height;
+        this.rotation = rotation;
+
+        this.computeExpectedSize();
+    }
+
+    // Deep copy through a parcel round trip
+    @Override
+    public MediaItem clone() {
+        MediaItem ret;
+        try {
+            // Returns null if the round trip throws, so callers must handle that case. Every
+            // parcelled field carries over, including selected and locked.
+            Parcel parcel = Parcel.obtain();
+            this.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            ret = MediaItem.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+
+            return ret;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public void setAlternatePath(String alternatePath) {
+        this.alternatePath = alternatePath;
+    }
+
+    public void setThumbnailPath(String thumbnailPath) {
+        this.thumbnailPath = thumbnailPath;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public void setBytesWritten(long bytesWritten) {
+        this.bytesWritten = bytesWritten;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
+    public static final Creator<MediaItem> CREATOR = new Creator<MediaItem>() {
+        @Override
+        public MediaItem createFromParcel(Parcel in) {
+            return new MediaItem(in);
+        }
+
+        @Override
+        public MediaItem[] newArray(int size) {
+            return new MediaItem[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(this.mediaType);
+        dest.writeLong(this.mediaId);
+        dest.writeLong(this.dateAdded);
+        dest.writeString(this.path);
+        dest.writeString(this.alternatePath);
+        dest.writeString(this.thumbnailPath);
+        dest.writeLong(this.size);
+        dest.writeLong(this.expectedSize);
+        dest.writeLong(this.bytesWritten);
+        dest.writeLong(this.dateModified);
+        dest.writeLong(this.duration);
+        dest.writeInt(this.width);
+        dest.writeInt(this.height);
+        dest.writeByte((byte) (this.selected ? 1 : 0));
+        dest.writeInt(this.progress);
+        dest.writeInt(this.status);
+        dest.writeByte((byte) (this.pending ? 1 : 0));
+        dest.writeInt(this.rotation);
+        dest.writeInt(this.flags);
+        dest.writeByte((byte) (this.locked ? 1 : 0));
+        dest.writeInt(this.errorCode);
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    /**
+     * Reads fields in the same order writeToParcel writes them. expectedSize is taken as written,
+     * not recomputed.
+     */
+    protected MediaItem(Parcel in) {
+        this.mediaType = in.readInt();
+        this.mediaId = in.readLong();
+        this.dateAdded = in.readLong();
+        this.path = in.readString();
+        this.alternatePath = in.readString();
+        this.thumbnailPath = in.readString();
+        this.size = in.readLong();
+        this.expectedSize = in.readLong();
+        this.bytesWritten = in.readLong();
+        this.dateModified = in.readLong();
+        this.duration = in.readLong();
+        this.width = in.readInt();
+        this.height = in.readInt();
+        this.selected = in.readByte() != 0;
+        this.progress = in.readInt();
+        this.status = in.readInt();
+        this.pending = in.readByte() != 0;
+        this.rotation = in.readInt();
+        this.flags = in.readInt();
+        this.locked = in.readByte() != 0;
+        this.errorCode = in.readInt();
+    }
+
+    /**
+     * dateAdded stays 0 with this constructor, while flags is set, unlike the other public
+     * constructor.
+     */
+    public MediaItem(int mediaType, long mediaId, String path, long size, long dateModified, long duration, int width, int height, int rotation, int flags) {
+        this.mediaType = mediaType;
+        this.mediaId = mediaId;
+        this.path = path;
+        this.size = size;
+        this.dateModified = dateModified;
+        this.duration = duration;
+        this.width = width;
+        this.height = height;
+        this.rotation = rotation;
+        this.flags = flags;
+
+        this.computeExpectedSize();
+    }
+}

@@ -1,0 +1,155 @@
+package com.cyrono.gomsaver.util;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+
+import com.cyrono.gomsaver.app.PreferenceStore;
+import com.cyrono.gomsaver.listener.SaveListener;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies sourceFile into the SD card tree under targetDir and calls the listener once when done;
+ * set every field before start.
+ */
+public class FileCopyThread extends Thread {
+  private File outputFile;
+  private File sourceFile;
+  private File targetDir;
+  private Context context;
+  private SaveListener listener;
+  private boolean cancelled;
+  private boolean deleteSource;
+  private long dateTaken;
+  private int mediaType;
+
+  // Walks down from the SD card root to the target folder, creating missing folders and the output file
+  private androidx.documentfile.provider.a findTargetDocument(File targetDir, boolean checkOnly, Context context) {
+    androidx.documentfile.provider.a documentFile = androidx.documentfile.provider.a.d(context, Uri.parse(PreferenceStore.getSdCardRootUri(context)));
+
+    // 0 is video, 1 is image
+    String mediaDir = "";
+    // Other mediaType values leave mediaDir empty.
+    switch (mediaType) {
+      case 0:
+        mediaDir = "video";
+        break;
+      case 1:
+        mediaDir = "image";
+        break;
+    }
+
+    String[] returnVal = null;
+    // Segments are the path after the last match of e() plus one separator; e.g. /s/X/A/B with e()
+    // returning X gives [A, B]. Without a match the starting document is returned unchanged.
+    if (targetDir.getAbsolutePath().contains(documentFile.e())) {
+      returnVal = targetDir.getAbsolutePath().substring(targetDir.getAbsolutePath().lastIndexOf(documentFile.e()) + documentFile.e().length() + 1).split("/");
+    }
+    if (returnVal != null) {
+      for (int i = 0; i < returnVal.length; ++i) {
+        String target = returnVal[i];
+        // The last segment is replaced by the source file name, so the final lookup uses that
+        // name.
+        if (i == returnVal.length - 1) {
+          target = sourceFile.getName();
+        }
+
+        androidx.documentfile.provider.a f = documentFile.c(target);
+        if (f == null) {
+          // Misses before the last segment, and the last one when checkOnly is set, go through a()
+          // with the segment; only a final miss with checkOnly false uses b() with mediaDir and
+          // the file name.
+          if (i < returnVal.length - 1 || checkOnly) {
+            documentFile = documentFile.a(returnVal[i]);
+          } else {
+            documentFile = documentFile.b(mediaDir, sourceFile.getName());
+          }
+        } else {
+          documentFile = f;
+        }
+      }
+    }
+    return documentFile;
+  }
+
+  public void cancel() {
+    cancelled = true;
+  }
+
+  public void setContext(Context context) { this.context = context; }
+
+  public void setDateTaken(long dateTaken) {
+    this.dateTaken = dateTaken;
+  }
+
+  public void setMediaType(int mediaType) {
+    this.mediaType = mediaType;
+  }
+
+  public void setListener(SaveListener listener) {
+    this.listener = listener;
+  }
+
+  public void setSource(boolean deleteSource, File targetDir, File sourceFile) {
+    this.deleteSource = deleteSource;
+    this.targetDir = targetDir;
+    this.sourceFile = sourceFile;
+  }
+
+  @Override
+  public void run() {
+    FileInputStream in = null;
+    OutputStream out = null;
+
+    Exception exception = null;
+    try {
+      in = new FileInputStream(sourceFile);
+
+      // Below Lollipop out stays null and no bytes are written.
+      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        androidx.documentfile.provider.a outputDocument = findTargetDocument(targetDir, false, context);
+        Uri outputUri = outputDocument.f();
+
+        out = context.getContentResolver().openOutputStream(outputUri);
+
+        outputFile = new File(outputUri.getPath());
+      }
+
+      if (out != null) {
+        // Copies 16 KiB per read.
+        byte[] bytes = new byte[16384];
+
+        int count;
+        while ((count = in.read(bytes)) != -1) {
+          // Cancel stops between chunks and leaves a partial output; the result then reports
+          // false.
+          if (cancelled) {
+            break;
+          }
+          out.write(bytes, 0, count);
+        }
+      }
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      exception = ex;
+    } finally {
+      try {
+        if (in != null) {
+          in.close();
+        }
+        if (out != null) {
+          out.close();
+        }
+      } catch (Exception e) {}
+    }
+
+    if (listener != null) {
+      listener.onSaveFinished(exception == null && !cancelled, targetDir, outputFile, sourceFile);
+      // Cleared so the callback fires at most once per run.
+      listener = null;
+    }
+  }
+}
