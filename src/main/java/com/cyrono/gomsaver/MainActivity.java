@@ -100,10 +100,10 @@ public class MainActivity extends BaseMediaActivity
                 // only from a permission grant.
                 boolean isAllowed = PermissionHelper.hasPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (isAllowed) {
-                    getSupportLoaderManager().a(0);
-                    getSupportLoaderManager().a(1);
+                    getSupportLoaderManager().destroyLoader(0);
+                    getSupportLoaderManager().destroyLoader(1);
 
-                    getSupportLoaderManager().d(PreferenceStore.getFileType(MainActivity.this), null, MainActivity.this);
+                    getSupportLoaderManager().initLoader(PreferenceStore.getFileType(MainActivity.this), null, MainActivity.this);
 
                     // If the encoding service was already running, wait for its WorkingManager and
                     // jump to the working screen when work is in progress.
@@ -310,7 +310,6 @@ public class MainActivity extends BaseMediaActivity
         }
     }
 
-    @Override
     public void showDescription() {
         descriptionLayout.setVisibility(View.VISIBLE);
         emptyDescriptionText.setVisibility(View.GONE);
@@ -320,13 +319,13 @@ public class MainActivity extends BaseMediaActivity
     public void backupSourceFiles() {
         if (permissionHelper != null) {
             // The grant leads to the drive client's signIn, which answers through onAuthSuccess or
-            // onAuthError.
+            // onAuthResult.
             permissionHelper.requestPermissions(101, R.string.permission_dialog_allow_accounts, Manifest.permission.GET_ACCOUNTS);
         }
     }
 
     @Override
-    public void onAuthError(boolean needPermission) {
+    public void onAuthResult(boolean needPermission) {
         Logger.info(getScreenName(), "onAuthError needPermission:" + needPermission);
 
         // Only a missing permission triggers a new request; other auth errors are only logged.
@@ -371,11 +370,11 @@ public class MainActivity extends BaseMediaActivity
      * SDCard 사용을 해제
      */
     private void showSdCardDisconnectDialog() {
-        // Any dialog already held in myDialogFragment is passed to H1 and dropped before a new one
+        // Any dialog already held in dialogFragment is passed to dismiss and dropped before a new one
         // takes its place.
-        if (myDialogFragment != null) {
-            myDialogFragment.H1();
-            myDialogFragment = null;
+        if (dialogFragment != null) {
+            dialogFragment.dismiss();
+            dialogFragment = null;
         }
 
         final MessageDialog messageDialog = new MessageDialog();
@@ -387,38 +386,38 @@ public class MainActivity extends BaseMediaActivity
         args.putInt("ARG_BUTTON_LEFT_TEXT", R.string.general_string_cancel);
         args.putInt("ARG_BUTTON_RIGHT_TEXT", R.string.general_string_confirm);
 
-        messageDialog.setOnLeftButtonClickListener(new View.OnClickListener() {
+        messageDialog.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isFinishing()) {
                     return;
                 }
 
-                messageDialog.H1();
+                messageDialog.dismiss();
             }
         });
 
-        messageDialog.setOnRightButtonClickListener(new View.OnClickListener() {
+        messageDialog.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isFinishing()) {
                     return;
                 }
 
-                messageDialog.H1();
+                messageDialog.dismiss();
                 // Storage settings are cleared before the loader calls, so the reload sees the new
                 // storage choice.
                 StorageUtils.clearStorageSettings(MainActivity.this);
 
-                getSupportLoaderManager().a(0);
-                getSupportLoaderManager().a(1);
+                getSupportLoaderManager().destroyLoader(0);
+                getSupportLoaderManager().destroyLoader(1);
 
-                getSupportLoaderManager().f(PreferenceStore.getFileType(MainActivity.this), null, MainActivity.this);
+                getSupportLoaderManager().restartLoader(PreferenceStore.getFileType(MainActivity.this), null, MainActivity.this);
             }
         });
-        messageDialog.u1(args);
-        messageDialog.U1(getSupportFragmentManager(), "GDialogFragment_SdCard");
-        myDialogFragment = messageDialog;
+        messageDialog.setArguments(args);
+        messageDialog.show(getSupportFragmentManager(), "GDialogFragment_SdCard");
+        dialogFragment = messageDialog;
     }
 
     private void openSettings() {
@@ -588,12 +587,12 @@ public class MainActivity extends BaseMediaActivity
 
             // Checks that external storage can hold the space the selection needs before any work
             // starts.
-            boolean hasSpace = AppUtils.hasEnoughExternalSpace(mediaData.getRequiredSpace());
+            boolean hasSpace = AppUtils.hasEnoughExternalSpace(mediaData.getLargestSelectedExpectedSize());
             if (hasSpace == false) {
                 Toast.makeText(MainActivity.this, getString(R.string.general_string_not_available_memory), Toast.LENGTH_SHORT).show();
                 return;
             }
-            requestProcessSourceFiles(PreferenceStore.getDeleteSrcFile(this));
+            showDeleteSourceDialog(PreferenceStore.getDeleteSrcFile(this));
         } else if (v.getId() == R.id.btn_media_list) {
             boolean isAllowed = PermissionHelper.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (isAllowed == false) {
@@ -619,9 +618,9 @@ public class MainActivity extends BaseMediaActivity
 
             // 동영상 <-> 이미지 전환
             PreferenceStore.setFileType(this, PreferenceStore.getFileType(this) == 1 ? 0 : PreferenceStore.getFileType(this) + 1);
-            getSupportLoaderManager().a(0);
-            getSupportLoaderManager().a(1);
-            getSupportLoaderManager().f(PreferenceStore.getFileType(this), null, this);
+            getSupportLoaderManager().destroyLoader(0);
+            getSupportLoaderManager().destroyLoader(1);
+            getSupportLoaderManager().restartLoader(PreferenceStore.getFileType(this), null, this);
         } else if (v.getId() == R.id.btn_sdcard) {
             boolean isAllowed = PermissionHelper.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (isAllowed == false) {
@@ -662,7 +661,7 @@ public class MainActivity extends BaseMediaActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         // With no active work, the ad dialog may appear. It is shown only before a fixed cutoff
@@ -674,7 +673,7 @@ public class MainActivity extends BaseMediaActivity
             long limitTimeMillis = calendar.getTimeInMillis();
             if (nowTimeMillis < limitTimeMillis) {
                 // 하루 한번만 보여주도록 한다.
-                if (!DateUtils.isToday(PreferenceStore.getAdDialogShownTime(this))) {
+                if (!DateUtils.isToday(PreferenceStore.getGommixShowTime(this))) {
                     showAdDialog();
                 }
             }   // endif nowTime
@@ -698,7 +697,7 @@ public class MainActivity extends BaseMediaActivity
         args.putInt("ARG_BUTTON_RIGHT_TEXT", R.string.general_string_confirm);
 
         // 왼쪽 버튼
-        adDialog.setOnLeftButtonClickListener(new View.OnClickListener() {
+        adDialog.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isFinishing()) {
@@ -708,24 +707,24 @@ public class MainActivity extends BaseMediaActivity
                 // Recording the shown time suppresses the dialog for the rest of the day via the
                 // isToday check in onCreate. The right button does not record it, so the dialog
                 // returns on the next onCreate.
-                adDialog.H1();
-                PreferenceStore.setAdDialogShownTime(MainActivity.this);
+                adDialog.dismiss();
+                PreferenceStore.setGommixShowTime(MainActivity.this);
             }
         });
 
-        adDialog.setOnRightButtonClickListener(new View.OnClickListener() {
+        adDialog.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isFinishing()) {
                     return;
                 }
 
-                adDialog.H1();
+                adDialog.dismiss();
             }
         });
 
-        adDialog.u1(args);
-        adDialog.U1(getSupportFragmentManager(), "GOMMIX_AD_DIALOG_FRAGMENT_TAG");
+        adDialog.setArguments(args);
+        adDialog.show(getSupportFragmentManager(), "GOMMIX_AD_DIALOG_FRAGMENT_TAG");
     }
 
     @Override
@@ -783,18 +782,18 @@ public class MainActivity extends BaseMediaActivity
         } else if (requestCode == settingRequestCode && resultCode == Activity.RESULT_OK) {
             boolean isAllowed = PermissionHelper.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (isAllowed) {
-                getSupportLoaderManager().a(0);
-                getSupportLoaderManager().a(1);
+                getSupportLoaderManager().destroyLoader(0);
+                getSupportLoaderManager().destroyLoader(1);
 
-                getSupportLoaderManager().f(PreferenceStore.getFileType(this), null, this);
+                getSupportLoaderManager().restartLoader(PreferenceStore.getFileType(this), null, this);
             }
         } else if (requestCode == sdCardRequestCode && resultCode == Activity.RESULT_OK) {
             boolean isAllowed = PermissionHelper.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (isAllowed) {
-                getSupportLoaderManager().a(0);
-                getSupportLoaderManager().a(1);
+                getSupportLoaderManager().destroyLoader(0);
+                getSupportLoaderManager().destroyLoader(1);
 
-                getSupportLoaderManager().f(PreferenceStore.getFileType(this), null, this);
+                getSupportLoaderManager().restartLoader(PreferenceStore.getFileType(this), null, this);
             }
         }
 

@@ -226,10 +226,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void showVideoQualityDialog() {
-        // Only one dialog is tracked at a time: any earlier one goes through H1 and the field is
+        // Only one dialog is tracked at a time: any earlier one goes through dismiss and the field is
         // cleared before a new dialog is built.
         if (activeDialog != null) {
-            activeDialog.H1();
+            activeDialog.dismiss();
             activeDialog = null;
         }
 
@@ -271,7 +271,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 // return without touching the dialog or any preference.
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
             }
         });
 
@@ -281,7 +281,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View v) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
 
                 // The choice is found by comparing localized labels, so these must be the same
                 // string resources passed in ARG_DISPLAYED_VALUES. An unmatched selection leaves
@@ -302,14 +302,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        dialog.u1(args);
-        dialog.U1(getSupportFragmentManager(), RadioButtonDialogFragment.TAG_IMAGE_QUALITY);
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), RadioButtonDialogFragment.TAG_IMAGE_QUALITY);
         activeDialog = dialog;
     }
 
     private void showMaintainDateDialog() {
         if (activeDialog != null) {
-            activeDialog.H1();
+            activeDialog.dismiss();
             activeDialog = null;
         }
 
@@ -330,18 +330,18 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View view) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
             }
         });
 
-        dialog.u1(args);
-        dialog.U1(getSupportFragmentManager(), "GDialogFragment_Maintain_Date");
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "GDialogFragment_Maintain_Date");
         activeDialog = dialog;
     }
 
     private void showNotificationDialog() {
         if (activeDialog != null) {
-            activeDialog.H1();
+            activeDialog.dismiss();
             activeDialog = null;
         }
 
@@ -382,7 +382,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View view) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
             }
         });
 
@@ -392,7 +392,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View v) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
 
                 // The choice is mapped back from the selected text to 1..3. The strings compared
                 // here must be the same resources as ARG_DISPLAYED_VALUES, or no match is found.
@@ -433,14 +433,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        dialog.u1(args);
-        dialog.U1(getSupportFragmentManager(), RadioButtonDialogFragment.TAG_NOTIFICATION);
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), RadioButtonDialogFragment.TAG_NOTIFICATION);
         activeDialog = dialog;
     }
 
     private void showFileCountDialog() {
         if (activeDialog != null) {
-            activeDialog.H1();
+            activeDialog.dismiss();
             activeDialog = null;
         }
 
@@ -460,7 +460,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View view) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
             }
         });
 
@@ -470,27 +470,27 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View v) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
 
-                // The value is saved only when the dialog reports TAG_FILE_COUNT, the tag passed
-                // to U1 below. Renaming one without the other stops saving silently. The refresh
+                // The value is saved only when the dialog reports oneTouchCountKey, the tag passed
+                // to show below. Renaming one without the other stops saving silently. The refresh
                 // runs either way.
-                if (TextUtils.equals(dialog.getDialogTag(), FileCountDialog.TAG_FILE_COUNT)) {
-                    PreferenceStore.setOneTouchSaveCount(SettingActivity.this, dialog.getSelectedValue(SettingActivity.this));
+                if (TextUtils.equals(dialog.getTag(), FileCountDialog.oneTouchCountKey)) {
+                    PreferenceStore.setOneTouchSaveCount(SettingActivity.this, dialog.getSelectedCount(SettingActivity.this));
                 }
 
                 refreshViews();
             }
         });
 
-        dialog.u1(args);
-        dialog.U1(getSupportFragmentManager(), FileCountDialog.TAG_FILE_COUNT);
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), FileCountDialog.oneTouchCountKey);
         activeDialog = dialog;
     }
 
     private void showFileCountImageDialog() {
         if (activeDialog != null) {
-            activeDialog.H1();
+            activeDialog.dismiss();
             activeDialog = null;
         }
 
@@ -510,7 +510,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View view) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
             }
         });
 
@@ -520,25 +520,25 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View v) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
 
-                // This is the same tag check as the video count, using TAG_FILE_COUNT_IMAGE.
-                if (TextUtils.equals(dialog.getDialogTag(), FileCountDialog.TAG_FILE_COUNT_IMAGE)) {
-                    PreferenceStore.setOneTouchSaveCountImage(SettingActivity.this, dialog.getSelectedValue(SettingActivity.this));
+                // This is the same tag check as the video count, using oneTouchCountImageKey.
+                if (TextUtils.equals(dialog.getTag(), FileCountDialog.oneTouchCountImageKey)) {
+                    PreferenceStore.setOneTouchSaveCountImage(SettingActivity.this, dialog.getSelectedCount(SettingActivity.this));
                 }
 
                 refreshViews();
             }
         });
 
-        dialog.u1(args);
-        dialog.U1(getSupportFragmentManager(), FileCountDialog.TAG_FILE_COUNT_IMAGE);
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), FileCountDialog.oneTouchCountImageKey);
         activeDialog = dialog;
     }
 
     private void showOutputQualityDialog() {
         if (activeDialog != null) {
-            activeDialog.H1();
+            activeDialog.dismiss();
             activeDialog = null;
         }
 
@@ -576,7 +576,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View view) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
             }
         });
 
@@ -586,7 +586,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View v) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
 
                 // 0 = low, 1 = normal, 2 = high, the same encoding refreshViews decodes.
                 int newQuality = -1;
@@ -615,14 +615,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        dialog.u1(args);
-        dialog.U1(getSupportFragmentManager(), RadioButtonDialogFragment.TAG_VIDEO_QUALITY);
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), RadioButtonDialogFragment.TAG_VIDEO_QUALITY);
         activeDialog = dialog;
     }
 
     private void showSortDialog() {
         if (activeDialog != null) {
-            activeDialog.H1();
+            activeDialog.dismiss();
             activeDialog = null;
         }
 
@@ -671,7 +671,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View view) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
             }
         });
 
@@ -681,7 +681,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View v) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
 
                 // An empty newSortBy means no label matched, so the stored sort order is kept.
                 String newSortBy = "";
@@ -706,14 +706,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        dialog.u1(args);
-        dialog.U1(getSupportFragmentManager(), RadioButtonDialogFragment.TAG_SORT_BY);
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), RadioButtonDialogFragment.TAG_SORT_BY);
         activeDialog = dialog;
     }
 
     private void showQualityNoticeDialog() {
         if (activeDialog != null) {
-            activeDialog.H1();
+            activeDialog.dismiss();
             activeDialog = null;
         }
 
@@ -735,7 +735,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View view) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
 
                 PreferenceStore.setVideoQualityNotice(SettingActivity.this, false);
             }
@@ -747,18 +747,18 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View view) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
             }
         });
 
-        dialog.u1(args);
-        dialog.U1(getSupportFragmentManager(), "GDialogFragment_Output_Quality_Notice");
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "GDialogFragment_Output_Quality_Notice");
         activeDialog = dialog;
     }
 
     private void showResolutionDialog() {
         if (activeDialog != null) {
-            activeDialog.H1();
+            activeDialog.dismiss();
             activeDialog = null;
         }
 
@@ -775,7 +775,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View view) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
             }
         });
 
@@ -785,7 +785,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View view) {
                 if (isFinishing()) return;
 
-                dialog.H1();
+                dialog.dismiss();
 
                 // "AUTO" and "MAINTAIN" are stored as fixed tokens, so they keep working after a
                 // language change. Any other entry is stored exactly as displayed. An empty
@@ -806,8 +806,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        dialog.u1(args);
-        dialog.U1(getSupportFragmentManager(), ResolutionDialogFragment.TAG);
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), ResolutionDialogFragment.TAG);
         activeDialog = dialog;
     }
 
@@ -1099,7 +1099,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             if (hasGoogleAccount()) {
                 // Logout
                 if (activeDialog != null) {
-                    activeDialog.H1();
+                    activeDialog.dismiss();
                     activeDialog = null;
                 }
 
@@ -1121,7 +1121,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     public void onClick(View view) {
                         if (isFinishing()) return;
 
-                        dialog.H1();
+                        dialog.dismiss();
                     }
                 });
 
@@ -1131,7 +1131,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     public void onClick(View view) {
                         if (isFinishing()) return;
 
-                        dialog.H1();
+                        dialog.dismiss();
 
                         // driveManager is created in onCreate, but every caller still checks it
                         // for null before use.
@@ -1142,8 +1142,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 });
 
-                dialog.u1(args);
-                dialog.U1(getSupportFragmentManager(), "GDialogFragment_Logout");
+                dialog.setArguments(args);
+                dialog.show(getSupportFragmentManager(), "GDialogFragment_Logout");
                 activeDialog = dialog;
 
             } else {
@@ -1205,7 +1205,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         // Any tracked dialog is released before pausing, so no dialog reference carries over past
         // onPause.
         if (activeDialog != null) {
-            activeDialog.H1();
+            activeDialog.dismiss();
             activeDialog = null;
         }
 
@@ -1230,7 +1230,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         // A dialog tracked at restore time is released the same way as in onPause.
         if (activeDialog != null) {
-            activeDialog.H1();
+            activeDialog.dismiss();
             activeDialog = null;
         }
     }

@@ -17,8 +17,8 @@ import com.cyrono.gomsaver.app.GApplication;
 import com.cyrono.gomsaver.app.PreferenceStore;
 import com.cyrono.gomsaver.dialog.MessageDialog;
 import com.cyrono.gomsaver.util.AppUtils;
-import com.cyrono.gomsaver.util.UpdateCallback;
-import com.cyrono.gomsaver.util.UpdateCheckTask;
+import com.cyrono.gomsaver.util.UpdateChecker.UpdateCallback;
+import com.cyrono.gomsaver.util.UpdateChecker.UpdateCheckTask;
 
 /**
  * Entry screen that checks for a required update before routing to the tutorial or the main
@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity {
 		arg.putBoolean("ARG_CANCELEBLE_OUTSIDE", false);
 		arg.putInt("ARG_BUTTON_RIGHT_TEXT", R.string.general_string_confirm);
 
-		dialog.setOnRightButtonClickListener(new View.OnClickListener() {
+		dialog.setRightClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (isFinishing())
@@ -94,7 +94,7 @@ public class SplashActivity extends AppCompatActivity {
 		@Override
 		public void onUpdateFound(UpdateCheckTask.UpdateInfo info) {
 			// Missing links are stored as empty strings, never null.
-			PreferenceStore.setHelpVideoUrl(SplashActivity.this, TextUtils.isEmpty(info.helpVideoUrl) ? "" : info.helpVideoUrl);
+			PreferenceStore.setHelpVideoUrl(SplashActivity.this, TextUtils.isEmpty(info.overviewVideo) ? "" : info.overviewVideo);
 			PreferenceStore.setEventWebLink(SplashActivity.this, TextUtils.isEmpty(info.eventWebLink) ? "" : info.eventWebLink);
 			checkVersion(info);
 		}
@@ -119,8 +119,8 @@ public class SplashActivity extends AppCompatActivity {
 			e.printStackTrace();
 		}
 		// A version below the required one shows the blocking update dialog instead of continuing.
-		if (!AppUtils.isVersionAtLeast(currentVersion, updateInfo.requiredVersion)) {
-			showUpdateDialog(updateInfo.updateUrl);
+		if (!AppUtils.isVersionAtLeast(currentVersion, updateInfo.minVersion)) {
+			showUpdateDialog(updateInfo.appLink);
 		} else {
 			scheduleLaunch();
 		}

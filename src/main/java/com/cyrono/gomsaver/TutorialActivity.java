@@ -108,7 +108,7 @@ public class TutorialActivity extends AppCompatActivity {
 			arg.putBoolean("ARG_CANCELEBLE_OUTSIDE", true);
 			arg.putInt("ARG_BUTTON_RIGHT_TEXT", R.string.general_string_close);
 
-			dialog.setOnRightButtonClickListener(new View.OnClickListener() {
+			dialog.setRightClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (isFinishing())

@@ -194,18 +194,18 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
             args.putBoolean("ARG_CANCELEBLE_OUTSIDE", true);
             args.putInt("ARG_BUTTON_LEFT_TEXT", R.string.general_string_cancel);
             args.putInt("ARG_BUTTON_RIGHT_TEXT", R.string.general_string_suspend_or_confirm);
-            dialog.setLeftButtonClickListener(new View.OnClickListener() {
+            dialog.setLeftClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Clicks that arrive while the activity is already finishing are ignored.
                     if (isFinishing()) {
                         return;
                     }
-                    dialog.H1();
+                    dialog.dismiss();
                 }
             });
 
-            dialog.setRightButtonClickListener(new View.OnClickListener() {
+            dialog.setRightClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -213,7 +213,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
                         return;
                     }
 
-                    dialog.H1();
+                    dialog.dismiss();
 
                     // Leaving also clears the queued items, so the work is abandoned rather than
                     // left running unseen.
@@ -224,19 +224,19 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
                 }
 
             });
-            dialog.u1(args);
-            dialog.U1(getSupportFragmentManager(), "GDialogFragment_CancelEncoding");
+            dialog.setArguments(args);
+            dialog.show(getSupportFragmentManager(), "GDialogFragment_CancelEncoding");
 
             return;
         }
 
         // The rate dialog is shown only when it is enabled, nothing failed and the store allows
         // it; it returns without closing the screen.
-        if (PreferenceStore.isRateDialogEnabled(this)) {
+        if (PreferenceStore.isFirstPerfectSuccess(this)) {
             if (null != encodingService) {
                 if (encodingService.getCount() == 0) {
-                    if (PreferenceStore.shouldShowRateDialog(this)) {
-                        new RateDialogFragment().U1(getSupportFragmentManager(), "RateDialogFragment");
+                    if (PreferenceStore.shouldShowRateThisApp(this)) {
+                        new RateDialogFragment().show(getSupportFragmentManager(), "RateDialogFragment");
                         return;
                     }
                 }
@@ -246,7 +246,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
         // A zero count is taken as a run without failures and recorded before leaving.
         if (null != encodingService
                 && encodingService.getCount() == 0) {
-            PreferenceStore.setCompletedWithoutFailure(this, true);
+            PreferenceStore.setFirstPerfectSuccess(this, true);
         }
         super.onBackPressed();
     }
@@ -258,7 +258,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
         } else if (v.getId() == R.id.btn_close) {
             onBackPressed();
         } else if (v.getId() == R.id.btn_hide) {
-            AppUtils.hideApp(this);
+            AppUtils.launchHomeScreen(this);
         } else if (v.getId() == R.id.btn_cancel) {
             onBackPressed();
         } else if (v.getId() == R.id.lin_share_screen) {
@@ -308,10 +308,10 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
                 completedLayout.setVisibility(View.VISIBLE);
                 incompletedLayout.setVisibility(View.GONE);
 
-                if (PreferenceStore.isMaintainOriginalLocation(this)) {
+                if (PreferenceStore.getMaintainOriginalDirectory(this)) {
                     savePathText.setText(getString(R.string.string_maintain_original_save_to_location));
                 } else {
-                    savePathText.setText(AppUtils.formatSavePath(PreferenceStore.getSaveLocation(this)));
+                    savePathText.setText(AppUtils.getSaveDirectory(PreferenceStore.getFileType(this)));
                 }
 
                 successCountText.setText(String.valueOf(encodingService.getIndex()));
@@ -371,7 +371,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
         try {
             MessageDialog dialog = (MessageDialog) getSupportFragmentManager().findFragmentByTag("GDialogFragment_CancelEncoding");
             if (dialog != null) {
-                dialog.H1();
+                dialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -504,14 +504,14 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
         protected Void doInBackground(Void... voids) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             try {
-                File file = new File(StoragePaths.IMAGE_DIR);
+                File file = new File(StoragePaths.imageDir);
                 if (!file.exists()) {
                     file.mkdirs();
                 }
 
                 // A fixed name, overwritten on each share and deleted in onActivityResult when the
                 // chooser returns.
-                tempFile = new File(StoragePaths.IMAGE_DIR, "temp.png");
+                tempFile = new File(StoragePaths.imageDir, "temp.png");
                 FileOutputStream fos = new FileOutputStream(tempFile);
                 fos.write(stream.toByteArray());
                 fos.close();

@@ -69,7 +69,7 @@ public class WorkingDetailActivity extends AppCompatActivity implements View.OnC
         // adding or removing items in the manager's list does not change the adapter's list.
         if (workingManager != null && workingManager.getItems() != null) {
             adapter.setItems(new ArrayList<MediaItem>(workingManager.getItems()), false);
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -178,10 +178,10 @@ public class WorkingDetailActivity extends AppCompatActivity implements View.OnC
         if (recyclerView.getLayoutManager() != null) {
             // The existing manager is assumed to be a LinearLayoutManager. Any other type fails
             // this cast.
-            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).V1();
+            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.g1(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.cyrono.gomsaver.PermissionActivity;
 
@@ -38,7 +39,7 @@ public class PermissionHelper {
             return true;
         }
 
-        if (androidx.core.content.b.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 
@@ -89,7 +90,7 @@ public class PermissionHelper {
         } else {
             boolean hasAllPermissions = true;
             for (String permission : permissions) {
-                if (androidx.core.content.b.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     hasAllPermissions = false;
                     break;
                 }

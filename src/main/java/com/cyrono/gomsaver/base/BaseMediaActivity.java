@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.d;
+import androidx.fragment.app.DialogFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -41,7 +41,7 @@ import java.util.List;
 public abstract class BaseMediaActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     protected GoogleDriveService driveClient;
     protected RemoteServiceWrapper service;
-    protected d dialogFragment;
+    protected DialogFragment dialogFragment;
 
     public abstract SortOrder getSortSetting();
 
@@ -74,7 +74,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
         // The reference is cleared so a later showDeleteSourceDialog call does not act on this
         // instance again.
         if (dialogFragment != null) {
-            dialogFragment.H1();
+            dialogFragment.dismiss();
             dialogFragment = null;
         }
 
@@ -86,7 +86,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
         super.onRestoreInstanceState(savedInstanceState);
         // Same clearing as in onPause, so no dialog reference survives a restore.
         if (dialogFragment != null) {
-            dialogFragment.H1();
+            dialogFragment.dismiss();
             dialogFragment = null;
         }
     }
@@ -121,10 +121,10 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                 // The same holds for any file type other than 0 or 1.
                 if (data == null) return;
 
-                MediaDatabase.prepare(getApplicationContext());
+                MediaDatabase.removeMissingEntries(getApplicationContext());
                 StorageUtils.clearSdCardSettingsIfAbsent(getApplicationContext());
 
-                final List<MediaItem> resultList = new ArrayList<MediaItem>();
+                final ArrayList<MediaItem> resultList = new ArrayList<MediaItem>();
                 long id = 0;
                 String dataPath = null;
                 long size = 0;
@@ -218,7 +218,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                             continue;
                         }
 
-                        if (!AppUtils.isSupportedResolution(width, height)) {
+                        if (!AppUtils.isMinimumResolution(width, height)) {
                             data.moveToNext();
                             continue;
                         }
@@ -248,7 +248,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                                 // sources over 1024^3 = 1,073,741,824 bytes. The rest are
                                 // preselected until savedLimitCount is reached.
                                 if (TextUtils.equals(getScreenName(), "MainActivity")) {
-                                    dataCursor = MediaDatabase.queryMainByPath(this, dataPath);
+                                    dataCursor = MediaDatabase.queryByPath(this, dataPath);
                                     if (dataCursor != null && dataCursor.getCount() > 0) {
                                         data.moveToNext();
                                         continue;
@@ -267,13 +267,13 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                                     // On the media list, recorded paths are skipped. Sources over
                                     // 1 GiB are still listed but never preselected, and no item is
                                     // preselected when the query cursor is null.
-                                    dataCursor = MediaDatabase.queryMediaListByPath(this, dataPath);
+                                    dataCursor = MediaDatabase.queryByDesPath(this, dataPath);
                                     if (dataCursor != null && dataCursor.getCount() > 0) {
                                         data.moveToNext();
                                         continue;
                                     } else if (dataCursor != null) {
                                         if (size <= (long) (Math.pow(1024, 3)) && selectedCount < savedLimitCount) {
-                                            if (!MediaDatabase.containsPath(getBaseContext(), dataPath)) {
+                                            if (!MediaDatabase.hasEntry(getBaseContext(), dataPath)) {
                                                 item.setSelected(true);
                                                 ++selectedCount;
                                             }
@@ -303,16 +303,16 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                     getAdapter().showUnsavedOnly();
                 }
 
-                getAdapter().h();
+                getAdapter().notifyDataSetChanged();
                 refreshList();
                 onScanFinished();
             } else if (PreferenceStore.getFileType(getApplicationContext()) == 1) {
                 if (data == null) return;
 
-                MediaDatabase.prepare(getApplicationContext());
+                MediaDatabase.removeMissingEntries(getApplicationContext());
                 StorageUtils.clearSdCardSettingsIfAbsent(getApplicationContext());
 
-                final List<MediaItem> resultList = new ArrayList<MediaItem>();
+                final ArrayList<MediaItem> resultList = new ArrayList<MediaItem>();
                 long id = 0;
                 String dataPath = null;
                 long size = 0;
@@ -391,7 +391,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                         Cursor dataCursor = null;
                         try {
                             if (TextUtils.equals(getScreenName(), "MainActivity")) {
-                                dataCursor = MediaDatabase.queryMainByPath(this, dataPath);
+                                dataCursor = MediaDatabase.queryByPath(this, dataPath);
                                 if (dataCursor != null && dataCursor.getCount() > 0) {
                                     data.moveToNext();
                                     continue;
@@ -408,7 +408,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                                     }
                                 }
                             } else if (TextUtils.equals(getScreenName(), "MediaListActivity")) {
-                                dataCursor = MediaDatabase.queryMediaListByPath(this, dataPath);
+                                dataCursor = MediaDatabase.queryByDesPath(this, dataPath);
                                 if (dataCursor != null && dataCursor.getCount() > 0) {
                                     data.moveToNext();
                                     continue;
@@ -416,7 +416,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                                     // Same media list rule as for videos: oversized or already
                                     // known paths stay listed but unselected.
                                     if (size <= (long) (Math.pow(1024, 3)) && selectedCount < savedLimitCount) {
-                                        if (!MediaDatabase.containsPath(getBaseContext(), dataPath)) {
+                                        if (!MediaDatabase.hasEntry(getBaseContext(), dataPath)) {
                                             item.setSelected(true);
                                             ++selectedCount;
                                         }
@@ -440,7 +440,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                     getAdapter().showUnsavedOnly();
                 }
 
-                getAdapter().h();
+                getAdapter().notifyDataSetChanged();
 
                 refreshList();
                 onScanFinished();
@@ -487,7 +487,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
 
     protected void showDeleteSourceDialog(boolean isDeleteFile) {
         if (dialogFragment != null) {
-            dialogFragment.H1();
+            dialogFragment.dismiss();
             dialogFragment = null;
         }
 
@@ -530,7 +530,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                 // Ignores clicks that arrive after the activity has started finishing.
                 if (isFinishing()) return;
 
-                messageDialog.H1();
+                messageDialog.dismiss();
                 // In the no-delete dialog the left button only closes. In the delete dialog it
                 // skips the backup and processes the files anyway.
                 if (!isDeleteFile) return;
@@ -549,14 +549,14 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                 if (isFinishing()) return;
 
                 if (TextUtils.equals(getScreenName(), "MediaListActivity") && getAdapter().getSelectedCount() == 0) {
-                    messageDialog.H1();
+                    messageDialog.dismiss();
                     Toast.makeText(getBaseContext(), getString(R.string.string_top_description_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 // The check box state is stored before the dialog is closed and the work starts.
-                PreferenceStore.setDoNotLookAgainMonth(getBaseContext(), DELETE_SRC_FILE_KEY, messageDialog.isChecked());
-                messageDialog.H1();
+                PreferenceStore.setDoNotLookAgainMonth(getBaseContext(), DELETE_SRC_FILE_KEY, messageDialog.isCheckBoxChecked());
+                messageDialog.dismiss();
                 if (isDeleteFile) {
                     // Confirming the delete dialog starts a backup. Every other path calls
                     // processSourceFiles with false.
@@ -566,10 +566,10 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                 }
             }
         };
-        messageDialog.setLeftButtonListener(leftBtnListener);
-        messageDialog.setRightButtonListener(rightBtnListener);
-        messageDialog.u1(args);
-        messageDialog.U1(getSupportFragmentManager(), "GDialogFragment_DeleteSrcFile");
+        messageDialog.setLeftClickListener(leftBtnListener);
+        messageDialog.setRightClickListener(rightBtnListener);
+        messageDialog.setArguments(args);
+        messageDialog.show(getSupportFragmentManager(), "GDialogFragment_DeleteSrcFile");
 
         // Kept so onPause, a restore or the next call can clear it.
         dialogFragment = messageDialog;

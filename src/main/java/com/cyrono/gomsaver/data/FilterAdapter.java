@@ -58,7 +58,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
             if (listener != null) {
                 // The parent argument is always null; the id argument carries the id of the
                 // clicked view.
-                listener.onItemClick(null, v, j(), v.getId());
+                listener.onItemClick(null, v, getAdapterPosition(), v.getId());
             }
         }
     }

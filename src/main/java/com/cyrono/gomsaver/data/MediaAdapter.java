@@ -104,7 +104,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(null, v, j(), v.getId());
+                itemClickListener.onItemClick(null, v, getAdapterPosition(), v.getId());
             }
         }
     }
@@ -206,7 +206,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             MediaItem item = items.get(index);
 
             // One database lookup per item on every call.
-            if (!MediaDatabase.isSaved(context, item.path)) {
+            if (!MediaDatabase.hasEntry(context, item.path)) {
                 unsavedItems.add(item);
             }
         }
@@ -232,10 +232,10 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         holder.getExpectedSizeView().setText(AppUtils.formatFileSize(item.expectedSize, false));
         holder.getCheckBox().setChecked(item.selected);
 
-        Glide.with(context).load(new File(items.get(position).path)).U(R.drawable.list_default).i().into(holder.getThumbnailView());
+        Glide.with(context).load(new File(items.get(position).path)).placeholder(R.drawable.list_default).centerCrop().into(holder.getThumbnailView());
 
         // Saved state is queried again on every bind rather than taken from unsavedItems.
-        if (MediaDatabase.isSaved(context, item.path)) {
+        if (MediaDatabase.hasEntry(context, item.path)) {
             holder.getSavedLayout().setVisibility(View.VISIBLE);
         } else {
             holder.getSavedLayout().setVisibility(View.GONE);

@@ -117,7 +117,7 @@ public class WorkingDetailAdapter extends RecyclerView.Adapter<WorkingDetailAdap
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(null, v, j(), v.getId());
+                itemClickListener.onItemClick(null, v, getAdapterPosition(), v.getId());
             }
         }
     }
@@ -211,17 +211,17 @@ public class WorkingDetailAdapter extends RecyclerView.Adapter<WorkingDetailAdap
             // the recycled holder last showed.
             File temp = new File(items.get(position).path);
             if (temp.exists()) {
-                Glide.with(context).load(temp).U(R.drawable.list_default).into(holder.getThumbnailView());
+                Glide.with(context).load(temp).placeholder(R.drawable.list_default).into(holder.getThumbnailView());
             } else {
                 String alternatePath = items.get(position).alternatePath;
 
                 if (!TextUtils.isEmpty(alternatePath)) {
                     if (!AppUtils.isUsablePath(alternatePath)) {
                         temp = new File(alternatePath);
-                        Glide.with(context).load(temp).U(R.drawable.list_default).into(holder.getThumbnailView());
+                        Glide.with(context).load(temp).placeholder(R.drawable.list_default).into(holder.getThumbnailView());
                     } else {
                         temp = new File(items.get(position).thumbnailPath);
-                        Glide.with(context).load(temp).U(R.drawable.list_default).into(holder.getThumbnailView());
+                        Glide.with(context).load(temp).placeholder(R.drawable.list_default).into(holder.getThumbnailView());
                     }
                 }
             }
@@ -241,7 +241,7 @@ public class WorkingDetailAdapter extends RecyclerView.Adapter<WorkingDetailAdap
             holder.getOverlayLayout().setVisibility(View.GONE);
 
             // Failure rows load from path only, with no fallback.
-            Glide.with(context).load(new File(items.get(position).path)).U(R.drawable.list_default).into(holder.getThumbnailView());
+            Glide.with(context).load(new File(items.get(position).path)).placeholder(R.drawable.list_default).into(holder.getThumbnailView());
         }
     }
 }

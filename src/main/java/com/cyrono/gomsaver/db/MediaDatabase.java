@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+
+import androidx.documentfile.provider.DocumentFile;
 import android.text.TextUtils;
 
 import com.cyrono.gomsaver.util.AppUtils;
@@ -101,7 +103,7 @@ public class MediaDatabase {
                         } else {
                             try {
                                 if (!TextUtils.isEmpty(StorageUtils.getSdCardTreeUri(context))) {
-                                    androidx.documentfile.provider.a df = androidx.documentfile.provider.a.d(context, Uri.parse(StorageUtils.getSdCardTreeUri(context)));
+                                    DocumentFile df = DocumentFile.fromTreeUri(context, Uri.parse(StorageUtils.getSdCardTreeUri(context)));
                                     if (df != null) {
                                         // Keeps only the text after the last colon and splits it
                                         // on slashes, so "X:Movies/out.mp4" gives ["Movies",
@@ -113,7 +115,7 @@ public class MediaDatabase {
                                         // Walks one segment per depth. A null at any depth stops
                                         // the walk and counts the file as missing.
                                         for (int depth = 0; depth < depthInfo.length; depth++) {
-                                            df = df.c(depthInfo[depth]);
+                                            df = df.findFile(depthInfo[depth]);
                                             if (df == null) {
                                                 existsFile = false;
                                                 break;

@@ -22,7 +22,7 @@ import java.util.Locale;
  * Shows one promotional image that opens a language-specific page when tapped, plus up to two
  * buttons.
  */
-public class AdDialogFragment extends androidx.fragment.app.d {
+public class AdDialogFragment extends androidx.fragment.app.DialogFragment {
 
     /**
      * Neither flag is reassigned in this class, so this dialog is always cancelable and always
@@ -53,29 +53,29 @@ public class AdDialogFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Button labels arrive as string resource ids under int keys. A missing key leaves that
         // label null.
-        Bundle args = o();
+        Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey("ARG_BUTTON_LEFT_TEXT")) {
-                leftButtonText = Q(args.getInt("ARG_BUTTON_LEFT_TEXT"));
+                leftButtonText = getString(args.getInt("ARG_BUTTON_LEFT_TEXT"));
             }
             if (args.containsKey("ARG_BUTTON_RIGHT_TEXT")) {
-                rightButtonText = Q(args.getInt("ARG_BUTTON_RIGHT_TEXT"));
+                rightButtonText = getString(args.getInt("ARG_BUTTON_RIGHT_TEXT"));
             }
         }
 
-        Q1(cancelable);
+        setCancelable(cancelable);
 
-        S1(0, R.style.Style_DialogFragment);
+        setStyle(0, R.style.Style_DialogFragment);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        J1().setCanceledOnTouchOutside(canceledOnTouchOutside);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().setCanceledOnTouchOutside(canceledOnTouchOutside);
 
         View view = inflater.inflate(R.layout.dialog_ad, container, false);
 
@@ -105,7 +105,7 @@ public class AdDialogFragment extends androidx.fragment.app.d {
         contentLayout.addView(adImage, params);
 
         leftButton = (Button) view.findViewById(R.id.btn_left);
-        // Listeners are plain fields applied only here, so they must be set before q0 runs.
+        // Listeners are plain fields applied only here, so they must be set before onCreateView runs.
         if (leftClickListener != null) {
             leftButton.setOnClickListener(leftClickListener);
         }

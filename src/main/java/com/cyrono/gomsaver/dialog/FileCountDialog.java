@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.cyrono.gomsaver.R;
 
 import java.lang.reflect.Field;
@@ -20,7 +22,7 @@ import java.lang.reflect.Field;
  * Number picker dialog choosing a count: 1 to 10 when fileType is 0, and 100 to 500 in steps of
  * 100 when fileType is 1.
  */
-public class FileCountDialog extends androidx.fragment.app.d {
+public class FileCountDialog extends androidx.fragment.app.DialogFragment {
     public static String oneTouchCountKey = "NumberPickerDialogFragment_OneTouchCount";
     public static String oneTouchCountImageKey = "NumberPickerDialogFragment_OneTouchCountImage";
 
@@ -64,7 +66,7 @@ public class FileCountDialog extends androidx.fragment.app.d {
     }
     /**
      * Maps the picker index back to its label, so index 3 with fileType 1 gives 400. Any other
-     * fileType gives -1. Call this only after q0 has assigned numberPicker. The context argument
+     * fileType gives -1. Call this only after onCreateView has assigned numberPicker. The context argument
      * is not used.
      */
     public int getSelectedCount(Context context) {
@@ -87,28 +89,28 @@ public class FileCountDialog extends androidx.fragment.app.d {
 
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = o();
+        Bundle args = getArguments();
         if (args != null) {
-            title = Q(args.getInt("ARG_TITLE"));
+            title = getString(args.getInt("ARG_TITLE"));
             // selectedValue is the count itself, not an index. A value of 300 with fileType 1
             // preselects index 2.
             selectedValue = args.getInt("ARG_SELECTED_VALUE");
             fileType = args.getInt("ARG_FILE_TYPE");
         }
 
-        Q1(true);
+        setCancelable(true);
 
 
-        S1(0, R.style.Style_DialogFragment);
+        setStyle(0, R.style.Style_DialogFragment);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Outside touches never dismiss this dialog, whatever the arguments say.
-        J1().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
         View view = inflater.inflate(R.layout.number_picker_dialog_fragment_container, container, false);
 
@@ -154,7 +156,7 @@ public class FileCountDialog extends androidx.fragment.app.d {
             }
         }
 
-        applySelectionDividerColor(numberPicker, androidx.core.content.b.c(inflater.getContext(), R.color.arapawa_100_1d4b62));
+        applySelectionDividerColor(numberPicker, ContextCompat.getColor(inflater.getContext(), R.color.arapawa_100_1d4b62));
 
         return view;
     }

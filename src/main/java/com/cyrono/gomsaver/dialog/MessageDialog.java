@@ -15,7 +15,7 @@ import com.cyrono.gomsaver.R;
  * Generic message dialog configured entirely from the argument bundle: title, message, sub
  * message, button labels, checkbox and cancel flags.
  */
-public class MessageDialog extends androidx.fragment.app.d {
+public class MessageDialog extends androidx.fragment.app.DialogFragment {
 
     private boolean cancelable;
     private boolean canceledOnTouchOutside;
@@ -39,14 +39,14 @@ public class MessageDialog extends androidx.fragment.app.d {
     }
 
     /**
-     * Returns false until q0 has assigned checkBox, and also when the layout has no checkbox.
+     * Returns false until onCreateView has assigned checkBox, and also when the layout has no checkbox.
      */
     public boolean isCheckBoxChecked() {
         return checkBox != null ? checkBox.isChecked() : false;
     }
 
     /**
-     * Listeners are plain fields used only in q0, so they must be set before that runs.
+     * Listeners are plain fields used only in onCreateView, so they must be set before that runs.
      */
     public void setLeftClickListener(View.OnClickListener listener) {
         this.leftClickListener = listener;
@@ -57,23 +57,23 @@ public class MessageDialog extends androidx.fragment.app.d {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = o();
+        Bundle args = getArguments();
         if (args != null) {
             // ARG_TITLE has no containsKey check. When it is absent, getInt yields 0 and Q
             // receives 0.
-            title = Q(args.getInt("ARG_TITLE"));
+            title = getString(args.getInt("ARG_TITLE"));
             if (args.containsKey("ARG_MESSAGE")) {
-                message = Q(args.getInt("ARG_MESSAGE"));
+                message = getString(args.getInt("ARG_MESSAGE"));
             }
             if (args.containsKey("ARG_MESSAGE_FORMAT")) {
                 // Read after ARG_MESSAGE, so a ready-made string wins when both keys are present.
                 message = args.getString("ARG_MESSAGE_FORMAT");
             }
             if (args.containsKey("ARG_MESSAGE_SUB")) {
-                subMessage = Q(args.getInt("ARG_MESSAGE_SUB"));
+                subMessage = getString(args.getInt("ARG_MESSAGE_SUB"));
             }
             // Missing boolean keys read as false. A dialog without them cannot be cancelled,
             // ignores outside touches and hides the checkbox. A null bundle leaves the same false
@@ -82,21 +82,21 @@ public class MessageDialog extends androidx.fragment.app.d {
             canceledOnTouchOutside = args.getBoolean("ARG_CANCELEBLE_OUTSIDE");
             showCheckBox = args.getBoolean("ARG_ADD_CHECK_BOX");
             if (args.containsKey("ARG_BUTTON_LEFT_TEXT")) {
-                leftButtonText = Q(args.getInt("ARG_BUTTON_LEFT_TEXT"));
+                leftButtonText = getString(args.getInt("ARG_BUTTON_LEFT_TEXT"));
             }
             if (args.containsKey("ARG_BUTTON_RIGHT_TEXT")) {
-                rightButtonText = Q(args.getInt("ARG_BUTTON_RIGHT_TEXT"));
+                rightButtonText = getString(args.getInt("ARG_BUTTON_RIGHT_TEXT"));
             }
         }
 
-        Q1(cancelable);
+        setCancelable(cancelable);
 
-        S1(0, R.style.Style_DialogFragment);
+        setStyle(0, R.style.Style_DialogFragment);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        J1().setCanceledOnTouchOutside(canceledOnTouchOutside);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().setCanceledOnTouchOutside(canceledOnTouchOutside);
 
         View view = inflater.inflate(R.layout.dialog_fragment_container, container, false);
 

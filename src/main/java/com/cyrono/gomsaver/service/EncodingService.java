@@ -529,7 +529,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                     if (PreferenceStore.getDeleteSrcFile(EncodingService.this)) {
                         // Sources under EXTERNAL_STORAGE_ROOT are deleted with File.delete. All
                         // other sources go through StorageUtils.deleteFile.
-                        if (inputFile.getAbsolutePath().startsWith(StoragePaths.EXTERNAL_STORAGE_ROOT)) {
+                        if (inputFile.getAbsolutePath().startsWith(StoragePaths.externalStorageRoot)) {
                             if (inputFile.delete()) {
                                 scanMediaFile(inputFile, false, -1);
                                 scanMediaFile(outputFile, true, foundItem.duration);
@@ -609,7 +609,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
             values.put("Date", createdAt);
             values.put("SrcSize", inputFile.length());
             values.put("DesSize", outputFile.length());
-            MediaDatabase.insert(this, values);
+            MediaDatabase.saveOrUpdate(this, values);
         }
     }
 
@@ -636,7 +636,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         pendingScans++;
         // The date stamp is applied only when the keep-original-date preference is on, and only to
         // new output files.
-        if (PreferenceStore.getKeepOriginalDate(this) && needDateStamp) {
+        if (PreferenceStore.getMaintainOriginalDate(this) && needDateStamp) {
             DateStampMediaScanner scanner = new DateStampMediaScanner(this, regScanFile, new MediaScannerConnection.MediaScannerConnectionClient() {
 
                 @Override
@@ -994,7 +994,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     }
 
     @Override
-    public void onFailure(int errorCode, ErrorCode errorCodeEx) {
+    public void onError(int errorCode, ErrorCode errorCodeEx) {
         Logger.info("EncodingService", "onFailure errorCode:" + errorCodeEx);
         uploadPending = false;
         MediaItem currentItem = getCurrentItem();

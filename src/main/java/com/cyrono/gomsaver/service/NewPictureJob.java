@@ -104,7 +104,7 @@ public class NewPictureJob extends JobService {
                 if (PreferenceStore.getShowNewPictureNotification(getApplicationContext())) {
 
                     // Paths already in MediaDatabase produce no notification.
-                    if (MediaDatabase.contains(getApplicationContext(), path)) {
+                    if (MediaDatabase.hasEntry(getApplicationContext(), path)) {
 
                     } else {
                         int notification = PreferenceStore.getCameraNotification(getApplicationContext());

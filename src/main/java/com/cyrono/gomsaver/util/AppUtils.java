@@ -225,8 +225,8 @@ public class AppUtils {
      * The +0.5 rounds when the caller casts to int. For example, 10 dp at density 2.0 gives 20.5,
      * which casts to 20.
      */
-    public static float dpToPixels(Resources res, float dp){
-        float scale = res.getDisplayMetrics().density;
+    public static float dpToPixels(Context context, float dp){
+        float scale = context.getResources().getDisplayMetrics().density;
         return dp * scale + 0.5f;
     }
 
@@ -334,21 +334,21 @@ public class AppUtils {
                 saveDir.mkdirs();
             }
 
-            DocumentFile dirRoot = DocumentFile.d(context, Uri.parse(StorageUtils.getSdCardTreeUri(context)));
-            if(dirRoot != null && !TextUtils.isEmpty(dirRoot.e())
-                    && originFile.getAbsolutePath().contains(dirRoot.e())
-                    && dirRoot.f().toString().contains(PreferenceStore.getSdCardDisplayName(context))) {
+            DocumentFile dirRoot = DocumentFile.fromTreeUri(context, Uri.parse(StorageUtils.getSdCardTreeUri(context)));
+            if(dirRoot != null && !TextUtils.isEmpty(dirRoot.getName())
+                    && originFile.getAbsolutePath().contains(dirRoot.getName())
+                    && dirRoot.getUri().toString().contains(PreferenceStore.getSdCardDisplayName(context))) {
                 // The +1 skips the separator after the matched root text.
-                String truncatedPath = originFile.getAbsolutePath().substring(originFile.getAbsolutePath().lastIndexOf(dirRoot.e()) + dirRoot.e().length() + 1);
+                String truncatedPath = originFile.getAbsolutePath().substring(originFile.getAbsolutePath().lastIndexOf(dirRoot.getName()) + dirRoot.getName().length() + 1);
 
                 String[] split = truncatedPath.split("/");
                 String finalName = name;
                 for(int i=0; i<split.length; i++) {
                     if(dirRoot != null) {
                         //check if already exists
-                        DocumentFile temp = dirRoot.c(split[i]);
+                        DocumentFile temp = dirRoot.findFile(split[i]);
                         if(temp != null && (i == split.length - 1)) {
-                            temp = dirRoot.c(name);
+                            temp = dirRoot.findFile(name);
                             if(temp == null) {
                                 break;
                             }
@@ -361,7 +361,7 @@ public class AppUtils {
                                 finalName = finalName.replace("." + saveExt, "");
                                 name = finalName;
                                 name = name.concat("(").concat(String.valueOf(index)).concat(")").concat("." + saveExt);
-                                temp = dirRoot.c(name);
+                                temp = dirRoot.findFile(name);
                                 index++;
                             }
                             if(TextUtils.isEmpty(name)) {
@@ -372,7 +372,7 @@ public class AppUtils {
                         //if not exists, create
                         if(temp == null) {
                             if(i < split.length - 1) {
-                                temp = dirRoot.a(split[i]);
+                                temp = dirRoot.createDirectory(split[i]);
                             }
                         }
                         dirRoot = temp;

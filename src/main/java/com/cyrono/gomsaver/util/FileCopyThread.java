@@ -2,6 +2,8 @@ package com.cyrono.gomsaver.util;
 
 import android.content.Context;
 import android.net.Uri;
+
+import androidx.documentfile.provider.DocumentFile;
 import android.os.Build;
 
 import com.cyrono.gomsaver.app.PreferenceStore;
@@ -27,8 +29,8 @@ public class FileCopyThread extends Thread {
   private int mediaType;
 
   // Walks down from the SD card root to the target folder, creating missing folders and the output file
-  private androidx.documentfile.provider.a findTargetDocument(File targetDir, boolean checkOnly, Context context) {
-    androidx.documentfile.provider.a documentFile = androidx.documentfile.provider.a.d(context, Uri.parse(PreferenceStore.getSdCardRootUri(context)));
+  private DocumentFile findTargetDocument(File targetDir, boolean checkOnly, Context context) {
+    DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(PreferenceStore.getSdCardRootUri(context)));
 
     // 0 is video, 1 is image
     String mediaDir = "";
@@ -43,10 +45,10 @@ public class FileCopyThread extends Thread {
     }
 
     String[] returnVal = null;
-    // Segments are the path after the last match of e() plus one separator; e.g. /s/X/A/B with e()
+    // Segments are the path after the last match of getName() plus one separator; e.g. /s/X/A/B with getName()
     // returning X gives [A, B]. Without a match the starting document is returned unchanged.
-    if (targetDir.getAbsolutePath().contains(documentFile.e())) {
-      returnVal = targetDir.getAbsolutePath().substring(targetDir.getAbsolutePath().lastIndexOf(documentFile.e()) + documentFile.e().length() + 1).split("/");
+    if (targetDir.getAbsolutePath().contains(documentFile.getName())) {
+      returnVal = targetDir.getAbsolutePath().substring(targetDir.getAbsolutePath().lastIndexOf(documentFile.getName()) + documentFile.getName().length() + 1).split("/");
     }
     if (returnVal != null) {
       for (int i = 0; i < returnVal.length; ++i) {
@@ -57,15 +59,15 @@ public class FileCopyThread extends Thread {
           target = sourceFile.getName();
         }
 
-        androidx.documentfile.provider.a f = documentFile.c(target);
+        DocumentFile f = documentFile.findFile(target);
         if (f == null) {
-          // Misses before the last segment, and the last one when checkOnly is set, go through a()
-          // with the segment; only a final miss with checkOnly false uses b() with mediaDir and
+          // Misses before the last segment, and the last one when checkOnly is set, go through createDirectory()
+          // with the segment; only a final miss with checkOnly false uses createFile() with mediaDir and
           // the file name.
           if (i < returnVal.length - 1 || checkOnly) {
-            documentFile = documentFile.a(returnVal[i]);
+            documentFile = documentFile.createDirectory(returnVal[i]);
           } else {
-            documentFile = documentFile.b(mediaDir, sourceFile.getName());
+            documentFile = documentFile.createFile(mediaDir, sourceFile.getName());
           }
         } else {
           documentFile = f;
@@ -110,8 +112,8 @@ public class FileCopyThread extends Thread {
 
       // Below Lollipop out stays null and no bytes are written.
       if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        androidx.documentfile.provider.a outputDocument = findTargetDocument(targetDir, false, context);
-        Uri outputUri = outputDocument.f();
+        DocumentFile outputDocument = findTargetDocument(targetDir, false, context);
+        Uri outputUri = outputDocument.getUri();
 
         out = context.getContentResolver().openOutputStream(outputUri);
 

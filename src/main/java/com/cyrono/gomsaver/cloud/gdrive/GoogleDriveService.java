@@ -124,7 +124,7 @@ public class GoogleDriveService implements TaskListener {
     	String accountName = PreferenceStore.getGoogleDriveAccount(GApplication.getInstance());
 		// If this lookup returns null for the stored name, the saved account is cleared and
 		// sign-in is reported as failed without starting a task.
-		if (new GoogleAccountManager(GApplication.getInstance()).a(accountName) == null) {
+		if (new GoogleAccountManager(GApplication.getInstance()).getAccountByName(accountName) == null) {
 			PreferenceStore.setGoogleDriveAccount(GApplication.getInstance(), "");
 			if (authCallback != null) {
 				authCallback.onAuthResult(true);
@@ -152,21 +152,21 @@ public class GoogleDriveService implements TaskListener {
 	}
 
 	private boolean isPlayServicesAvailable(Activity activity) {
-        final int connectionStatusCode = GoogleApiAvailability.r()
-                .i(activity);
+        final int connectionStatusCode = GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(activity);
         return connectionStatusCode == ConnectionResult.SUCCESS;
     }
 
     private void showPlayServicesError(Activity activity) {
-        final int connectionStatusCode = GoogleApiAvailability.r()
-                .i(activity);
-        if (GoogleApiAvailability.r().m(connectionStatusCode)) {
+        final int connectionStatusCode = GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(activity);
+        if (GoogleApiAvailability.getInstance().isUserResolvableError(connectionStatusCode)) {
             showErrorDialog(activity, connectionStatusCode);
         }
     }
 
     private void showErrorDialog(Activity activity, int connectionStatusCode) {
-        Dialog dialog = GoogleApiAvailability.r().o(activity,
+        Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(activity,
                 connectionStatusCode, REQUEST_GOOGLE_PLAY_SERVICES);
         if (dialog != null) {
             dialog.show();
@@ -256,7 +256,7 @@ public class GoogleDriveService implements TaskListener {
         if (authIntent != null) {
             activity.startActivityForResult(authIntent, REQUEST_AUTHORIZATION);
         } else {
-            activity.startActivityForResult(credential.c(), REQUEST_ACCOUNT_PICKER);
+            activity.startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
         }
     }
 
@@ -278,7 +278,7 @@ public class GoogleDriveService implements TaskListener {
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				com.google.android.gms.auth.b.a(GApplication.getInstance(), params[0]);
+				com.google.android.gms.auth.GoogleAuthUtil.clearToken(GApplication.getInstance(), params[0]);
 			} catch (GoogleAuthException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -320,9 +320,9 @@ public class GoogleDriveService implements TaskListener {
 					} else {
 						authIntent = null;
 						this.token = token;
-						driveService = new Drive.Builder(AndroidHttp.a(), JacksonFactory.j(), credential)
-								.h(com.cyrono.gomsaver.app.GApplication.getInstance().getPackageName())
-								.g();
+						driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
+								.setApplicationName(com.cyrono.gomsaver.app.GApplication.getInstance().getPackageName())
+								.build();
 
 						if (authCallback != null) {
 							authCallback.onAuthSuccess();
@@ -350,12 +350,12 @@ public class GoogleDriveService implements TaskListener {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                return credential.a();
+                return credential.getToken();
             } catch (UserRecoverableAuthException e) {
                 e.printStackTrace();
                 // This intent is stored for the next signIn, which opens it with
                 // REQUEST_AUTHORIZATION.
-                authIntent = e.a();
+                authIntent = e.getIntent();
             } catch (GoogleAuthException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
@@ -382,9 +382,9 @@ public class GoogleDriveService implements TaskListener {
 			} else {
 				// A token was obtained, so the stored recovery intent is no longer needed.
 				authIntent = null ;
-				driveService = new Drive.Builder(AndroidHttp.a(),
-						JacksonFactory.j(), credential).h(com.cyrono.gomsaver
-						.app.GApplication.getInstance().getPackageName()).g();
+				driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
+						JacksonFactory.getDefaultInstance(), credential).setApplicationName(com.cyrono.gomsaver
+						.app.GApplication.getInstance().getPackageName()).build();
 
 				if (authCallback != null) {
 					authCallback.onAuthSuccess();
@@ -406,13 +406,13 @@ public class GoogleDriveService implements TaskListener {
 
 		// driveService is built only after a token is obtained, so call this only after
 		// onAuthSuccess.
-		request = driveService.m().c();
+		request = driveService.files().list();
 		if (query != null) {
-			request.z(query);
+			request.setQ(query);
 		}
-		FileList list = request.j();
+		FileList list = request.execute();
 		if (list != null) {
-			List<com.google.api.services.drive.model.File> items = list.n();
+			List<com.google.api.services.drive.model.File> items = list.getFiles();
 			if (items!= null) {
 				for (com.google.api.services.drive.model.File file : items) {
 					// Null entries are dropped, so callers and comparators never see null.
@@ -446,8 +446,8 @@ public class GoogleDriveService implements TaskListener {
 		protected Boolean doInBackground(Void... params) {
 			About about = null;
 			try {
-				about = driveService.l().a().
-						z("storageQuota").j();
+				about = driveService.about().get().
+						setFields("storageQuota").execute();
 			} catch (IOException e) {
 				exception = e;
 				e.printStackTrace();
@@ -456,11 +456,11 @@ public class GoogleDriveService implements TaskListener {
 			try {
 				if(about != null) {
 					About.StorageQuota quota = null;
-					quota = about.n();
+					quota = about.getStorageQuota();
 					// Passes only when the requested size is strictly below the difference. For
-					// example, if n() is 100 and o() is 60, a size of 39 passes and 40 fails. A
+					// example, if getLimit() is 100 and getUsage() is 60, a size of 39 passes and 40 fails. A
 					// missing quota also fails.
-					if (quota != null && quotaBytes < quota.n() - quota.o()) {
+					if (quota != null && quotaBytes < quota.getLimit() - quota.getUsage()) {
 						available = true;
 					}
 				}
@@ -532,10 +532,10 @@ public class GoogleDriveService implements TaskListener {
 							(parentFolderId, "id,parents,name,mimeType,trashed", null,true);
 					for (com.google.api.services.drive.model.File file : folders) {
 						Logger.debug("GoogleDriveService",
-								"file:" + file.o() + "=" + folderNames.get(outer));
-						if(TextUtils.equals(file.o(), folderNames.get(outer))) {
-							Logger.debug("GoogleDriveService","exist " + file.o());
-							parentFolderId = file.n();
+								"file:" + file.getName() + "=" + folderNames.get(outer));
+						if(TextUtils.equals(file.getName(), folderNames.get(outer))) {
+							Logger.debug("GoogleDriveService","exist " + file.getName());
+							parentFolderId = file.getId();
 							bExist = true;
 							break;
 						}
@@ -544,25 +544,25 @@ public class GoogleDriveService implements TaskListener {
 						Logger.debug("GoogleDriveService","!exist");
 						com.google.api.services.drive.model.File metadata = new com.google.api.services
 								.drive.model.File();
-						metadata.r(folderNames.get(outer));
-						metadata.q("application/vnd.google-apps.folder");
-						metadata.s(Collections.singletonList(parentFolderId));
+						metadata.setName(folderNames.get(outer));
+						metadata.setMimeType("application/vnd.google-apps.folder");
+						metadata.setParents(Collections.singletonList(parentFolderId));
 
 						AbstractGoogleClientRequest<com.google.api.services.drive.model.File> request = null;
 						try {
-							request = driveService.m().create(metadata);
+							request = driveService.files().create(metadata);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 
 						com.google.api.services.drive.model.File folder = null;
 						if(request != null) {
-							folder = request.j();
-							parentFolderId = folder.n();
+							folder = request.execute();
+							parentFolderId = folder.getId();
 						}
 						if (folder != null) {
 							Logger.info("GoogleDriveService","Directory '"
-									+ folder.o()
+									+ folder.getName()
 									+ "' is created.");
 						} else {
 							Logger.info("GoogleDriveService","Directory '"
@@ -631,23 +631,23 @@ public class GoogleDriveService implements TaskListener {
 
 			com.google.api.services.drive.model.File metadata = new com.google.api.services.drive
 					.model.File();
-			metadata.r(fileName);
+			metadata.setName(fileName);
 			// Uses the folder and name left by CreateFolderTask.
-			metadata.s(Collections.singletonList(folderId));
-			metadata.q(mime);
+			metadata.setParents(Collections.singletonList(folderId));
+			metadata.setMimeType(mime);
 
 			FileContent mediaContent = new FileContent(mime, localFile);
 
 			boolean bSuccess = false;
 			try {
-				AbstractGoogleClientRequest<com.google.api.services.drive.model.File> request = driveService.m().create(metadata, mediaContent);
-				MediaHttpUploader uploader = request.o();
+				AbstractGoogleClientRequest<com.google.api.services.drive.model.File> request = driveService.files().create(metadata, mediaContent);
+				MediaHttpUploader uploader = request.getMediaHttpUploader();
 				// The media uploader requires a chunk size that is a multiple of 256 KiB. Progress
 				// is reported once per chunk.
 				uploader.setChunkSize(256 * 1024);
 				uploader.setProgressListener(uploadProgressListener);
 
-				request.j();
+				request.execute();
 				bSuccess = true;
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -1,0 +1,15 @@
+package com.cyrono.encodinglibrary;
+
+import java.io.File;
+
+/**
+ * Receives conversion progress, on the worker thread.
+ */
+public interface OnFileReadyListener {
+
+    /**
+     * @param progress       percent (0-100) of progressSource converted so far
+     * @param progressSource the input file being converted
+     */
+    void onFileReady(int progress, File progressSource);
+}

@@ -1,0 +1,233 @@
+package com.cyrono.gomsaver.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: does a launcher's part under Robolectric. It asks the PackageManager for the app's
+ * launch intent, starts that activity, follows every activity the app opens, prints each screen
+ * (activity and visible texts) and writes a PNG of it. The system property {@code steps} names,
+ * comma-separated, what a user does in turn: a view id to click ({@code btn_start}) or a view id
+ * followed by {@code >} to swipe that pager to its next page ({@code pager>}).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private int shot;
+
+    @Test
+    public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File shots = new File(System.getProperty("shots", "target/screens"));
+        shots.mkdirs();
+        for (File old : shots.listFiles()) {
+            old.delete();
+        }
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity current = follow(app, start(launch));
+        show(current, shots);
+
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(",")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            System.out.println("> " + step);
+            boolean swipe = step.endsWith(">");
+            String name = swipe ? step.substring(0, step.length() - 1) : step;
+            View view = find(current, app.getResources().getIdentifier(name, "id", app.getPackageName()));
+            if (view == null) {
+                System.out.println("  no visible view with id " + name);
+            } else if (swipe && view instanceof ViewPager) {
+                ViewPager pager = (ViewPager) view;
+                pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+            } else {
+                view.performClick();
+            }
+            settle();
+            current = follow(app, current);
+            show(current, shots);
+        }
+    }
+
+    /** Builds, starts and resumes the activity the intent names. */
+    @SuppressWarnings("unchecked")
+    private Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(controller);
+        settle();
+        return controller.get();
+    }
+
+    /** Lets posted work, delayed messages and background tasks run, as time passes on a phone. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Opens the activity the app started last, if any, else stays on a live one. */
+    private Activity follow(Application app, Activity current) throws Exception {
+        Intent next = null;
+        Intent started;
+        // A screen that is closing is given time to hand over, as its background work ends.
+        for (int i = 0; i < 10 && current.isFinishing() && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            settle();
+        }
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            next = started;
+        }
+        for (ActivityController<? extends Activity> controller : opened) {
+            while ((started = shadowOf(controller.get()).getNextStartedActivity()) != null) {
+                next = started;
+            }
+        }
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(app.getPackageName())) {
+            return follow(app, start(next));
+        }
+        if (next != null) {
+            System.out.println("  the app asked the system for: " + next);
+        }
+        if (current.isFinishing()) {
+            for (int i = opened.size() - 1; i >= 0; i--) {
+                if (!opened.get(i).get().isFinishing()) {
+                    return opened.get(i).get();
+                }
+            }
+        }
+        return current;
+    }
+
+    /** The view with that id that a user sees: on the top dialog first, then on the screen. */
+    private View find(Activity activity, int id) {
+        List<Dialog> dialogs = dialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View view = find(dialogs.get(i).getWindow().getDecorView(), id);
+            if (view != null) {
+                return view;
+            }
+        }
+        return find(activity.getWindow().getDecorView(), id);
+    }
+
+    private View find(View view, int id) {
+        if (!visible(view)) {
+            return null;
+        }
+        if (id != 0 && view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private boolean visible(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
+    private List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(dialog);
+            }
+        }
+        return showing;
+    }
+
+    /** Prints the screen's texts and writes it as a PNG. */
+    private void show(Activity activity, File dir) throws Exception {
+        System.out.println("== screen " + (++shot) + ": " + activity.getClass().getSimpleName()
+                + (activity.isFinishing() ? " (finishing)" : ""));
+        View root = activity.getWindow().getDecorView();
+        print(root, "  ");
+        List<Dialog> dialogs = dialogs();
+        for (Dialog dialog : dialogs) {
+            System.out.println("  -- dialog");
+            print(dialog.getWindow().getDecorView(), "    ");
+        }
+
+        int width = root.getWidth() > 0 ? root.getWidth() : 720;
+        int height = root.getHeight() > 0 ? root.getHeight() : 1280;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (Dialog dialog : dialogs) {
+            View decor = dialog.getWindow().getDecorView();
+            canvas.drawColor(Color.argb(128, 0, 0, 0));
+            canvas.save();
+            canvas.translate((width - decor.getWidth()) / 2f, (height - decor.getHeight()) / 2f);
+            decor.draw(canvas);
+            canvas.restore();
+        }
+        File file = new File(dir, String.format("screen-%02d-%s.png", shot, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  (picture: " + file.getPath() + ")");
+    }
+
+    private void print(View view, String indent) {
+        if (!visible(view)) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() == View.NO_ID ? "" : "[" + view.getResources().getResourceEntryName(view.getId()) + "] ";
+            System.out.println(indent + id + ((TextView) view).getText().toString().replace('\n', ' '));
+        } else if (view.getId() != View.NO_ID && view.isClickable() && view.getId() > 0x7f000000) {
+            System.out.println(indent + "[" + view.getResources().getResourceEntryName(view.getId()) + "] (button)");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent);
+            }
+        }
+    }
+}
