@@ -135,7 +135,8 @@ public class UpdateChecker {
     protected Boolean doInBackground(Void... voids) {
       HttpURLConnection httpConn = null;
       try {
-        URL url = new URL("https://api.update-server.example/auth/" + AUTH_QUERY);
+        // The system property gomsaver.update.url points the check at another server.
+        URL url = new URL(System.getProperty("gomsaver.update.url", "https://api.update-server.example/auth/") + AUTH_QUERY);
         httpConn = (HttpURLConnection)url.openConnection();
 
         // network connection timeouts

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.cyrono.gomsaver.stubs.UpdateServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +40,8 @@ import java.util.List;
  * launch intent, starts that activity, follows every activity the app opens, prints each screen
  * (activity and visible texts) and writes a PNG of it. The system property {@code steps} names,
  * comma-separated, what a user does in turn: a view id to click ({@code btn_start}) or a view id
- * followed by {@code >} to swipe that pager to its next page ({@code pager>}).
+ * followed by {@code >} to swipe that pager to its next page ({@code pager>}). The update server's
+ * stand-in answers with the values given as system properties {@code update.min_ver} and the like.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +53,13 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        try (UpdateServer updates = new UpdateServer(UpdateServer.fromSystemProperties())) {
+            System.setProperty("gomsaver.update.url", updates.url());
+            walk();
+        }
+    }
+
+    private void walk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File shots = new File(System.getProperty("shots", "target/screens"));
         shots.mkdirs();
