@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -27,20 +28,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start: does a launcher's part under Robolectric. It asks the PackageManager for the app's
  * launch intent, starts that activity, follows every activity the app opens, prints each screen
  * (activity and visible texts) and writes a PNG of it. The system property {@code steps} names,
  * comma-separated, what a user does in turn: a view id to click ({@code btn_start}) or a view id
- * followed by {@code >} to swipe that pager to its next page ({@code pager>}). The update server's
+ * followed by {@code >} to swipe that pager to its next page ({@code pager>}), {@code allow} or
+ * {@code deny} to answer the system's permission dialog, {@code back} for the back key. The update server's
  * stand-in answers with the values given as system properties {@code update.min_ver} and the like.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +55,11 @@ import java.util.List;
 public class AppLauncher {
 
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<Activity, Intent> requests = new HashMap<>();
+    private ShadowActivity.PermissionsRequest answered;
+    private Intent systemIntent;
+    private Activity systemCaller;
     private int shot;
 
     @Test
@@ -78,20 +89,62 @@ public class AppLauncher {
                 continue;
             }
             System.out.println("> " + step);
-            boolean swipe = step.endsWith(">");
-            String name = swipe ? step.substring(0, step.length() - 1) : step;
-            View view = find(current, app.getResources().getIdentifier(name, "id", app.getPackageName()));
-            if (view == null) {
-                System.out.println("  no visible view with id " + name);
-            } else if (swipe && view instanceof ViewPager) {
-                ViewPager pager = (ViewPager) view;
-                pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+            if (step.equals("allow") || step.equals("deny")) {
+                answerPermissions(app, current, step.equals("allow"));
+            } else if (step.equals("back")) {
+                back(current);
             } else {
-                view.performClick();
+                boolean swipe = step.endsWith(">");
+                String name = swipe ? step.substring(0, step.length() - 1) : step;
+                View view = find(current, app.getResources().getIdentifier(name, "id", app.getPackageName()));
+                if (view == null) {
+                    System.out.println("  no visible view with id " + name);
+                } else if (swipe && view instanceof ViewPager) {
+                    ViewPager pager = (ViewPager) view;
+                    pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+                } else {
+                    view.performClick();
+                }
             }
             settle();
             current = follow(app, current);
             show(current, shots);
+        }
+    }
+
+    /** The system's permission dialog: the user allows or denies what the app asked for last. */
+    private void answerPermissions(Application app, Activity current, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            System.out.println("  the app asked for no permission");
+            return;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(request.requestedPermissions);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The back key: leaves a system screen the app opened, else goes back from the app's screen. */
+    private void back(Activity current) {
+        if (systemIntent != null) {
+            deliver(systemCaller, systemIntent, Activity.RESULT_CANCELED, null);
+            systemIntent = null;
+        } else {
+            current.onBackPressed();
+        }
+    }
+
+    private void deliver(Activity caller, Intent request, int resultCode, Intent data) {
+        try {
+            shadowOf(caller).receiveResult(request, resultCode, data);
+        } catch (RuntimeException notForResult) {
+            // started without asking for a result
         }
     }
 
@@ -113,35 +166,43 @@ public class AppLauncher {
         }
     }
 
-    /** Opens the activity the app started last, if any, else stays on a live one. */
+    /**
+     * Opens the activity the app started last, if any; hands a closing screen's result to the
+     * screen that opened it and goes back there.
+     */
     private Activity follow(Application app, Activity current) throws Exception {
-        Intent next = null;
-        Intent started;
         // A screen that is closing is given time to hand over, as its background work ends.
         for (int i = 0; i < 10 && current.isFinishing() && shadowOf(app).peekNextStartedActivity() == null; i++) {
             settle();
         }
+        Intent next = null;
+        Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             next = started;
         }
-        for (ActivityController<? extends Activity> controller : opened) {
-            while ((started = shadowOf(controller.get()).getNextStartedActivity()) != null) {
-                next = started;
-            }
-        }
         if (next != null && next.getComponent() != null
                 && next.getComponent().getPackageName().equals(app.getPackageName())) {
-            return follow(app, start(next));
+            Activity opened = start(next);
+            callers.put(opened, current);
+            requests.put(opened, next);
+            return follow(app, opened);
         }
-        if (next != null) {
-            System.out.println("  the app asked the system for: " + next);
+        if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            System.out.println("  the app asked the system for: " + next + " (step back returns)");
+            systemIntent = next;
+            systemCaller = current;
         }
         if (current.isFinishing()) {
-            for (int i = opened.size() - 1; i >= 0; i--) {
-                if (!opened.get(i).get().isFinishing()) {
-                    return opened.get(i).get();
-                }
+            Activity caller = callers.get(current);
+            if (caller != null && !caller.isFinishing()) {
+                deliver(caller, requests.get(current), shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+                settle();
+                return follow(app, caller);
             }
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            System.out.println("  the app asks for " + Arrays.toString(request.requestedPermissions) + " (step allow or deny)");
         }
         return current;
     }
