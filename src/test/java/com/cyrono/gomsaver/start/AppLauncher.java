@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.cyrono.gomsaver.stubs.MediaStoreProvider;
 import com.cyrono.gomsaver.stubs.UpdateServer;
 
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +50,9 @@ import java.util.Map;
  * comma-separated, what a user does in turn: a view id to click ({@code btn_start}) or a view id
  * followed by {@code >} to swipe that pager to its next page ({@code pager>}), {@code allow} or
  * {@code deny} to answer the system's permission dialog, {@code back} for the back key. The update server's
- * stand-in answers with the values given as system properties {@code update.min_ver} and the like.
+ * stand-in answers with the values given as system properties {@code update.min_ver} and the like;
+ * the files named in {@code media} are placed in the device's DCIM/Camera folder, which the media
+ * store's stand-in serves.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +77,15 @@ public class AppLauncher {
 
     private void walk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        MediaStoreProvider.register();
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        for (String path : System.getProperty("media", "").split(",")) {
+            if (!path.trim().isEmpty()) {
+                File source = new File(path.trim());
+                Files.copy(source.toPath(), new File(camera, source.getName()).toPath());
+            }
+        }
         File shots = new File(System.getProperty("shots", "target/screens"));
         shots.mkdirs();
         for (File old : shots.listFiles()) {

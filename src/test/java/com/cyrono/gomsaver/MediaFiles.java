@@ -1,0 +1,87 @@
+package com.cyrono.gomsaver;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+/** Makes real media files for the tests: noisy JPEGs and MP4 files with a movie and a video track header. */
+public final class MediaFiles {
+
+    private MediaFiles() {
+    }
+
+    /** A JPEG of the given size; noise keeps it large (about 0.6 byte a pixel or more). */
+    public static File jpeg(File file, int width, int height) throws IOException {
+        file.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(width * 31L + height);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, random.nextInt(0xFFFFFF));
+            }
+        }
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    /** An MP4 whose header gives the size and duration, padded with media data to the given length. */
+    public static File mp4(File file, int width, int height, long durationMs, long length) throws IOException {
+        file.getParentFile().mkdirs();
+        byte[] mvhd = box("mvhd", out -> {
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(1000);
+            out.writeInt((int) durationMs);
+        });
+        byte[] tkhd = box("tkhd", out -> {
+            out.writeInt(0);
+            out.write(new byte[72]);
+            out.writeInt(width << 16);
+            out.writeInt(height << 16);
+        });
+        byte[] hdlr = box("hdlr", out -> {
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeBytes("vide");
+            out.write(new byte[12]);
+        });
+        byte[] moov = box("moov", out -> {
+            out.write(mvhd);
+            out.write(box("trak", trak -> {
+                trak.write(tkhd);
+                trak.write(box("mdia", mdia -> mdia.write(hdlr)));
+            }));
+        });
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.write(box("ftyp", ftyp -> ftyp.writeBytes("isom")));
+            out.write(moov);
+            long mdat = Math.max(8, length - out.getFilePointer());
+            out.writeInt((int) mdat);
+            out.writeBytes("mdat");
+            out.setLength(out.getFilePointer() - 8 + mdat);
+        }
+        return file;
+    }
+
+    private interface Body {
+        void write(DataOutputStream out) throws IOException;
+    }
+
+    private static byte[] box(String type, Body body) throws IOException {
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        body.write(new DataOutputStream(content));
+        ByteArrayOutputStream box = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(box);
+        out.writeInt(8 + content.size());
+        out.writeBytes(type);
+        content.writeTo(out);
+        return box.toByteArray();
+    }
+}
