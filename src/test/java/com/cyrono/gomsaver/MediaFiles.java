@@ -6,14 +6,45 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
 /** Makes real media files for the tests: noisy JPEGs and MP4 files with a movie and a video track header. */
 public final class MediaFiles {
 
+    private static File storage;
+
     private MediaFiles() {
+    }
+
+    /**
+     * Points the device's external storage at one folder for the whole run and empties it: the app
+     * keeps its storage paths for the life of its process, as on a phone, while Robolectric would
+     * give each test a folder of its own.
+     */
+    public static File freshStorage() throws IOException {
+        if (storage == null) {
+            storage = Files.createTempDirectory("storage").toFile();
+        }
+        delete(storage);
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        return storage;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     /** A JPEG of the given size; noise keeps it large (about 0.6 byte a pixel or more). */
