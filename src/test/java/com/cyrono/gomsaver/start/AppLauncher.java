@@ -5,20 +5,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ClipData;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.PersistableBundle;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.cyrono.gomsaver.MediaFiles;
 import com.cyrono.gomsaver.stubs.MediaStoreProvider;
 import com.cyrono.gomsaver.stubs.UpdateServer;
 
@@ -32,6 +49,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +72,8 @@ import java.util.Map;
  * {@code deny} to answer the system's permission dialog, {@code back} for the back key. The update server's
  * stand-in answers with the values given as system properties {@code update.min_ver} and the like;
  * the files named in {@code media} are placed in the device's DCIM/Camera folder, which the media
- * store's stand-in serves.
+ * store's stand-in serves. {@code picture} has the camera take a picture (the system then runs the
+ * app's job waiting on new media), {@code notification} taps the app's latest notification.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +98,8 @@ public class AppLauncher {
 
     private void walk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // On a phone the public DCIM folder lies on the external storage; Robolectric puts it elsewhere.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         MediaStoreProvider.register();
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
@@ -107,6 +130,20 @@ public class AppLauncher {
                 answerPermissions(app, current, step.equals("allow"));
             } else if (step.equals("back")) {
                 back(current);
+            } else if (step.equals("picture")) {
+                takePicture(app, camera);
+            } else if (step.equals("notification")) {
+                NotificationManager manager = app.getSystemService(NotificationManager.class);
+                StatusBarNotification[] shown = manager.getActiveNotifications();
+                if (shown.length == 0) {
+                    System.out.println("  no notification");
+                } else {
+                    StatusBarNotification tapped = shown[shown.length - 1];
+                    tapped.getNotification().contentIntent.send();
+                    if ((tapped.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                        manager.cancel(tapped.getTag(), tapped.getId());
+                    }
+                }
             } else {
                 boolean swipe = step.endsWith(">");
                 String name = swipe ? step.substring(0, step.length() - 1) : step;
@@ -142,6 +179,36 @@ public class AppLauncher {
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
         current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * The camera takes a picture: a new JPEG in DCIM/Camera gets its media store row, and the system
+     * runs each pending job that waits on new media with the new row's URI.
+     */
+    private void takePicture(Application app, File camera) throws Exception {
+        File picture = MediaFiles.jpeg(new File(camera, "IMG_" + System.currentTimeMillis() + ".jpg"), 640, 480);
+        Uri uri;
+        try (Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_id"}, "_data=?", new String[]{picture.getPath()}, null)) {
+            row.moveToFirst();
+            uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0));
+        }
+        System.out.println("  new picture " + uri);
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (job.getTriggerContentUris() != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends JobService> cls = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
+                Robolectric.buildService(cls).create().get().onStartJob(ReflectionHelpers.callConstructor(JobParameters.class,
+                        ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                        ClassParameter.from(int.class, job.getId()), ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                        ClassParameter.from(Bundle.class, null), ClassParameter.from(ClipData.class, null),
+                        ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                        ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                        ClassParameter.from(Uri[].class, new Uri[]{uri}),
+                        ClassParameter.from(String[].class, new String[]{MediaStore.AUTHORITY}),
+                        ClassParameter.from(Network.class, null)));
+            }
+        }
     }
 
     /** The back key: leaves a system screen the app opened, else goes back from the app's screen. */
@@ -272,6 +339,10 @@ public class AppLauncher {
                 + (activity.isFinishing() ? " (finishing)" : ""));
         View root = activity.getWindow().getDecorView();
         print(root, "  ");
+        for (Notification notification : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            System.out.println("  -- notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
         List<Dialog> dialogs = dialogs();
         for (Dialog dialog : dialogs) {
             System.out.println("  -- dialog");
