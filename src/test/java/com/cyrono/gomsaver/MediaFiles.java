@@ -6,12 +6,14 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
 
+import com.cyrono.gomsaver.service.NewPictureJob;
+
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Makes real media files for the tests: noisy JPEGs and MP4 files with a movie and a video track header. */
 public final class MediaFiles {
@@ -22,13 +24,14 @@ public final class MediaFiles {
     }
 
     /**
-     * Points the device's external storage at one folder for the whole run and empties it: the app
-     * keeps its storage paths for the life of its process, as on a phone, while Robolectric would
-     * give each test a folder of its own.
+     * Points the device's external storage and its public folders at one folder for the whole run
+     * and empties it: the app keeps its storage paths for the life of its process, as on a phone,
+     * while Robolectric would give each test folders of its own. The folder is the one holding the
+     * DCIM the app saw first (the new-picture job keeps it from the app's start).
      */
     public static File freshStorage() throws IOException {
         if (storage == null) {
-            storage = Files.createTempDirectory("storage").toFile();
+            storage = new File((String) ReflectionHelpers.getStaticField(NewPictureJob.class, "dcimPath")).getParentFile();
         }
         delete(storage);
         storage.mkdirs();

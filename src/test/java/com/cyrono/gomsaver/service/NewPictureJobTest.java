@@ -40,14 +40,12 @@ import com.cyrono.gomsaver.db.MediaDatabase;
 import com.cyrono.gomsaver.dialog.RadioButtonDialogFragment;
 import com.cyrono.gomsaver.stubs.MediaStoreProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -64,23 +62,13 @@ public class NewPictureJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final JobScheduler scheduler = app.getSystemService(JobScheduler.class);
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
-    private final File camera = new File(NewPictureJob.dcimPath, "Camera");
+    private File camera;
 
     @Before
-    public void phone() {
-        // On a phone DCIM lies on the external storage; the job keeps the DCIM path it saw first in
-        // this JVM, so the storage the media store serves is the folder holding that DCIM.
-        ShadowEnvironment.setExternalStorageDirectory(new File(NewPictureJob.dcimPath).getParentFile().toPath());
+    public void phone() throws Exception {
+        camera = new File(MediaFiles.freshStorage(), "DCIM/Camera");
         MediaStoreProvider.register();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void removePictures() {
-        File[] pictures = camera.listFiles();
-        for (int i = 0; pictures != null && i < pictures.length; i++) {
-            pictures[i].delete();
-        }
     }
 
     /** A picture the camera just wrote, as the media store's URI for its new row. */

@@ -49,7 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -98,8 +97,8 @@ public class AppLauncher {
 
     private void walk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // On a phone the public DCIM folder lies on the external storage; Robolectric puts it elsewhere.
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        // On a phone the public folders (DCIM, Pictures, Movies) lie on the external storage.
+        MediaFiles.freshStorage();
         MediaStoreProvider.register();
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
