@@ -688,9 +688,9 @@ public class MediaListActivity extends BaseMediaActivity implements
             return;
         }
 
-        // The id argument is compared with a view id. The thumbnail opens a preview; any other
-        // part toggles selection.
-        if (id == R.id.iv_thumbnail) {
+        // The id argument is compared with a view id. The preview button on the thumbnail opens a
+        // preview; any other part toggles selection.
+        if (id == R.id.btn_preview) {
             Intent intent = new Intent(this, PreviewActivity.class);
             intent.putExtra("key.data.path.preview.activity", mediaAdapter.getItem(position).path);
             startActivity(intent);

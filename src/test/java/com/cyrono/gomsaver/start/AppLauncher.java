@@ -32,6 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,14 +44,16 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * The start: does a launcher's part under Robolectric. It asks the PackageManager for the app's
  * launch intent, starts that activity, follows every activity the app opens, prints each screen
  * (activity and visible texts) and writes a PNG of it. The system property {@code steps} names,
- * comma-separated, what a user does in turn: a view id to click ({@code btn_start}) or a view id
+ * comma-separated, what a user does in turn: a view id or a shown text to tap ({@code btn_start}), a view id
  * followed by {@code >} to swipe that pager to its next page ({@code pager>}), {@code allow} or
- * {@code deny} to answer the system's permission dialog, {@code back} for the back key. The update server's
+ * {@code deny} to answer the system's permission dialog, {@code back} for the back key, {@code open:EventActivity} to
+ * start that screen as a link would. The update server's
  * stand-in answers with the values given as system properties {@code update.min_ver} and the like;
  * the files named in {@code media} are placed in the device's DCIM/Camera folder, which the media
  * store's stand-in serves.
@@ -66,6 +70,7 @@ public class AppLauncher {
     private Intent systemIntent;
     private Activity systemCaller;
     private int shot;
+    private int toasts;
 
     @Test
     public void launch() throws Exception {
@@ -78,6 +83,8 @@ public class AppLauncher {
     private void walk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MediaStoreProvider.register();
+        // the phone's storage: 32 GiB, 8 GiB of it free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8 << 20, 2 << 20, 2 << 20);
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
         for (String path : System.getProperty("media", "").split(",")) {
@@ -107,10 +114,18 @@ public class AppLauncher {
                 answerPermissions(app, current, step.equals("allow"));
             } else if (step.equals("back")) {
                 back(current);
+            } else if (step.startsWith("open:")) {
+                current = start(new Intent().setClassName(app, app.getPackageName() + "." + step.substring(5)));
             } else {
                 boolean swipe = step.endsWith(">");
                 String name = swipe ? step.substring(0, step.length() - 1) : step;
-                View view = find(current, app.getResources().getIdentifier(name, "id", app.getPackageName()));
+                int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+                View view = find(current, id != 0 ? v -> v.getId() == id
+                        : v -> v instanceof TextView && ((TextView) v).getText().toString().equals(name));
+                // a tap lands on the nearest view that takes clicks
+                while (view != null && !swipe && !view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 if (view == null) {
                     System.out.println("  no visible view with id " + name);
                 } else if (swipe && view instanceof ViewPager) {
@@ -221,8 +236,8 @@ public class AppLauncher {
         return current;
     }
 
-    /** The view with that id that a user sees: on the top dialog first, then on the screen. */
-    private View find(Activity activity, int id) {
+    /** The view that a user sees (by id or text): on the top dialog first, then on the screen. */
+    private View find(Activity activity, Predicate<View> id) {
         List<Dialog> dialogs = dialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             View view = find(dialogs.get(i).getWindow().getDecorView(), id);
@@ -233,11 +248,11 @@ public class AppLauncher {
         return find(activity.getWindow().getDecorView(), id);
     }
 
-    private View find(View view, int id) {
+    private View find(View view, Predicate<View> id) {
         if (!visible(view)) {
             return null;
         }
-        if (id != 0 && view.getId() == id) {
+        if (id.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -272,6 +287,10 @@ public class AppLauncher {
                 + (activity.isFinishing() ? " (finishing)" : ""));
         View root = activity.getWindow().getDecorView();
         print(root, "  ");
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
         List<Dialog> dialogs = dialogs();
         for (Dialog dialog : dialogs) {
             System.out.println("  -- dialog");
