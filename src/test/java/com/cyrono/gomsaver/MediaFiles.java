@@ -8,7 +8,11 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Random;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import com.cyrono.gomsaver.service.NewPictureJob;
 
@@ -50,7 +54,7 @@ public final class MediaFiles {
         file.delete();
     }
 
-    /** A JPEG of the given size; noise keeps it large (about 0.6 byte a pixel or more). */
+    /** A JPEG of the given size at a camera's high quality; noise keeps it large (over 1 byte a pixel). */
     public static File jpeg(File file, int width, int height) throws IOException {
         file.getParentFile().mkdirs();
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -60,7 +64,15 @@ public final class MediaFiles {
                 image.setRGB(x, y, random.nextInt(0xFFFFFF));
             }
         }
-        ImageIO.write(image, "jpg", file);
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+        ImageWriteParam param = writer.getDefaultWriteParam();
+        param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        param.setCompressionQuality(0.95f);
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
+            writer.setOutput(out);
+            writer.write(null, new IIOImage(image, null, null), param);
+        }
+        writer.dispose();
         return file;
     }
 

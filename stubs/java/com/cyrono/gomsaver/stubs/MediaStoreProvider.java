@@ -3,10 +3,12 @@ package com.cyrono.gomsaver.stubs;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -30,7 +32,8 @@ import java.util.Locale;
  * lose theirs) and reads each new file's facts: path, size and dates from the file, a JPEG's or
  * PNG's width and height (and a JPEG's EXIF orientation) from its header, an MP4's width, height
  * and duration from its container's boxes. Queries, selections and sort orders run in SQLite;
- * updates (such as a new date taken) are kept. {@link #register()} installs it.
+ * updates (such as a new date taken) are kept, and the media scanner's scan_file call answers the
+ * scanned file's row. {@link #register()} installs it.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -123,6 +126,24 @@ public class MediaStoreProvider extends ContentProvider {
             }
         }
         return null;
+    }
+
+    /** The media scanner's call: indexes the file and answers its row's URI, as the media store does. */
+    @Override
+    public Bundle call(String method, String path, Bundle extras) {
+        Bundle out = new Bundle();
+        if ("scan_file".equals(method)) {
+            for (Uri media : new Uri[]{MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI}) {
+                String table = table(media);
+                sync(table);
+                try (Cursor row = db.query(table, new String[]{"_id"}, "_data = ?", new String[]{path}, null, null, null)) {
+                    if (row.moveToFirst()) {
+                        out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(media, row.getLong(0)));
+                    }
+                }
+            }
+        }
+        return out;
     }
 
     @Override

@@ -62,7 +62,7 @@ public class MessageDialog extends androidx.fragment.app.DialogFragment {
 
         Bundle args = getArguments();
         if (args != null) {
-            // ARG_TITLE has no containsKey check. When it is absent, getInt yields 0 and Q
+            // ARG_TITLE has no containsKey check. When it is absent, getInt yields 0 and getString
             // receives 0.
             title = getString(args.getInt("ARG_TITLE"));
             if (args.containsKey("ARG_MESSAGE")) {

@@ -37,6 +37,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cyrono.gomsaver.MediaFiles;
 import com.cyrono.gomsaver.stubs.MediaStoreProvider;
+import com.cyrono.gomsaver.stubs.ServiceHost;
 import com.cyrono.gomsaver.stubs.UpdateServer;
 
 import org.junit.Test;
@@ -105,6 +106,7 @@ public class AppLauncher {
         // On a phone the public folders (DCIM, Pictures, Movies) lie on the external storage.
         MediaFiles.freshStorage();
         MediaStoreProvider.register();
+        ServiceHost.encodingService();
         // the phone's storage: 32 GiB, 8 GiB of it free
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8 << 20, 2 << 20, 2 << 20);
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
