@@ -7,8 +7,8 @@ public enum SortOrder {
     DATE_ADDED_DESC("date_added COLLATE UNICODE DESC"),
     TITLE_ASC("title COLLATE UNICODE ASC"),
     TITLE_DESC("title COLLATE UNICODE DESC"),
-    SIZE_ASC("_size COLLATE UNICODE DESC"),
-    SIZE_DESC("_size COLLATE UNICODE ASC");
+    SIZE_ASC("_size COLLATE UNICODE ASC"),
+    SIZE_DESC("_size COLLATE UNICODE DESC");
 
     String expression;
     SortOrder(String expression) {

@@ -15,6 +15,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -48,7 +51,8 @@ import java.util.Map;
  * launch intent, starts that activity, follows every activity the app opens, prints each screen
  * (activity and visible texts) and writes a PNG of it. The system property {@code steps} names,
  * comma-separated, what a user does in turn: a view id to click ({@code btn_start}) or a view id
- * followed by {@code >} to swipe that pager to its next page ({@code pager>}), {@code allow} or
+ * followed by {@code >} to swipe that pager to its next page ({@code pager>}, also the next number
+ * of a picker or the next option of a radio group; a view below the fold is scrolled to first), {@code allow} or
  * {@code deny} to answer the system's permission dialog, {@code back} for the back key. The update server's
  * stand-in answers with the values given as system properties {@code update.min_ver} and the like;
  * the files named in {@code media} are placed in the device's DCIM/Camera folder, which the media
@@ -112,10 +116,24 @@ public class AppLauncher {
                 String name = swipe ? step.substring(0, step.length() - 1) : step;
                 View view = find(current, app.getResources().getIdentifier(name, "id", app.getPackageName()));
                 if (view == null) {
+                    view = scrollTo(current, app.getResources().getIdentifier(name, "id", app.getPackageName()));
+                }
+                if (view == null) {
                     System.out.println("  no visible view with id " + name);
                 } else if (swipe && view instanceof ViewPager) {
                     ViewPager pager = (ViewPager) view;
                     pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+                } else if (swipe && view instanceof NumberPicker) {
+                    ((NumberPicker) view).setValue(((NumberPicker) view).getValue() + 1);
+                } else if (swipe && view instanceof RadioGroup) {
+                    RadioGroup group = (RadioGroup) view;
+                    int i = group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId())) + 1;
+                    while (i < group.getChildCount() && !(group.getChildAt(i) instanceof RadioButton)) {
+                        i++;
+                    }
+                    if (i < group.getChildCount()) {
+                        group.getChildAt(i).performClick();
+                    }
                 } else {
                     view.performClick();
                 }
@@ -233,6 +251,15 @@ public class AppLauncher {
         return find(activity.getWindow().getDecorView(), id);
     }
 
+    /** A view below the fold of the screen: the user scrolls until it shows. */
+    private View scrollTo(Activity activity, int id) {
+        View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+        if (view != null && view.isShown()) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        }
+        return find(activity, id);
+    }
+
     private View find(View view, int id) {
         if (!visible(view)) {
             return null;
@@ -303,7 +330,7 @@ public class AppLauncher {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String id = view.getId() == View.NO_ID ? "" : "[" + view.getResources().getResourceEntryName(view.getId()) + "] ";
+            String id = view.getId() == View.NO_ID || (view.getId() >>> 24) == 0 ? "" : "[" + view.getResources().getResourceEntryName(view.getId()) + "] ";
             System.out.println(indent + id + ((TextView) view).getText().toString().replace('\n', ' '));
         } else if (view.getId() != View.NO_ID && view.isClickable() && view.getId() > 0x7f000000) {
             System.out.println(indent + "[" + view.getResources().getResourceEntryName(view.getId()) + "] (button)");
