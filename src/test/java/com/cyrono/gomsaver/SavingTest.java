@@ -3,21 +3,30 @@ package com.cyrono.gomsaver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.app.NotificationManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cyrono.gomsaver.app.GApplication;
 import com.cyrono.gomsaver.app.PreferenceStore;
 import com.cyrono.gomsaver.app.StoragePaths;
+import com.cyrono.gomsaver.base.ErrorCode;
+import com.cyrono.gomsaver.data.MediaItem;
 import com.cyrono.gomsaver.db.MediaDatabase;
 import com.cyrono.gomsaver.dialog.MessageDialog;
+import com.cyrono.gomsaver.dialog.RateDialogFragment;
 import com.cyrono.gomsaver.service.RemoteServiceWrapper;
 import com.cyrono.gomsaver.stubs.MediaStoreProvider;
 import com.cyrono.gomsaver.stubs.ServiceHost;
@@ -30,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,5 +119,121 @@ public class SavingTest {
         assertEquals("0", ((TextView) working.findViewById(R.id.tv_fail_count)).getText().toString());
         assertEquals(StoragePaths.imageDir, ((TextView) working.findViewById(R.id.tv_save_path)).getText().toString());
         assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(10));
+    }
+
+    private static Intent chosen(Application app) {
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void workingScreensShareTheSummaryAndEachOutput() throws Exception {
+        PreferenceStore.setDeleteSrcFile(app, false);
+        MediaFiles.jpeg(new File(camera, "beach.jpg"), 800, 700);
+        MediaFiles.jpeg(new File(camera, "park.jpg"), 700, 800);
+        saveFromMainScreen(app);
+
+        WorkingActivity working = Robolectric.buildActivity(WorkingActivity.class).setup().get();
+        working.findViewById(R.id.lin_share_screen).performClick();
+        for (int i = 0; i < 200 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent summary = chosen(app);
+        assertEquals("image/*", summary.getType());
+        Uri image = summary.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.cyrono.gomsaver.provider", image.getAuthority());
+        assertTrue(new File(StoragePaths.imageDir, "temp.png").length() > 0);
+
+        working.findViewById(R.id.btn_show_file).performClick();
+        assertEquals(WorkingDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        WorkingDetailActivity detail = Robolectric.buildActivity(WorkingDetailActivity.class).setup().get();
+        RecyclerView list = detail.findViewById(R.id.recyclerview);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+        list.getChildAt(0).findViewById(R.id.btn_share).performClick();
+        Intent share = chosen(app);
+        assertEquals("image/jpeg", share.getType());
+        try (Cursor row = app.getContentResolver().query(share.getParcelableExtra(Intent.EXTRA_STREAM), new String[]{"_data"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue(row.getString(0).startsWith(StoragePaths.imageDir));
+        }
+    }
+
+    @Test
+    public void failuresKeepTheirCodeAndDeletionFollowsOnlySuccess() throws Exception {
+        File beach = MediaFiles.jpeg(new File(camera, "beach.jpg"), 800, 700);
+        // a JPEG frame header (800x700) with no picture data after it
+        File broken = new File(camera, "broken.jpg");
+        try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(broken, "rw")) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xC0, 0, 17, 8, 2, (byte) 0xBC, 3, 0x20,
+                    3, 1, 0x22, 0, 2, 0x11, 1, 3, 0x11, 1});
+            out.setLength(beach.length());
+        }
+
+        RemoteServiceWrapper manager = saveFromMainScreen(app);
+        assertFalse(beach.exists());
+        assertTrue(broken.exists());
+        assertEquals(1, manager.getIndex());
+        assertEquals(1, manager.getCount());
+        for (MediaItem item : manager.getItems()) {
+            assertEquals(item.path.endsWith("broken.jpg") ? ErrorCode.NOT_SUPPORT_MEDIA_FILE.getCode() : ErrorCode.NONE.getCode(), item.errorCode);
+        }
+        assertFalse(MediaDatabase.hasEntry(app, broken.getPath()));
+
+        // without the space the selection needs, start only warns
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
+        MainActivity main = MainScanTest.scan(app, 1);
+        main.findViewById(R.id.btn_start).performClick();
+        assertEquals(app.getString(R.string.general_string_not_available_memory), ShadowToast.getTextOfLatestToast());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("GDialogFragment_DeleteSrcFile"));
+    }
+
+    @Test
+    public void cancelDropsTheQueueWithoutTheCompletedNotice() throws Exception {
+        PreferenceStore.setDeleteSrcFile(app, false);
+        for (int i = 0; i < 3; i++) {
+            MediaFiles.jpeg(new File(camera, "photo" + i + ".jpg"), 800, 700);
+        }
+        MainActivity main = MainScanTest.scan(app, 1);
+        GApplication.getInstance().bindEncodingService();
+        shadowOf(Looper.getMainLooper()).idle();
+        RemoteServiceWrapper manager = GApplication.getInstance().getWorkingManager();
+        manager.setItems(main.getAdapter().getSelectedItems(), false);
+        manager.clearItems();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(manager.getItems().isEmpty());
+        assertFalse(manager.isEnabled());
+        assertEquals(null, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10));
+    }
+
+    @Test
+    public void theRatePromptFollowsASecondRunWithoutFailuresOnItsSchedule() throws Exception {
+        PreferenceStore.setDeleteSrcFile(app, false);
+        MediaFiles.jpeg(new File(camera, "beach.jpg"), 800, 700);
+        saveFromMainScreen(app);
+
+        // the first run without failures is only recorded
+        WorkingActivity working = Robolectric.buildActivity(WorkingActivity.class).setup().get();
+        working.onBackPressed();
+        assertTrue(PreferenceStore.isFirstPerfectSuccess(app));
+        assertTrue(working.isFinishing());
+
+        // the next one asks for a rating, then not again before three days
+        working = Robolectric.buildActivity(WorkingActivity.class).setup().get();
+        working.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        RateDialogFragment rate = (RateDialogFragment) working.getSupportFragmentManager().findFragmentByTag("RateDialogFragment");
+        assertFalse(working.isFinishing());
+        rate.getDialog().findViewById(R.id.btn_dialog_rate_later).performClick();
+        assertTrue(PreferenceStore.getRateThisAppTime(app) > System.currentTimeMillis() + 2 * 24 * 3600 * 1000L);
+        assertFalse(PreferenceStore.shouldShowRateThisApp(app));
+        working.onBackPressed();
+        assertTrue(working.isFinishing());
     }
 }
