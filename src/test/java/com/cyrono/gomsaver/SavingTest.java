@@ -146,6 +146,8 @@ public class SavingTest {
         assertEquals("com.cyrono.gomsaver.provider", image.getAuthority());
         assertTrue(new File(StoragePaths.imageDir, "temp.png").length() > 0);
 
+        working.findViewById(R.id.btn_hide).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         working.findViewById(R.id.btn_show_file).performClick();
         assertEquals(WorkingDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         WorkingDetailActivity detail = Robolectric.buildActivity(WorkingDetailActivity.class).setup().get();
