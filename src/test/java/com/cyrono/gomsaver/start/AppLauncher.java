@@ -38,6 +38,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.cyrono.gomsaver.MediaFiles;
 import com.cyrono.gomsaver.stubs.MediaStoreProvider;
 import com.cyrono.gomsaver.stubs.UpdateServer;
+import com.cyrono.gomsaver.stubs.VideoCodecs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,12 +77,13 @@ import java.util.function.Predicate;
  * start that screen as a link would. The update server's
  * stand-in answers with the values given as system properties {@code update.min_ver} and the like;
  * the files named in {@code media} are placed in the device's DCIM/Camera folder, which the media
- * store's stand-in serves. {@code picture} has the camera take a picture (the system then runs the
+ * store's stand-in serves (MP4s also to the video codec's stand-in). {@code picture} has the camera take a picture (the system then runs the
  * app's job waiting on new media), {@code notification} taps the app's latest notification.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppLauncher {
 
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
@@ -101,20 +104,27 @@ public class AppLauncher {
     }
 
     private void walk() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         // On a phone the public folders (DCIM, Pictures, Movies) lie on the external storage.
         MediaFiles.freshStorage();
-        MediaStoreProvider.register();
-        // the phone's storage: 32 GiB, 8 GiB of it free
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8 << 20, 2 << 20, 2 << 20);
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
+        List<File> videos = new ArrayList<>();
         for (String path : System.getProperty("media", "").split(",")) {
             if (!path.trim().isEmpty()) {
                 File source = new File(path.trim());
-                Files.copy(source.toPath(), new File(camera, source.getName()).toPath());
+                File copy = new File(camera, source.getName());
+                Files.copy(source.toPath(), copy.toPath());
+                if (copy.getName().toLowerCase().endsWith(".mp4")) {
+                    videos.add(copy);
+                }
             }
         }
+        // the phone's video codec, there before the app starts
+        VideoCodecs.install(videos.toArray(new File[0]));
+        Application app = RuntimeEnvironment.getApplication();
+        MediaStoreProvider.register();
+        // the phone's storage: 32 GiB, 8 GiB of it free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8 << 20, 2 << 20, 2 << 20);
         File shots = new File(System.getProperty("shots", "target/screens"));
         shots.mkdirs();
         for (File old : shots.listFiles()) {
@@ -392,7 +402,8 @@ public class AppLauncher {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String id = view.getId() == View.NO_ID ? "" : "[" + view.getResources().getResourceEntryName(view.getId()) + "] ";
+            // ids the app sets in code (not resources) have no name
+            String id = view.getId() == View.NO_ID || view.getId() >>> 24 == 0 ? "" : "[" + view.getResources().getResourceEntryName(view.getId()) + "] ";
             System.out.println(indent + id + ((TextView) view).getText().toString().replace('\n', ' '));
         } else if (view.getId() != View.NO_ID && view.isClickable() && view.getId() > 0x7f000000) {
             System.out.println(indent + "[" + view.getResources().getResourceEntryName(view.getId()) + "] (button)");
