@@ -164,7 +164,10 @@ public class MediaListActivityTest {
         assertEquals(1, list.getAdapter().getSelectedCount());
 
         PreviewActivity screen = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get();
-        settle();
+        // Glide decodes on its own threads
+        for (int i = 0; i < 50 && ((ImageView) screen.findViewById(R.id.preview_image)).getDrawable() == null; i++) {
+            settle();
+        }
         assertNotNull(((ImageView) screen.findViewById(R.id.preview_image)).getDrawable());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.preview_image).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.preview_video).getVisibility());
