@@ -2,6 +2,8 @@ package com.cyrono.gomsaver.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -20,7 +22,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -39,6 +43,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyrono.gomsaver.MediaFiles;
+import com.cyrono.gomsaver.stubs.DriveServer;
+import com.cyrono.gomsaver.stubs.GooglePlayServices;
 import com.cyrono.gomsaver.stubs.MediaStoreProvider;
 import com.cyrono.gomsaver.stubs.ServiceHost;
 import com.cyrono.gomsaver.stubs.UpdateServer;
@@ -53,6 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowStatFs;
@@ -61,13 +68,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 /**
  * The start: does a launcher's part under Robolectric. It asks the PackageManager for the app's
@@ -77,15 +87,18 @@ import java.util.function.Predicate;
  * followed by {@code >} to swipe that pager to its next page ({@code pager>}, also the next number
  * of a picker or the next option of a radio group; a view below the fold is scrolled to first), {@code allow} or
  * {@code deny} to answer the system's permission dialog, {@code back} for the back key, {@code open:EventActivity} to
- * start that screen as a link would. The update server's
+ * start that screen as a link would, {@code account:NAME} to pick that account in the system's account
+ * chooser. The update server's
  * stand-in answers with the values given as system properties {@code update.min_ver} and the like;
  * the files named in {@code media} are placed in the device's DCIM/Camera folder, which the media
  * store's stand-in serves. {@code picture} has the camera take a picture (the system then runs the
- * app's job waiting on new media), {@code notification} taps the app's latest notification.
+ * app's job waiting on new media), {@code notification} taps the app's latest notification. The phone
+ * is on Wi-Fi; the Google Drive replacement keeps its files in {@code drive.dir} (target/drive) with a
+ * quota of {@code drive.quota} bytes, and {@code drive.account} is a Google account on the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {GooglePlayServices.Availability.class, GooglePlayServices.Token.class})
 public class AppLauncher {
 
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
@@ -99,9 +112,19 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        try (UpdateServer updates = new UpdateServer(UpdateServer.fromSystemProperties())) {
+        File driveDir = new File(System.getProperty("drive.dir", "target/drive"));
+        try (Stream<Path> old = driveDir.exists() ? Files.walk(driveDir.toPath()) : Stream.<Path>empty()) {
+            old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        try (UpdateServer updates = new UpdateServer(UpdateServer.fromSystemProperties());
+             DriveServer drive = new DriveServer(driveDir, Long.getLong("drive.quota", 15L << 30))) {
             System.setProperty("gomsaver.update.url", updates.url());
+            System.setProperty("gomsaver.drive.url", drive.url());
             walk();
+            System.out.println("== Google Drive (" + driveDir + "), " + drive.usage() + " bytes used");
+            try (Stream<Path> held = Files.walk(driveDir.toPath())) {
+                held.filter(Files::isRegularFile).forEach(path -> System.out.println("  " + driveDir.toPath().relativize(path) + " " + path.toFile().length()));
+            }
         }
     }
 
@@ -113,6 +136,13 @@ public class AppLauncher {
         ServiceHost.encodingService();
         // the phone's storage: 32 GiB, 8 GiB of it free
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8 << 20, 2 << 20, 2 << 20);
+        // the phone is on Wi-Fi and has the Google account named in drive.account
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        if (System.getProperty("drive.account") != null) {
+            shadowOf(AccountManager.get(app)).addAccount(new Account(System.getProperty("drive.account"), "com.google"));
+        }
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
         for (String path : System.getProperty("media", "").split(",")) {
@@ -156,6 +186,11 @@ public class AppLauncher {
                         manager.cancel(tapped.getTag(), tapped.getId());
                     }
                 }
+            } else if (step.startsWith("account:") && systemIntent != null) {
+                // the system's account chooser: the user picks that account
+                deliver(systemCaller, systemIntent, Activity.RESULT_OK, new Intent()
+                        .putExtra(AccountManager.KEY_ACCOUNT_NAME, step.substring(8)).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+                systemIntent = null;
             } else if (step.startsWith("open:")) {
                 current = start(new Intent().setClassName(app, app.getPackageName() + "." + step.substring(5)));
             } else {

@@ -322,6 +322,7 @@ public class GoogleDriveService implements TaskListener {
 						this.token = token;
 						driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
 								.setApplicationName(com.cyrono.gomsaver.app.GApplication.getInstance().getPackageName())
+								.setRootUrl(System.getProperty("gomsaver.drive.url", Drive.DEFAULT_ROOT_URL))
 								.build();
 
 						if (authCallback != null) {
@@ -384,7 +385,8 @@ public class GoogleDriveService implements TaskListener {
 				authIntent = null ;
 				driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
 						JacksonFactory.getDefaultInstance(), credential).setApplicationName(com.cyrono.gomsaver
-						.app.GApplication.getInstance().getPackageName()).build();
+						.app.GApplication.getInstance().getPackageName())
+						.setRootUrl(System.getProperty("gomsaver.drive.url", Drive.DEFAULT_ROOT_URL)).build();
 
 				if (authCallback != null) {
 					authCallback.onAuthSuccess();
