@@ -10,6 +10,8 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
@@ -27,7 +29,7 @@ import java.util.Locale;
 
 /**
  * Stand-in for the phone's media store (Robolectric has none): a ContentProvider for the "media"
- * authority that serves the videos and images lying on the device's external storage. Before each
+ * authority that serves the videos and images on the device's external storage and SD card. Before each
  * query it brings its index up to date with the files there (new files get a row, vanished files
  * lose theirs) and reads each new file's facts: path, size and dates from the file, a JPEG's or
  * PNG's width and height (and a JPEG's EXIF orientation) from its header, an MP4's width, height
@@ -151,11 +153,17 @@ public class MediaStoreProvider extends ContentProvider {
         return null;
     }
 
-    /** Brings the table up to date with the files on external storage. */
+    /** Brings the table up to date with the files on external storage and a mounted SD card. */
     private void sync(String table) {
         boolean video = table.equals("video");
         List<File> files = new ArrayList<>();
         collect(Environment.getExternalStorageDirectory(), video ? VIDEO_EXTENSIONS : IMAGE_EXTENSIONS, files);
+        // as the phone's media store indexes every volume, a mounted SD card's files too
+        for (StorageVolume volume : getContext().getSystemService(StorageManager.class).getStorageVolumes()) {
+            if (volume.isRemovable() && volume.getDirectory() != null) {
+                collect(volume.getDirectory(), video ? VIDEO_EXTENSIONS : IMAGE_EXTENSIONS, files);
+            }
+        }
 
         List<String> known = new ArrayList<>();
         try (Cursor cursor = db.query(table, new String[]{"_data"}, null, null, null, null, null)) {

@@ -40,6 +40,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cyrono.gomsaver.MediaFiles;
 import com.cyrono.gomsaver.stubs.MediaStoreProvider;
+import com.cyrono.gomsaver.stubs.SdCard;
 import com.cyrono.gomsaver.stubs.ServiceHost;
 import com.cyrono.gomsaver.stubs.UpdateServer;
 
@@ -82,6 +83,8 @@ import java.util.function.Predicate;
  * the files named in {@code media} are placed in the device's DCIM/Camera folder, which the media
  * store's stand-in serves. {@code picture} has the camera take a picture (the system then runs the
  * app's job waiting on new media), {@code notification} taps the app's latest notification.
+ * {@code sdcard} mounts an SD card holding the files it names; {@code tree} answers the system's folder
+ * picker with the card's top folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +124,16 @@ public class AppLauncher {
                 Files.copy(source.toPath(), new File(camera, source.getName()).toPath());
             }
         }
+        // an SD card in the phone, holding the files named in sdcard in its DCIM/Camera folder
+        if (System.getProperty("sdcard") != null) {
+            File cardCamera = new File(SdCard.mount(), "DCIM/Camera");
+            cardCamera.mkdirs();
+            for (String path : System.getProperty("sdcard").split(",")) {
+                if (!path.trim().isEmpty()) {
+                    Files.copy(new File(path.trim()).toPath(), new File(cardCamera, new File(path.trim()).getName()).toPath());
+                }
+            }
+        }
         File shots = new File(System.getProperty("shots", "target/screens"));
         shots.mkdirs();
         for (File old : shots.listFiles()) {
@@ -142,6 +155,11 @@ public class AppLauncher {
                 answerPermissions(app, current, step.equals("allow"));
             } else if (step.equals("back")) {
                 back(current);
+            } else if (step.equals("tree") && systemIntent != null) {
+                // the system's folder picker: the user opens the SD card and picks its top folder
+                deliver(systemCaller, systemIntent, Activity.RESULT_OK, new Intent().setData(SdCard.treeUri("")).addFlags(
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+                systemIntent = null;
             } else if (step.equals("picture")) {
                 takePicture(app, camera);
             } else if (step.equals("notification")) {
