@@ -46,6 +46,7 @@ import com.cyrono.gomsaver.MediaFiles;
 import com.cyrono.gomsaver.stubs.DriveServer;
 import com.cyrono.gomsaver.stubs.GooglePlayServices;
 import com.cyrono.gomsaver.stubs.MediaStoreProvider;
+import com.cyrono.gomsaver.stubs.SdCard;
 import com.cyrono.gomsaver.stubs.ServiceHost;
 import com.cyrono.gomsaver.stubs.UpdateServer;
 import com.cyrono.gomsaver.stubs.VideoCodecs;
@@ -98,6 +99,8 @@ import java.util.stream.Stream;
  * app's latest notification. The phone is on Wi-Fi; the Google Drive replacement keeps its files in
  * {@code drive.dir} (target/drive) with a quota of {@code drive.quota} bytes, and {@code drive.account}
  * is a Google account on the phone.
+ * {@code sdcard} mounts an SD card holding the files it names; {@code tree} answers the system's folder
+ * picker with the card's top folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -162,6 +165,16 @@ public class AppLauncher {
         if (System.getProperty("drive.account") != null) {
             shadowOf(AccountManager.get(app)).addAccount(new Account(System.getProperty("drive.account"), "com.google"));
         }
+        // an SD card in the phone, holding the files named in sdcard in its DCIM/Camera folder
+        if (System.getProperty("sdcard") != null) {
+            File cardCamera = new File(SdCard.mount(), "DCIM/Camera");
+            cardCamera.mkdirs();
+            for (String path : System.getProperty("sdcard").split(",")) {
+                if (!path.trim().isEmpty()) {
+                    Files.copy(new File(path.trim()).toPath(), new File(cardCamera, new File(path.trim()).getName()).toPath());
+                }
+            }
+        }
         File shots = new File(System.getProperty("shots", "target/screens"));
         shots.mkdirs();
         for (File old : shots.listFiles()) {
@@ -183,6 +196,11 @@ public class AppLauncher {
                 answerPermissions(app, current, step.equals("allow"));
             } else if (step.equals("back")) {
                 back(current);
+            } else if (step.equals("tree") && systemIntent != null) {
+                // the system's folder picker: the user opens the SD card and picks its top folder
+                deliver(systemCaller, systemIntent, Activity.RESULT_OK, new Intent().setData(SdCard.treeUri("")).addFlags(
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+                systemIntent = null;
             } else if (step.equals("picture")) {
                 takePicture(app, camera);
             } else if (step.equals("notification")) {
