@@ -67,7 +67,11 @@ public class SavingTest {
      * a backup (skip when deleting, confirm when not), then waits for the service to finish.
      */
     static RemoteServiceWrapper saveFromMainScreen(Application app) throws Exception {
-        MainActivity main = MainScanTest.scan(app, 1);
+        return saveFromMainScreen(MainScanTest.scan(app, 1));
+    }
+
+    static RemoteServiceWrapper saveFromMainScreen(MainActivity main) throws Exception {
+        Application app = main.getApplication();
         main.findViewById(R.id.btn_start).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MessageDialog dialog = (MessageDialog) main.getSupportFragmentManager().findFragmentByTag("GDialogFragment_DeleteSrcFile");
@@ -167,6 +171,7 @@ public class SavingTest {
     @Test
     public void failuresKeepTheirCodeAndDeletionFollowsOnlySuccess() throws Exception {
         File beach = MediaFiles.jpeg(new File(camera, "beach.jpg"), 800, 700);
+        File cliff = MediaFiles.jpeg(new File(camera, "cliff.jpg"), 900, 700);
         // a JPEG frame header (800x700) with no picture data after it
         File broken = new File(camera, "broken.jpg");
         try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(broken, "rw")) {
@@ -175,10 +180,18 @@ public class SavingTest {
             out.setLength(beach.length());
         }
 
-        RemoteServiceWrapper manager = saveFromMainScreen(app);
-        assertFalse(beach.exists());
+        MainActivity main = MainScanTest.scan(app, 1);
+        RemoteServiceWrapper manager = saveFromMainScreen(main);
+        assertFalse(beach.exists() || cliff.exists());
         assertTrue(broken.exists());
-        assertEquals(1, manager.getIndex());
+        // the open main screen no longer offers the deleted original
+        for (int i = 0; i < 500 && main.getAdapter().getItemCount() != 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, main.getAdapter().getItemCount());
+        assertEquals(broken.getPath(), main.getAdapter().getItem(0).path);
+        assertEquals(2, manager.getIndex());
         assertEquals(1, manager.getCount());
         for (MediaItem item : manager.getItems()) {
             assertEquals(item.path.endsWith("broken.jpg") ? ErrorCode.NOT_SUPPORT_MEDIA_FILE.getCode() : ErrorCode.NONE.getCode(), item.errorCode);
@@ -187,7 +200,7 @@ public class SavingTest {
 
         // without the space the selection needs, start only warns
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
-        MainActivity main = MainScanTest.scan(app, 1);
+        main = MainScanTest.scan(app, 1);
         main.findViewById(R.id.btn_start).performClick();
         assertEquals(app.getString(R.string.general_string_not_available_memory), ShadowToast.getTextOfLatestToast());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("GDialogFragment_DeleteSrcFile"));

@@ -166,6 +166,8 @@ public class MediaStoreProvider extends ContentProvider {
         }
 
         List<String> known = new ArrayList<>();
+        // a row added or removed is a change the media store tells its observers of
+        boolean changed = false;
         try (Cursor cursor = db.query(table, new String[]{"_data"}, null, null, null, null, null)) {
             while (cursor.moveToNext()) {
                 String path = cursor.getString(0);
@@ -173,10 +175,10 @@ public class MediaStoreProvider extends ContentProvider {
                     known.add(path);
                 } else {
                     db.delete(table, "_data = ?", new String[]{path});
+                    changed = true;
                 }
             }
         }
-        boolean changed = false;
         for (File file : files) {
             if (!known.contains(file.getAbsolutePath())) {
                 db.insert(table, null, describe(file, video));
