@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.util.Random;
 
 import javax.imageio.IIOImage;
@@ -13,6 +14,8 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
+
+import android.graphics.Bitmap;
 
 import com.cyrono.gomsaver.service.NewPictureJob;
 
@@ -32,8 +35,12 @@ public final class MediaFiles {
      * and empties it: the app keeps its storage paths for the life of its process, as on a phone,
      * while Robolectric would give each test folders of its own. The folder is the one holding the
      * DCIM the app saw first (the new-picture job keeps it from the app's start).
+     * It also readies the native graphics runtime on this, the main, thread: the runtime sets its JNI
+     * constants up at their first use, which two threads can't do at once: two of the app's background
+     * threads (Glide's decoders) doing it together abort the process ("Class not found: java/nio/...").
      */
     public static File freshStorage() throws IOException {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         if (storage == null) {
             storage = new File((String) ReflectionHelpers.getStaticField(NewPictureJob.class, "dcimPath")).getParentFile();
         }

@@ -21,6 +21,7 @@ import com.cyrono.gomsaver.service.RemoteServiceWrapper;
 import com.cyrono.gomsaver.stubs.MediaStoreProvider;
 import com.cyrono.gomsaver.stubs.SdCard;
 import com.cyrono.gomsaver.stubs.ServiceHost;
+import com.cyrono.gomsaver.stubs.VideoCodecs;
 import com.cyrono.gomsaver.util.StorageUtils;
 
 import org.junit.Before;
@@ -104,6 +105,24 @@ public class SdCardTest {
         assertTrue(copy.isFile() && copy.length() > 0 && copy.length() < sourceLength);
         assertFalse(source.exists());
         assertFalse(new File(StoragePaths.tempDir, copy.getName()).exists());
+        assertEquals(ErrorCode.NONE.getCode(), manager.getItems().get(0).errorCode);
+    }
+
+    @Test
+    public void cardVideoGetsItsSmallerCopyBesideTheSourceWhichIsDeletedThere() throws Exception {
+        File card = SdCard.mount();
+        File source = MediaFiles.mp4(new File(card, "DCIM/Camera/party.mp4"), 640, 480, 8000, 5 << 20);
+        VideoCodecs.install(source);
+        StorageUtils.saveSdCardTree(app, SdCard.treeUri(""));
+        PreferenceStore.setSdCardEnabled(app, true);
+        PreferenceStore.setMaintainOriginalDirectory(app, true);
+        PreferenceStore.setDeleteSrcFile(app, true);
+
+        RemoteServiceWrapper manager = SavingTest.saveFromMainScreen(MainScanTest.scan(app, 0));
+
+        File copy = new File(card, "DCIM/Camera/party_GOMSaver.mp4");
+        assertTrue(copy.isFile() && copy.length() > 0 && copy.length() < 5 << 20);
+        assertFalse(source.exists());
         assertEquals(ErrorCode.NONE.getCode(), manager.getItems().get(0).errorCode);
     }
 

@@ -15,6 +15,8 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ClipData;
 import android.content.ContentUris;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -43,6 +45,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyrono.gomsaver.MediaFiles;
+import com.cyrono.gomsaver.service.EncodingService2;
 import com.cyrono.gomsaver.stubs.DriveServer;
 import com.cyrono.gomsaver.stubs.GooglePlayServices;
 import com.cyrono.gomsaver.stubs.MediaStoreProvider;
@@ -100,7 +103,8 @@ import java.util.stream.Stream;
  * {@code drive.dir} (target/drive) with a quota of {@code drive.quota} bytes, and {@code drive.account}
  * is a Google account on the phone.
  * {@code sdcard} mounts an SD card holding the files it names; {@code tree} answers the system's folder
- * picker with the card's top folder.
+ * picker with the card's top folder (the card's MP4s go to the video codec's stand-in too), and the card's
+ * files are listed at the end. {@code wait} lets the phone run on until the app's saving has ended.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,6 +118,8 @@ public class AppLauncher {
     private ShadowActivity.PermissionsRequest answered;
     private Intent systemIntent;
     private Activity systemCaller;
+    private EncodingService2 saving;
+    private File card;
     private int shot;
     private int toasts;
 
@@ -131,6 +137,12 @@ public class AppLauncher {
             System.out.println("== Google Drive (" + driveDir + "), " + drive.usage() + " bytes used");
             try (Stream<Path> held = Files.walk(driveDir.toPath())) {
                 held.filter(Files::isRegularFile).forEach(path -> System.out.println("  " + driveDir.toPath().relativize(path) + " " + path.toFile().length()));
+            }
+            if (card != null) {
+                System.out.println("== SD card (" + card + ")");
+                try (Stream<Path> held = Files.walk(card.toPath())) {
+                    held.filter(Files::isRegularFile).forEach(path -> System.out.println("  " + card.toPath().relativize(path) + " " + path.toFile().length()));
+                }
             }
         }
     }
@@ -151,11 +163,9 @@ public class AppLauncher {
                 }
             }
         }
-        // the phone's video codec, there before the app starts
-        VideoCodecs.install(videos.toArray(new File[0]));
         Application app = RuntimeEnvironment.getApplication();
         MediaStoreProvider.register();
-        ServiceHost.encodingService();
+        saving = (EncodingService2) ServiceHost.encodingService().onBind(new Intent(EncodingService2.class.getName()));
         // the phone's storage: 32 GiB, 8 GiB of it free
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8 << 20, 2 << 20, 2 << 20);
         // the phone is on Wi-Fi and has the Google account named in drive.account
@@ -167,14 +177,21 @@ public class AppLauncher {
         }
         // an SD card in the phone, holding the files named in sdcard in its DCIM/Camera folder
         if (System.getProperty("sdcard") != null) {
-            File cardCamera = new File(SdCard.mount(), "DCIM/Camera");
+            card = SdCard.mount();
+            File cardCamera = new File(card, "DCIM/Camera");
             cardCamera.mkdirs();
             for (String path : System.getProperty("sdcard").split(",")) {
                 if (!path.trim().isEmpty()) {
-                    Files.copy(new File(path.trim()).toPath(), new File(cardCamera, new File(path.trim()).getName()).toPath());
+                    File copy = new File(cardCamera, new File(path.trim()).getName());
+                    Files.copy(new File(path.trim()).toPath(), copy.toPath());
+                    if (copy.getName().toLowerCase().endsWith(".mp4")) {
+                        videos.add(copy);
+                    }
                 }
             }
         }
+        // the phone's video codec, there before the app's first screen
+        VideoCodecs.install(videos.toArray(new File[0]));
         File shots = new File(System.getProperty("shots", "target/screens"));
         shots.mkdirs();
         for (File old : shots.listFiles()) {
@@ -201,6 +218,12 @@ public class AppLauncher {
                 deliver(systemCaller, systemIntent, Activity.RESULT_OK, new Intent().setData(SdCard.treeUri("")).addFlags(
                         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
                 systemIntent = null;
+            } else if (step.equals("wait")) {
+                // the phone runs on until the app's saving has ended, ten minutes at most
+                long end = System.currentTimeMillis() + 600_000;
+                while (saving.isRunning() && System.currentTimeMillis() < end) {
+                    settle();
+                }
             } else if (step.equals("picture")) {
                 takePicture(app, camera);
             } else if (step.equals("notification")) {
@@ -232,11 +255,11 @@ public class AppLauncher {
                 while (view != null && !swipe && !view.isClickable() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
-                if (view == null) {
-                    view = scrollTo(current, app.getResources().getIdentifier(name, "id", app.getPackageName()));
+                if (view == null && id != 0) {
+                    view = scrollTo(current, id);
                 }
                 if (view == null) {
-                    System.out.println("  no visible view with id " + name);
+                    System.out.println("  no visible view with id or text " + name);
                 } else if (swipe && view instanceof ViewPager) {
                     ViewPager pager = (ViewPager) view;
                     pager.setCurrentItem(pager.getCurrentItem() + 1, false);
@@ -309,11 +332,14 @@ public class AppLauncher {
         }
     }
 
-    /** The back key: leaves a system screen the app opened, else goes back from the app's screen. */
+    /** The back key: leaves a system screen the app opened, else goes to the screen's top dialog or the screen. */
     private void back(Activity current) {
+        List<Dialog> dialogs = dialogs(current);
         if (systemIntent != null) {
             deliver(systemCaller, systemIntent, Activity.RESULT_CANCELED, null);
             systemIntent = null;
+        } else if (!dialogs.isEmpty()) {
+            dialogs.get(dialogs.size() - 1).onBackPressed();
         } else {
             current.onBackPressed();
         }
@@ -386,9 +412,9 @@ public class AppLauncher {
         return current;
     }
 
-    /** The view that a user sees (by id or text): on the top dialog first, then on the screen. */
+    /** The view that a user sees (by id or text): on the screen's top dialog first, then on the screen. */
     private View find(Activity activity, Predicate<View> id) {
-        List<Dialog> dialogs = dialogs();
+        List<Dialog> dialogs = dialogs(activity);
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             View view = find(dialogs.get(i).getWindow().getDecorView(), id);
             if (view != null) {
@@ -430,10 +456,15 @@ public class AppLauncher {
         return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 
-    private List<Dialog> dialogs() {
+    /** The dialogs showing on the activity's screen. */
+    private List<Dialog> dialogs(Activity activity) {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && owner == activity) {
                 showing.add(dialog);
             }
         }
@@ -454,7 +485,7 @@ public class AppLauncher {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
-        List<Dialog> dialogs = dialogs();
+        List<Dialog> dialogs = dialogs(activity);
         for (Dialog dialog : dialogs) {
             System.out.println("  -- dialog");
             print(dialog.getWindow().getDecorView(), "    ");
