@@ -135,13 +135,30 @@ public class AppLauncher {
             System.setProperty("gomsaver.drive.url", drive.url());
             walk();
             System.out.println("== Google Drive (" + driveDir + "), " + drive.usage() + " bytes used");
-            try (Stream<Path> held = Files.walk(driveDir.toPath())) {
-                held.filter(Files::isRegularFile).forEach(path -> System.out.println("  " + driveDir.toPath().relativize(path) + " " + path.toFile().length()));
-            }
+            listFiles(driveDir);
             if (card != null) {
                 System.out.println("== SD card (" + card + ")");
-                try (Stream<Path> held = Files.walk(card.toPath())) {
-                    held.filter(Files::isRegularFile).forEach(path -> System.out.println("  " + card.toPath().relativize(path) + " " + path.toFile().length()));
+                listFiles(card);
+            }
+        }
+    }
+
+    /** Prints each file under the folder with its size. */
+    private static void listFiles(File dir) throws Exception {
+        try (Stream<Path> held = Files.walk(dir.toPath())) {
+            held.filter(Files::isRegularFile).forEach(path -> System.out.println("  " + dir.toPath().relativize(path) + " " + path.toFile().length()));
+        }
+    }
+
+    /** Copies the files named (comma-separated) into the folder; the MP4s among the copies go to videos. */
+    private static void place(String names, File folder, List<File> videos) throws Exception {
+        folder.mkdirs();
+        for (String path : names.split(",")) {
+            if (!path.trim().isEmpty()) {
+                File copy = new File(folder, new File(path.trim()).getName());
+                Files.copy(new File(path.trim()).toPath(), copy.toPath());
+                if (copy.getName().toLowerCase().endsWith(".mp4")) {
+                    videos.add(copy);
                 }
             }
         }
@@ -151,18 +168,8 @@ public class AppLauncher {
         // On a phone the public folders (DCIM, Pictures, Movies) lie on the external storage.
         MediaFiles.freshStorage();
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        camera.mkdirs();
         List<File> videos = new ArrayList<>();
-        for (String path : System.getProperty("media", "").split(",")) {
-            if (!path.trim().isEmpty()) {
-                File source = new File(path.trim());
-                File copy = new File(camera, source.getName());
-                Files.copy(source.toPath(), copy.toPath());
-                if (copy.getName().toLowerCase().endsWith(".mp4")) {
-                    videos.add(copy);
-                }
-            }
-        }
+        place(System.getProperty("media", ""), camera, videos);
         Application app = RuntimeEnvironment.getApplication();
         MediaStoreProvider.register();
         saving = (EncodingService2) ServiceHost.encodingService().onBind(new Intent(EncodingService2.class.getName()));
@@ -178,17 +185,7 @@ public class AppLauncher {
         // an SD card in the phone, holding the files named in sdcard in its DCIM/Camera folder
         if (System.getProperty("sdcard") != null) {
             card = SdCard.mount();
-            File cardCamera = new File(card, "DCIM/Camera");
-            cardCamera.mkdirs();
-            for (String path : System.getProperty("sdcard").split(",")) {
-                if (!path.trim().isEmpty()) {
-                    File copy = new File(cardCamera, new File(path.trim()).getName());
-                    Files.copy(new File(path.trim()).toPath(), copy.toPath());
-                    if (copy.getName().toLowerCase().endsWith(".mp4")) {
-                        videos.add(copy);
-                    }
-                }
-            }
+            place(System.getProperty("sdcard"), new File(card, "DCIM/Camera"), videos);
         }
         // the phone's video codec, there before the app's first screen
         VideoCodecs.install(videos.toArray(new File[0]));
@@ -426,7 +423,7 @@ public class AppLauncher {
 
     /** A view below the fold of the screen: the user scrolls until it shows. */
     private View scrollTo(Activity activity, int id) {
-        View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+        View view = activity.getWindow().getDecorView().findViewById(id);
         if (view != null && view.isShown()) {
             view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         }
