@@ -30,10 +30,16 @@ public final class SdCard {
     private SdCard() {
     }
 
+    /** The card's top folder, which can be filled before the card is mounted. */
+    public static File folder() {
+        File root = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("removable").toFile(), ID);
+        root.mkdirs();
+        return root;
+    }
+
     /** Puts a card in and mounts it; answers its top folder. */
     public static File mount() {
-        File root = new File(RuntimeEnvironment.getTempDirectory().create("removable").toFile(), ID);
-        root.mkdirs();
+        File root = folder();
         UserHandle owner = Process.myUserHandle();
         StorageManager storage = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
         shadowOf(storage).resetStorageVolumeList();

@@ -170,6 +170,13 @@ public class AppLauncher {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         List<File> videos = new ArrayList<>();
         place(System.getProperty("media", ""), camera, videos);
+        // an SD card in the phone, holding the files named in sdcard in its DCIM/Camera folder
+        if (System.getProperty("sdcard") != null) {
+            card = SdCard.folder();
+            place(System.getProperty("sdcard"), new File(card, "DCIM/Camera"), videos);
+        }
+        // the phone's video codec, there before the app's process starts
+        VideoCodecs.install(videos.toArray(new File[0]));
         Application app = RuntimeEnvironment.getApplication();
         MediaStoreProvider.register();
         saving = (EncodingService2) ServiceHost.encodingService().onBind(new Intent(EncodingService2.class.getName()));
@@ -182,13 +189,9 @@ public class AppLauncher {
         if (System.getProperty("drive.account") != null) {
             shadowOf(AccountManager.get(app)).addAccount(new Account(System.getProperty("drive.account"), "com.google"));
         }
-        // an SD card in the phone, holding the files named in sdcard in its DCIM/Camera folder
-        if (System.getProperty("sdcard") != null) {
-            card = SdCard.mount();
-            place(System.getProperty("sdcard"), new File(card, "DCIM/Camera"), videos);
+        if (card != null) {
+            SdCard.mount();
         }
-        // the phone's video codec, there before the app's first screen
-        VideoCodecs.install(videos.toArray(new File[0]));
         File shots = new File(System.getProperty("shots", "target/screens"));
         shots.mkdirs();
         for (File old : shots.listFiles()) {
