@@ -615,9 +615,12 @@ public class MediaListActivity extends BaseMediaActivity implements
 
         Logger.d(TAG, "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
 
-        // A 101 result with RESULT_OK reruns the grant path, which checks the permission itself
-        // before signing in. Results for 201 go to the helper.
-        if (requestCode == 101 && resultCode == RESULT_OK) {
+        // Storage granted on the permission screen (100) starts the list's loader. A 101 result
+        // with RESULT_OK reruns the grant path, which checks the permission itself before signing
+        // in. Results for 201 go to the helper.
+        if (requestCode == 100 && resultCode == RESULT_OK) {
+            getSupportLoaderManager().initLoader(PreferenceStore.getFileType(this), null, this);
+        } else if (requestCode == 101 && resultCode == RESULT_OK) {
             permissionCallback.onPermissionGranted(101);
         } else if (requestCode == 201) {
             if (permissionHelper != null) {

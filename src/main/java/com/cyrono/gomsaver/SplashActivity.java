@@ -68,7 +68,8 @@ public class SplashActivity extends AppCompatActivity {
 			}
 		});
 		dialog.setArguments(arg);
-		dialog.show(getSupportFragmentManager(), "GDialogFragment_Update");
+		// The check can answer after the splash has stopped; the dialog then shows when it returns.
+		getSupportFragmentManager().beginTransaction().add(dialog, "GDialogFragment_Update").commitAllowingStateLoss();
 	}
 
 	private void scheduleLaunch() {
@@ -136,5 +137,14 @@ public class SplashActivity extends AppCompatActivity {
 
 		currentTask = new UpdateCheckTask(updateListener);
 		currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A recreated splash runs its own check, so this one's check and launch must not route.
+		if (currentTask != null)
+			currentTask.cancel(true);
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -100,6 +101,10 @@ public class TutorialActivity extends AppCompatActivity {
 
 		// The permission notice appears only on the first-run path, not when opened from settings.
 		if (!fromSettings) {
+			// A notice restored after a rotation lost its close listener; the new one replaces it.
+			DialogFragment restored = (DialogFragment) getSupportFragmentManager().findFragmentByTag("GDialogFragment_Tutorial_Permission");
+			if (restored != null)
+				restored.dismiss();
 			final MessageDialog dialog = new MessageDialog();
 			Bundle arg = new Bundle();
 			arg.putInt("ARG_TITLE", R.string.permission_dialog_title);

@@ -513,8 +513,11 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
                 // chooser returns.
                 tempFile = new File(StoragePaths.imageDir, "temp.png");
                 FileOutputStream fos = new FileOutputStream(tempFile);
-                fos.write(stream.toByteArray());
-                fos.close();
+                try {
+                    fos.write(stream.toByteArray());
+                } finally {
+                    fos.close();
+                }
 
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();

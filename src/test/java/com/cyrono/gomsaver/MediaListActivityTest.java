@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -117,6 +118,21 @@ public class MediaListActivityTest {
         row(list, 1).performClick();
         assertEquals(View.GONE, list.findViewById(R.id.rel_float_btn).getVisibility());
         assertEquals(View.VISIBLE, list.findViewById(R.id.lin_description_empty).getVisibility());
+    }
+
+    @Test
+    public void storageGrantedOnThePermissionScreenFillsTheList() throws Exception {
+        video("a.mp4", 50_000_000L);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaListActivity list = openList(new Intent(app, MediaListActivity.class));
+        Intent request = shadowOf(list).getNextStartedActivity();
+        assertEquals(100, request.getIntExtra("key.request.code", -1));
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(list).receiveResult(request, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,9 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Job 1: the splash asks the update server, then blocks on a required update or routes on. */
@@ -76,6 +81,24 @@ public class SplashActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://store.example/app", view.getDataString());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aRequiredUpdateAnsweredWhileTheSplashIsStoppedShowsWhenItReturns() throws Exception {
+        serve("2.0.0", "https://store.example/app");
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().saveInstanceState(new Bundle()).stop();
+        Thread check = new Thread(checks.get(0));
+        check.start();
+        check.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        splash.start().resume();
+        DialogFragment dialog = (DialogFragment) splash.get().getSupportFragmentManager().findFragmentByTag("GDialogFragment_Update");
+        assertTrue(dialog.getDialog().isShowing());
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     @Test

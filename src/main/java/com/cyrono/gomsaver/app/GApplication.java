@@ -38,8 +38,8 @@ public class GApplication extends MultiDexApplication {
 
     private EncodingService2 encodingService;
     /**
-     * workingManager stays null until onServiceConnected runs, so callers must handle a null
-     * manager.
+     * workingManager stays null until onServiceConnected runs and again once the service is
+     * disconnected, so callers must handle a null manager.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -60,6 +60,7 @@ public class GApplication extends MultiDexApplication {
             // unexpectedly disconnected.
             Logger.d("GApplication", "onServiceDisconnected name:" + name);
             encodingService = null;
+            workingManager = null;
         }
     };
 
