@@ -173,6 +173,17 @@ public class GoogleDriveTest {
     }
 
     @Test
+    public void anAccountWithUnlimitedStorageBacksUp() throws Exception {
+        File beach = MediaFiles.jpeg(new File(camera, "beach.jpg"), 800, 700);
+        startDrive(-1);
+        PreferenceStore.setGoogleDriveAccount(app, USER);
+
+        confirmBackup();
+        assertEquals(ErrorCode.NONE.getCode(), waitForService().getItems().get(0).errorCode);
+        assertTrue(new File(driveDir, "GOMSaver/Camera/beach.jpg").isFile());
+    }
+
+    @Test
     public void storedAccountNoLongerOnTheDeviceIsClearedAndTheChooserOpens() throws Exception {
         MediaFiles.jpeg(new File(camera, "beach.jpg"), 800, 700);
         PreferenceStore.setGoogleDriveAccount(app, "gone@example.com");

@@ -241,6 +241,22 @@ public class MediaListActivityTest {
     }
 
     @Test
+    public void savingNeedsRoomForTheLargestSelectedItem() throws Exception {
+        video("a.mp4", 50_000_000L);
+        smallVideo("b.mp4");
+        MediaListActivity list = openList(new Intent(app, MediaListActivity.class));
+        long small = Math.min(list.getAdapter().getItem(0).expectedSize, list.getAdapter().getItem(1).expectedSize);
+        long large = Math.max(list.getAdapter().getItem(0).expectedSize, list.getAdapter().getItem(1).expectedSize);
+        // room for twice the smaller item's expected size, not for twice the larger one's
+        int blocks = (int) ((small + large) / 4096);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
+
+        list.findViewById(R.id.rel_float_btn).performClick();
+        assertEquals(app.getString(R.string.general_string_not_available_memory), ShadowToast.getTextOfLatestToast());
+        assertNull(list.getSupportFragmentManager().findFragmentByTag("GDialogFragment_DeleteSrcFile"));
+    }
+
+    @Test
     public void emptySelectionOnlyToasts() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8 << 20, 2 << 20, 2 << 20);
         video("a.mp4", 50_000_000L);

@@ -24,6 +24,8 @@ import com.cyrono.gomsaver.app.PreferenceStore;
 import com.cyrono.gomsaver.app.StoragePaths;
 import com.cyrono.gomsaver.base.ErrorCode;
 import com.cyrono.gomsaver.data.MediaItem;
+import com.cyrono.gomsaver.db.DataContract;
+import com.cyrono.gomsaver.db.DatabaseHelper;
 import com.cyrono.gomsaver.db.MediaDatabase;
 import com.cyrono.gomsaver.dialog.MessageDialog;
 import com.cyrono.gomsaver.dialog.RateDialogFragment;
@@ -180,9 +182,16 @@ public class SavingTest {
             out.setLength(beach.length());
         }
 
+        long beachSize = beach.length();
         MainActivity main = MainScanTest.scan(app, 1);
         RemoteServiceWrapper manager = saveFromMainScreen(main);
         assertFalse(beach.exists() || cliff.exists());
+        // the record keeps the deleted original's size
+        try (Cursor row = app.getContentResolver().query(DataContract.encodedDataUri, new String[]{DatabaseHelper.F_SRC_SIZE},
+                DatabaseHelper.F_SRC_DATA + "=?", new String[]{beach.getPath()}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(beachSize, row.getLong(0));
+        }
         assertTrue(broken.exists());
         // the open main screen no longer offers the deleted original
         for (int i = 0; i < 500 && main.getAdapter().getItemCount() != 1; i++) {

@@ -30,7 +30,8 @@ import java.util.zip.GZIPInputStream;
 /**
  * Replacement for Google Drive (it can't be had here): a small HTTP server on loopback answering
  * the Drive v3 calls the app makes, for a caller with a bearer token: about (the storage quota: the
- * limit it was started with, the usage summed from the files it holds), files list by parent, name
+ * limit it was started with, none for a negative one as for unlimited storage, the usage summed
+ * from the files it holds), files list by parent, name
  * and mime type (the q parameter), create (a folder), and media upload by the resumable protocol
  * (a session, then chunks with Content-Range, 308 with Range until the last). A folder is a
  * directory under the folder it was started with, "root" that folder itself, and each upload a file
@@ -54,7 +55,9 @@ public class DriveServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/drive/v3/about", exchange -> answer(exchange, () -> {
             JsonObject quota = new JsonObject();
-            quota.addProperty("limit", String.valueOf(limit));
+            if (limit >= 0) {
+                quota.addProperty("limit", String.valueOf(limit));
+            }
             quota.addProperty("usage", String.valueOf(usage()));
             JsonObject about = new JsonObject();
             about.add("storageQuota", quota);
@@ -176,7 +179,7 @@ public class DriveServer implements AutoCloseable {
                 return error(400, "only resumable uploads");
             }
             long length = Long.parseLong(exchange.getRequestHeaders().getFirst("X-Upload-Content-Length"));
-            if (usage() + length > limit) {
+            if (limit >= 0 && usage() + length > limit) {
                 return error(403, "The user's Drive storage quota has been exceeded.");
             }
             JsonObject session = new JsonObject();

@@ -272,8 +272,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
     }
 
     /**
-     * Returns the expectedSize of the first selected item after sorting with DateComparator and
-     * reversing the result. Returns 0 when nothing is selected.
+     * Returns the largest expectedSize of the selected items: DateComparator sorts by expectedSize,
+     * largest first, so after the reverse it is the last. Returns 0 when nothing is selected.
      */
     public long getLargestSelectedExpectedSize() {
         long ret = 0;
@@ -293,7 +293,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         Collections.reverse(list);
 
         if (list.size() > 0) {
-            ret = list.get(0).expectedSize;
+            ret = list.get(list.size() - 1).expectedSize;
         }
 
         return ret;

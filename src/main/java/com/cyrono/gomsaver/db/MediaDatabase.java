@@ -131,6 +131,7 @@ public class MediaDatabase {
                                     }
                                 }
                             } catch (Exception ignored) {
+                                cursor.moveToNext();
                                 continue;
                             }
                         }

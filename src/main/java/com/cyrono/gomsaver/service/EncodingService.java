@@ -597,8 +597,8 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     };
 
     /**
-     * Writes one history row per converted item. Both sizes are read from disk when this is
-     * called.
+     * Writes one history row per converted item. The source's size is the item's, as the source
+     * may already be deleted; the output's is read from disk when this is called.
      */
     private void saveEncodingRecord(MediaItem inputFileItem, File inputFile, File outputFile, long createdAt) {
         if (inputFileItem != null) {
@@ -607,7 +607,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
             values.put("SrcData", inputFileItem.path);
             values.put("DesData", outputFile.getAbsolutePath());
             values.put("Date", createdAt);
-            values.put("SrcSize", inputFile.length());
+            values.put("SrcSize", inputFileItem.size);
             values.put("DesSize", outputFile.length());
             MediaDatabase.saveOrUpdate(this, values);
         }

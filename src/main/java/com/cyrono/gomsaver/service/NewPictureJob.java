@@ -19,6 +19,7 @@ import com.cyrono.gomsaver.db.MediaDatabase;
 import com.cyrono.gomsaver.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @TargetApi(24)
@@ -39,8 +40,8 @@ public class NewPictureJob extends JobService {
      */
     JobParameters jobParams;
     /**
-     * Set while scanning the triggered URIs. The video loop runs second, so video wins when both
-     * kinds appear.
+     * The type whose triggered IDs are being queried: image IDs in the image table, then video IDs
+     * in the video table.
      */
     int mediaType;
     final Handler handler = new Handler();
@@ -154,63 +155,65 @@ public class NewPictureJob extends JobService {
             List<String> segments;
             cursor = null;
             ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> videoIds = new ArrayList<>();
             for (Uri uri : params.getTriggeredContentUris()) {
                 segments = uri.getPathSegments();
                 // Only URIs exactly one segment deeper than the table URI name a single row, and
                 // that last segment is its _id. For example, external/images/media/42 has four
                 // segments against three, giving "42".
                 if (!(segments == null || segments.size() != imageSegments.size() + 1)) {
-                    arrayList.add(segments.get(segments.size() - 1));
                     if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
-                        mediaType = imageType;
+                        arrayList.add(segments.get(segments.size() - 1));
                     }
                 }
             }
             for (Uri uri : params.getTriggeredContentUris()) {
                 segments = uri.getPathSegments();
                 if (!(segments == null || segments.size() != videoSegments.size() + 1)) {
-                    arrayList.add(segments.get(segments.size() - 1));
                     if (uri.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString())) {
-                        mediaType = videoType;
+                        videoIds.add(segments.get(segments.size() - 1));
                     }
                 }
             }
-            // One placeholder per collected ID. Two IDs give "_id=? OR _id=?".
-            if (arrayList.size() > 0) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < arrayList.size(); i++) {
-                    if (sb.length() > 0) {
-                        sb.append(" OR ");
+            for (ArrayList<String> ids : Arrays.asList(arrayList, videoIds)) {
+                mediaType = ids == arrayList ? imageType : videoType;
+                // One placeholder per collected ID. Two IDs give "_id=? OR _id=?".
+                if (ids.size() > 0) {
+                    StringBuilder sb = new StringBuilder();
+                    for (int i = 0; i < ids.size(); i++) {
+                        if (sb.length() > 0) {
+                            sb.append(" OR ");
+                        }
+                        sb.append("_id");
+                        sb.append("=?");
                     }
-                    sb.append("_id");
-                    sb.append("=?");
-                }
-                String string = sb.toString();
-                String[] selectionArgs = arrayList.toArray(new String[0]);
-                try {
-                    if (mediaType == imageType) {
-                        cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, string, selectionArgs, null);
-                    } else if (mediaType == videoType) {
-                        cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, string, selectionArgs, null);
-                    }
-                    if (cursor != null) {
-                        while (cursor.moveToNext()) {
-                            // Column 1 is DATA, the file path, in the projection order.
-                            String path = cursor.getString(1);
+                    String string = sb.toString();
+                    String[] selectionArgs = ids.toArray(new String[0]);
+                    try {
+                        if (mediaType == imageType) {
+                            cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, string, selectionArgs, null);
+                        } else if (mediaType == videoType) {
+                            cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, string, selectionArgs, null);
+                        }
+                        if (cursor != null) {
+                            while (cursor.moveToNext()) {
+                                // Column 1 is DATA, the file path, in the projection order.
+                                String path = cursor.getString(1);
 
-                            // Only files under the public DCIM directory are kept.
-                            if (path.startsWith(dcimPath)) {
-                                paths.add(path);
+                                // Only files under the public DCIM directory are kept.
+                                if (path != null && path.startsWith(dcimPath)) {
+                                    paths.add(path);
+                                }
                             }
                         }
-                    }
-                } catch (SecurityException e) {
-                    // A SecurityException from the query is logged, and the job finishes with no
-                    // paths.
-                    e.printStackTrace();
-                } finally {
-                    if (cursor != null) {
-                        cursor.close();
+                    } catch (SecurityException e) {
+                        // A SecurityException from a query is logged, and that table gives no
+                        // paths.
+                        e.printStackTrace();
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                 }
             }

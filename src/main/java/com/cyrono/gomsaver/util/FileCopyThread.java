@@ -23,7 +23,7 @@ public class FileCopyThread extends Thread {
   private File targetDir;
   private Context context;
   private SaveListener listener;
-  private boolean cancelled;
+  private volatile boolean cancelled;
   private boolean deleteSource;
   private long dateTaken;
   private int mediaType;
@@ -145,7 +145,10 @@ public class FileCopyThread extends Thread {
         if (out != null) {
           out.close();
         }
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        // A failed close can lose the last buffered bytes, so the copy is not reported as done.
+        exception = e;
+      }
     }
 
     if (listener != null) {

@@ -15,7 +15,7 @@ public class ImageProcessThread extends Thread {
   private File sourceFile;
   private File destFile;
   private int rotation;
-  private boolean cancelled;
+  private volatile boolean cancelled;
   private OnMergeListener listener;
   private int quality;
 
@@ -65,8 +65,11 @@ public class ImageProcessThread extends Thread {
       // The whole JPEG is buffered in memory before it is written to destFile.
       rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
       FileOutputStream outputStream = new FileOutputStream(destFile);
-      outputStream.write(out.toByteArray());
-      outputStream.close();
+      try {
+        outputStream.write(out.toByteArray());
+      } finally {
+        outputStream.close();
+      }
 
       if (bitmap != null && !bitmap.isRecycled()) {
         bitmap.recycle();

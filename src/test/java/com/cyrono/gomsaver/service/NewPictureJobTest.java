@@ -74,15 +74,19 @@ public class NewPictureJobTest {
     /** A picture the camera just wrote, as the media store's URI for its new row. */
     private Uri newPicture(File file) throws Exception {
         MediaFiles.jpeg(file, 64, 48);
-        try (Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_id"}, "_data=?", new String[]{file.getPath()}, null)) {
+        return rowUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file);
+    }
+
+    /** The media store's URI for that file's row in that table. */
+    private Uri rowUri(Uri table, File file) {
+        try (Cursor row = app.getContentResolver().query(table, new String[]{"_id"}, "_data=?", new String[]{file.getPath()}, null)) {
             row.moveToFirst();
-            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0));
+            return ContentUris.withAppendedId(table, row.getLong(0));
         }
     }
 
     /** Runs the job as the system does when its content trigger fires, and lets its work end. */
-    private NewPictureJob runJob(Uri triggered) throws Exception {
+    private NewPictureJob runJob(Uri... triggered) throws Exception {
         NewPictureJob job = Robolectric.buildService(NewPictureJob.class).create().get();
         JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
                 ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
@@ -90,7 +94,7 @@ public class NewPictureJobTest {
                 ClassParameter.from(Bundle.class, null), ClassParameter.from(ClipData.class, null),
                 ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(Uri[].class, new Uri[]{triggered}),
+                ClassParameter.from(Uri[].class, triggered),
                 ClassParameter.from(String[].class, new String[]{MediaStore.AUTHORITY}),
                 ClassParameter.from(Network.class, null));
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
@@ -139,6 +143,13 @@ public class NewPictureJobTest {
 
         runJob(uri);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+
+        // a new picture changed together with a saved video still gives its reminder
+        File video = MediaFiles.mp4(new File(camera, "VID_1.mp4"), 1280, 720, 10000, 20_000_000L);
+        row.put(DatabaseHelper.F_SRC_DATA, video.getPath());
+        MediaDatabase.saveOrUpdate(app, row);
+        runJob(newPicture(new File(camera, "IMG_5.jpg")), rowUri(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video));
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test

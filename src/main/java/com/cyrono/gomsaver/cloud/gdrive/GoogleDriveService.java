@@ -146,6 +146,7 @@ public class GoogleDriveService implements TaskListener {
 	private void startUploadTask() {
 		if (uploadTask != null) {
 			uploadTask.cancel(true);
+			uploadTask.closeStream();
 		}
 		uploadTask = new UploadTask(this);
 		uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -461,8 +462,8 @@ public class GoogleDriveService implements TaskListener {
 					quota = about.getStorageQuota();
 					// Passes only when the requested size is strictly below the difference. For
 					// example, if getLimit() is 100 and getUsage() is 60, a size of 39 passes and 40 fails. A
-					// missing quota also fails.
-					if (quota != null && quotaBytes < quota.getLimit() - quota.getUsage()) {
+					// missing quota fails; a quota without a limit (unlimited storage) passes.
+					if (quota != null && (quota.getLimit() == null || quotaBytes < quota.getLimit() - quota.getUsage())) {
 						available = true;
 					}
 				}
@@ -666,6 +667,7 @@ public class GoogleDriveService implements TaskListener {
 		@Override
 		protected void onPostExecute(Boolean available) {
 			Logger.verbose("GoogleDriveService", "onPostExecute UploadTask");
+			closeStream();
 			if (listener != null) {
 				if (available) {
 					listener.onSuccess(UPLOAD_FILE);
