@@ -105,6 +105,11 @@ class CashButtonLayout private constructor(
      */
     private var clickState: State = State.HIDDEN
     /**
+     * The dashboard's callback, kept so the attendance box can open the offerwall on the last
+     * selected item.
+     */
+    private val callbackDashboard = CallbackDashboard()
+    /**
      * Only STATE_EXPANDED reads as EXPANDED. Collapsed, dragging and settling all read as HIDDEN,
      * so checks on state == HIDDEN also pass while the sheet is moving.
      */
@@ -182,7 +187,7 @@ class CashButtonLayout private constructor(
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
         bottomSheetBehavior.addBottomSheetCallback(BehaviorBottomSheet())
         findViewById<BottomTabMenuView>(R.id.avt_cp_base_bottomTabMenuView).setCallback(CallbackBottomTab())
-        findViewById<DashboardView>(R.id.avt_cp_base_ly_dashboard_container).setCallbackDashboard(CallbackDashboard())
+        findViewById<DashboardView>(R.id.avt_cp_base_ly_dashboard_container).setCallbackDashboard(callbackDashboard)
         findViewById<LinearLayout>(R.id.avt_cp_base_ly_balance).setOnClickListener {
             CashHistoryListActivity.start(activity)
         }
@@ -524,7 +529,7 @@ class CashButtonLayout private constructor(
 
         findViewById<AttendanceBoxButtonView>(R.id.avt_cp_base_attendanceBoxButton).action(action = {
             findViewById<DashBoardBubbleTips>(R.id.avt_cp_base_dashboard_bubbletips).dismiss(DashBoardBubbleTips.TipStatus.ATTENDANCE)
-            MainActivity.start(activity = activity, MainParcel.createWithOfferwall(CallbackDashboard().itemCode, true))
+            MainActivity.start(activity = activity, MainParcel.createWithOfferwall(callbackDashboard.itemCode, true))
         })
     }
 

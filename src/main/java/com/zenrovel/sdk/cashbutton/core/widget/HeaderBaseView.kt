@@ -90,7 +90,8 @@ class HeaderBaseView(context: Context, attrs: AttributeSet? = null) : FrameLayou
     }
 
     fun updateTitleResource(resourceId: Int = 0) {
-        findViewById<TextView>(R.id.avt_cp_chbl_tv_header_title).setText(resourceId)
+        // No string has id 0, so the default clears the title instead of looking one up.
+        findViewById<TextView>(R.id.avt_cp_chbl_tv_header_title).apply { if (resourceId == 0) text = "" else setText(resourceId) }
     }
 
     fun updateTitleText(title: String) {

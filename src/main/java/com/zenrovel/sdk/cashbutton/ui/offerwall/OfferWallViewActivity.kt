@@ -491,7 +491,7 @@ class OfferWallViewActivity : AppBaseActivity() {
                             failure.serverCode.equals("err_fail_click_not_target", true)
                         ) {
                             val resultParcel = OfferWallActionParcel(
-                                targetPos = 0,
+                                targetPos = parcel?.currentPos ?: 0,
                                 journeyState = OfferWallJourneyType.NONE,
                                 isRemove = true
                             )

@@ -233,12 +233,13 @@ class InterstitialADCoordinator(
     private var videoLoader: InterstitialVideoADLoader? =
         InterstitialVideoADLoader(activity, getVideoID(), CallbackVideo())
 
-    private val rewardVideoLoader =
+    private var rewardVideoLoader: InterstitialRewardVideoADLoader? =
         InterstitialRewardVideoADLoader(activity, getVideoID(), CallbackVideo())
 
     val isLoaded: Boolean
         get() {
             return sspLoader?.isLoaded() == true || nativeLoader?.isLoaded() == true || videoLoader?.isLoaded() == true
+                    || rewardVideoLoader?.isLoaded() == true
         }
 
     override fun onPause() {
@@ -291,6 +292,9 @@ class InterstitialADCoordinator(
 
             videoLoader?.release()
             videoLoader = null
+
+            rewardVideoLoader?.release()
+            rewardVideoLoader = null
 
             LogTracer.i {
                 "${getTAG()} -> InterstitialADCoordinator($this) -> release -> success"
