@@ -38,7 +38,7 @@ public class TutorialActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tutorial);
-		indicator = (RectIndicator) findViewById(R.id.rectview);
+		indicator = findViewById(R.id.rectview);
 		final ArrayList<TutorialPage> pages = new ArrayList<>();
 		pages.add(new TutorialPage(R.string.tutorial_1_title, R.string.tutorial_1_description, R.drawable.img_tutorial_1, false, 0.0f));
 		pages.add(new TutorialPage(R.string.tutorial_2_title, R.string.tutorial_2_description, R.drawable.img_tutorial_2, false, 0.0f));
@@ -48,7 +48,7 @@ public class TutorialActivity extends AppCompatActivity {
 		// The last page starts at progress 1.0 and is never updated, so it always adds 1/6 to the
 		// indicator.
 		pages.add(new TutorialPage(R.string.tutorial_6_title, R.string.tutorial_6_description, R.drawable.img_tutorial_6, true, 1.0f));
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		ViewPager pager = findViewById(R.id.pager);
 		if (pager != null) {
 			PageAdapter adapter = new PageAdapter(pages);
 			pager.setAdapter(adapter);

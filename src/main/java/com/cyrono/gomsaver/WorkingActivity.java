@@ -379,33 +379,33 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void bindViews() {
-        frameRoot = (FrameLayout) findViewById(R.id.frm_root);
-        graphicLayout = (LinearLayout) findViewById(R.id.lin_gra);
-        completedLayout = (LinearLayout) findViewById(R.id.lin_completed);
-        incompletedLayout = (LinearLayout) findViewById(R.id.lin_incompleted);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        messageProcessText = (TextView) findViewById(R.id.tv_message_process);
-        messageFileTitleText = (TextView) findViewById(R.id.tv_message_file_title);
-        savePathText = (TextView) findViewById(R.id.tv_save_path);
-        successCountText = (TextView) findViewById(R.id.tv_success_count);
-        failCountText = (TextView) findViewById(R.id.tv_fail_count);
-        savedSizeText = (TextView) findViewById(R.id.tv_message_saved_size);
-        currentDateText = (TextView) findViewById(R.id.tv_current_date);
-        animationView = (ImageView) findViewById(R.id.iv_anim);
+        frameRoot = findViewById(R.id.frm_root);
+        graphicLayout = findViewById(R.id.lin_gra);
+        completedLayout = findViewById(R.id.lin_completed);
+        incompletedLayout = findViewById(R.id.lin_incompleted);
+        titleText = findViewById(R.id.tv_title);
+        messageProcessText = findViewById(R.id.tv_message_process);
+        messageFileTitleText = findViewById(R.id.tv_message_file_title);
+        savePathText = findViewById(R.id.tv_save_path);
+        successCountText = findViewById(R.id.tv_success_count);
+        failCountText = findViewById(R.id.tv_fail_count);
+        savedSizeText = findViewById(R.id.tv_message_saved_size);
+        currentDateText = findViewById(R.id.tv_current_date);
+        animationView = findViewById(R.id.iv_anim);
 
-        shareScreenLayout = (LinearLayout) findViewById(R.id.lin_share_screen);
+        shareScreenLayout = findViewById(R.id.lin_share_screen);
         shareScreenLayout.setOnClickListener(this);
 
-        loadingCaptureLayout = (LinearLayout) findViewById(R.id.lin_loading_capture);
+        loadingCaptureLayout = findViewById(R.id.lin_loading_capture);
         loadingCaptureLayout.setVisibility(View.GONE);
 
-        showFileButton = (Button) findViewById(R.id.btn_show_file);
+        showFileButton = findViewById(R.id.btn_show_file);
         showFileButton.setOnClickListener(this);
-        closeButton = (Button) findViewById(R.id.btn_close);
+        closeButton = findViewById(R.id.btn_close);
         closeButton.setOnClickListener(this);
-        hideButton = (Button) findViewById(R.id.btn_hide);
+        hideButton = findViewById(R.id.btn_hide);
         hideButton.setOnClickListener(this);
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
+        cancelButton = findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(this);
 
         // Draws the current state at once, so the screen is correct before the next broadcast

@@ -50,10 +50,10 @@ public class WorkingDetailActivity extends AppCompatActivity implements View.OnC
      * Must run after onCreate assigns workingManager, or the list starts empty.
      */
     private void initViews() {
-        backButton = (ImageButton) findViewById(R.id.btn_back);
+        backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
         // Created before restoreScrollPosition, which installs it on the recycler view.
         layoutManager = new LinearLayoutManager(getBaseContext());
         // 레이아웃, 스크롤 위치 설정.

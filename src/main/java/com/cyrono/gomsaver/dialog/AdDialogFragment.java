@@ -80,7 +80,7 @@ public class AdDialogFragment extends androidx.fragment.app.DialogFragment {
         View view = inflater.inflate(R.layout.dialog_ad, container, false);
 
         //이미지 뷰 생성
-        contentLayout = (FrameLayout) view.findViewById(R.id.contentLayout);
+        contentLayout = view.findViewById(R.id.contentLayout);
         // The image view is built in code and added to contentLayout; the inflated layout does not
         // provide it.
         adImage = new ImageView(inflater.getContext());
@@ -104,12 +104,8 @@ public class AdDialogFragment extends androidx.fragment.app.DialogFragment {
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         contentLayout.addView(adImage, params);
 
-        leftButton = (Button) view.findViewById(R.id.btn_left);
+        leftButton = view.findViewById(R.id.btn_left);
         // Listeners are plain fields applied only here, so they must be set before onCreateView runs.
-        if (leftClickListener != null) {
-            leftButton.setOnClickListener(leftClickListener);
-        }
-        leftButton = (Button) view.findViewById(R.id.btn_left);
         if (leftClickListener != null) {
             leftButton.setOnClickListener(leftClickListener);
         }
@@ -121,7 +117,7 @@ public class AdDialogFragment extends androidx.fragment.app.DialogFragment {
             leftButton.setVisibility(View.GONE);
         }
 
-        rightButton = (Button) view.findViewById(R.id.btn_right);
+        rightButton = view.findViewById(R.id.btn_right);
         if (rightClickListener != null) {
             rightButton.setOnClickListener(rightClickListener);
         }

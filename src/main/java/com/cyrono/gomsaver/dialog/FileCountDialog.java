@@ -114,22 +114,22 @@ public class FileCountDialog extends androidx.fragment.app.DialogFragment {
 
         View view = inflater.inflate(R.layout.number_picker_dialog_fragment_container, container, false);
 
-        titleView = (TextView) view.findViewById(R.id.tv_title);
+        titleView = view.findViewById(R.id.tv_title);
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
         }
 
-        leftButton = (Button) view.findViewById(R.id.btn_left);
+        leftButton = view.findViewById(R.id.btn_left);
         if (leftClickListener != null) {
             leftButton.setOnClickListener(leftClickListener);
         }
 
-        rightButton = (Button) view.findViewById(R.id.btn_right);
+        rightButton = view.findViewById(R.id.btn_right);
         if (rightClickListener != null) {
             rightButton.setOnClickListener(rightClickListener);
         }
 
-        numberPicker = (NumberPicker) view.findViewById(R.id.number_picker);
+        numberPicker = view.findViewById(R.id.number_picker);
         // Picker values are indexes 0..length-1 into the string arrays, which supply the shown
         // labels.
         numberPicker.setWrapSelectorWheel(false);

@@ -100,18 +100,18 @@ public class MessageDialog extends androidx.fragment.app.DialogFragment {
 
         View view = inflater.inflate(R.layout.dialog_fragment_container, container, false);
 
-        titleView = (TextView) view.findViewById(R.id.tv_title);
+        titleView = view.findViewById(R.id.tv_title);
         // An empty title or message leaves the layout's own text in place.
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
         }
 
-        messageView = (TextView) view.findViewById(R.id.tv_message);
+        messageView = view.findViewById(R.id.tv_message);
         if (!TextUtils.isEmpty(message)) {
             messageView.setText(message);
         }
 
-        subMessageView = (TextView) view.findViewById(R.id.tv_message_sub);
+        subMessageView = view.findViewById(R.id.tv_message_sub);
         // The sub message view becomes visible only when there is text. Otherwise it keeps the
         // visibility set in the layout.
         if (!TextUtils.isEmpty(subMessage)) {
@@ -119,11 +119,7 @@ public class MessageDialog extends androidx.fragment.app.DialogFragment {
             subMessageView.setVisibility(View.VISIBLE);
         }
 
-        leftButton = (Button) view.findViewById(R.id.btn_left);
-        if (leftClickListener != null) {
-            leftButton.setOnClickListener(leftClickListener);
-        }
-        leftButton = (Button) view.findViewById(R.id.btn_left);
+        leftButton = view.findViewById(R.id.btn_left);
         if (leftClickListener != null) {
             leftButton.setOnClickListener(leftClickListener);
         }
@@ -135,7 +131,7 @@ public class MessageDialog extends androidx.fragment.app.DialogFragment {
             leftButton.setVisibility(View.GONE);
         }
 
-        rightButton = (Button) view.findViewById(R.id.btn_right);
+        rightButton = view.findViewById(R.id.btn_right);
         if (rightClickListener != null) {
             rightButton.setOnClickListener(rightClickListener);
         }
@@ -143,7 +139,7 @@ public class MessageDialog extends androidx.fragment.app.DialogFragment {
             rightButton.setText(rightButtonText);
         }
 
-        checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+        checkBox = view.findViewById(R.id.checkbox);
         // The checkbox is optional in the layout, hence the null check.
         if (checkBox != null) {
             checkBox.setVisibility(showCheckBox ? View.VISIBLE : View.GONE);
