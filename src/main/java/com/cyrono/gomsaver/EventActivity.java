@@ -17,9 +17,9 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.btn_video_list).setOnClickListener(this);
         findViewById(R.id.btn_image_list).setOnClickListener(this);
         findViewById(R.id.iv_close).setOnClickListener(this);
-        TextView tvRewardConents = findViewById(R.id.tv_reward_contents);
+        TextView rewardContentsText = findViewById(R.id.tv_reward_contents);
         // The string resource holds HTML markup, rendered here as styled text.
-        tvRewardConents.setText(Html.fromHtml(getString(R.string.message_reward_contents)));
+        rewardContentsText.setText(Html.fromHtml(getString(R.string.message_reward_contents)));
     }
 
     @Override

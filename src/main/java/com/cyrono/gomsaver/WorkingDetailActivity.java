@@ -82,8 +82,8 @@ public class WorkingDetailActivity extends AppCompatActivity implements View.OnC
         // getApplicationInfo throws NameNotFoundException for a package that is not installed. Any
         // exception here counts as not installed.
         try {
-            ApplicationInfo packageInfo = getPackageManager().getApplicationInfo("com.gretech.gomplayerko", PackageManager.GET_META_DATA);
-            if (packageInfo != null) {
+            ApplicationInfo appInfo = getPackageManager().getApplicationInfo("com.gretech.gomplayerko", PackageManager.GET_META_DATA);
+            if (appInfo != null) {
                 isInstalledGPlayerKo = true;
             }
         } catch (Exception e) {
@@ -96,8 +96,8 @@ public class WorkingDetailActivity extends AppCompatActivity implements View.OnC
                 intent.setClassName("com.gretech.gomplayerko", "com.cyrono.gomplayer.player.GPlayerActivity");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && uriPermit) {
-                    Uri apkURI = FileProvider.getUriForFile(GApplication.getInstance(), "com.cyrono.gomsaver.provider", new File(path));
-                    intent.setData(apkURI);
+                    Uri contentUri = FileProvider.getUriForFile(GApplication.getInstance(), "com.cyrono.gomsaver.provider", new File(path));
+                    intent.setData(contentUri);
 
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -106,8 +106,8 @@ public class WorkingDetailActivity extends AppCompatActivity implements View.OnC
                     // receiving activity can open it.
                     List<ResolveInfo> resInfoList = GApplication.getInstance().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     for (ResolveInfo resolveInfo : resInfoList) {
-                        String contentUser = resolveInfo.activityInfo.packageName;
-                        GApplication.getInstance().grantUriPermission(contentUser, apkURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        String packageName = resolveInfo.activityInfo.packageName;
+                        GApplication.getInstance().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                 } else if (uriPermit) {
                     intent.setData(Uri.fromFile(new File(path)));
@@ -124,16 +124,16 @@ public class WorkingDetailActivity extends AppCompatActivity implements View.OnC
 
                 intent = new Intent(Intent.ACTION_VIEW);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && uriPermit) {
-                    Uri apkURI = FileProvider.getUriForFile(GApplication.getInstance(), "com.cyrono.gomsaver.provider", new File(path));
-                    intent.setDataAndType(apkURI, "video/*");
+                    Uri contentUri = FileProvider.getUriForFile(GApplication.getInstance(), "com.cyrono.gomsaver.provider", new File(path));
+                    intent.setDataAndType(contentUri, "video/*");
 
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     List<ResolveInfo> resInfoList = GApplication.getInstance().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     for (ResolveInfo resolveInfo : resInfoList) {
-                        String contentUser = resolveInfo.activityInfo.packageName;
-                        GApplication.getInstance().grantUriPermission(contentUser, apkURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        String packageName = resolveInfo.activityInfo.packageName;
+                        GApplication.getInstance().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                 } else if (uriPermit) {
                     intent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
@@ -147,16 +147,16 @@ public class WorkingDetailActivity extends AppCompatActivity implements View.OnC
             // Player package absent: goes straight to any video viewer.
             intent = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && uriPermit) {
-                Uri apkURI = FileProvider.getUriForFile(GApplication.getInstance(), "com.cyrono.gomsaver.provider", new File(path));
-                intent.setDataAndType(apkURI, "video/*");
+                Uri contentUri = FileProvider.getUriForFile(GApplication.getInstance(), "com.cyrono.gomsaver.provider", new File(path));
+                intent.setDataAndType(contentUri, "video/*");
 
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 List<ResolveInfo> resInfoList = GApplication.getInstance().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {
-                    String contentUser = resolveInfo.activityInfo.packageName;
-                    GApplication.getInstance().grantUriPermission(contentUser, apkURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    String packageName = resolveInfo.activityInfo.packageName;
+                    GApplication.getInstance().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             } else if (uriPermit) {
                 intent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
@@ -245,26 +245,26 @@ public class WorkingDetailActivity extends AppCompatActivity implements View.OnC
                     Intent share = new Intent(Intent.ACTION_SEND);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && uriPermit) {
-                        Uri apkURI = FileProvider.getUriForFile(GApplication.getInstance(), "com.cyrono.gomsaver.provider", new File(item.thumbnailPath));
+                        Uri contentUri = FileProvider.getUriForFile(GApplication.getInstance(), "com.cyrono.gomsaver.provider", new File(item.thumbnailPath));
                         share.setType("video/mp4");
-                        share.putExtra(Intent.EXTRA_STREAM, apkURI);
+                        share.putExtra(Intent.EXTRA_STREAM, contentUri);
 
                         share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         share.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                         List<ResolveInfo> resInfoList = GApplication.getInstance().getPackageManager().queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY);
                         for (ResolveInfo resolveInfo : resInfoList) {
-                            String contentUser = resolveInfo.activityInfo.packageName;
-                            GApplication.getInstance().grantUriPermission(contentUser, apkURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            String packageName = resolveInfo.activityInfo.packageName;
+                            GApplication.getInstance().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
                     } else if (uriPermit) {
-                        Uri apkURI = Uri.fromFile(new File(item.thumbnailPath));
+                        Uri contentUri = Uri.fromFile(new File(item.thumbnailPath));
                         share.setType("video/mp4");
-                        share.putExtra(Intent.EXTRA_STREAM, apkURI);
+                        share.putExtra(Intent.EXTRA_STREAM, contentUri);
                     } else {
-                        Uri apkURI = Uri.parse(item.thumbnailPath);
+                        Uri contentUri = Uri.parse(item.thumbnailPath);
                         share.setType("video/mp4");
-                        share.putExtra(Intent.EXTRA_STREAM, apkURI);
+                        share.putExtra(Intent.EXTRA_STREAM, contentUri);
                     }
 
                     // The chooser asks for a target app on every share instead of using a saved
@@ -275,25 +275,25 @@ public class WorkingDetailActivity extends AppCompatActivity implements View.OnC
                     Intent share = new Intent(Intent.ACTION_SEND);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && uriPermit) {
-                        Uri apkURI = FileProvider.getUriForFile(GApplication.getInstance(), "com.cyrono.gomsaver.provider", new File(item.thumbnailPath));
+                        Uri contentUri = FileProvider.getUriForFile(GApplication.getInstance(), "com.cyrono.gomsaver.provider", new File(item.thumbnailPath));
                         share.setType("image/jpeg");
-                        share.putExtra(Intent.EXTRA_STREAM, apkURI);
+                        share.putExtra(Intent.EXTRA_STREAM, contentUri);
                         share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         share.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                         List<ResolveInfo> resInfoList = GApplication.getInstance().getPackageManager().queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY);
                         for (ResolveInfo resolveInfo : resInfoList) {
-                            String contentUser = resolveInfo.activityInfo.packageName;
-                            GApplication.getInstance().grantUriPermission(contentUser, apkURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            String packageName = resolveInfo.activityInfo.packageName;
+                            GApplication.getInstance().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
                     } else if (uriPermit) {
-                        Uri apkURI = Uri.fromFile(new File(item.thumbnailPath));
+                        Uri contentUri = Uri.fromFile(new File(item.thumbnailPath));
                         share.setType("image/jpeg");
-                        share.putExtra(Intent.EXTRA_STREAM, apkURI);
+                        share.putExtra(Intent.EXTRA_STREAM, contentUri);
                     } else {
-                        Uri apkURI = Uri.parse(item.thumbnailPath);
+                        Uri contentUri = Uri.parse(item.thumbnailPath);
                         share.setType("image/jpeg");
-                        share.putExtra(Intent.EXTRA_STREAM, apkURI);
+                        share.putExtra(Intent.EXTRA_STREAM, contentUri);
                     }
 
                     startActivity(Intent.createChooser(share, getString(R.string.general_string_share)));
@@ -310,16 +310,16 @@ public class WorkingDetailActivity extends AppCompatActivity implements View.OnC
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && uriPermit) {
-                            Uri apkURI = FileProvider.getUriForFile(GApplication.getInstance(), "com.cyrono.gomsaver.provider", new File(item.thumbnailPath));
-                            intent.setDataAndType(apkURI, "image/*");
+                            Uri contentUri = FileProvider.getUriForFile(GApplication.getInstance(), "com.cyrono.gomsaver.provider", new File(item.thumbnailPath));
+                            intent.setDataAndType(contentUri, "image/*");
 
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                             List<ResolveInfo> resInfoList = GApplication.getInstance().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                             for (ResolveInfo resolveInfo : resInfoList) {
-                                String contentUser = resolveInfo.activityInfo.packageName;
-                                GApplication.getInstance().grantUriPermission(contentUser, apkURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                String packageName = resolveInfo.activityInfo.packageName;
+                                GApplication.getInstance().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
                         } else if (uriPermit) {
                             intent.setDataAndType(Uri.fromFile(new File(item.thumbnailPath)), "image/*");

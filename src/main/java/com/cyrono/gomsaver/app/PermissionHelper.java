@@ -46,7 +46,7 @@ public class PermissionHelper {
         return true;
     }
 
-    private void startPermissionActivity(int requestCode, int resultCode) {
+    private void startPermissionActivity(int requestCode, int messageResId) {
         Intent intent = new Intent(activity, PermissionActivity.class);
         intent.putExtra("key.request.code", requestCode);
         activity.startActivityForResult(intent, requestCode);
@@ -82,7 +82,7 @@ public class PermissionHelper {
      * nothing. Only a PermissionActivity host asks the system directly; any other host starts
      * PermissionActivity with the code.
      */
-    public void requestPermissions(int requestCode, int resultCode, String... permissions) {
+    public void requestPermissions(int requestCode, int messageResId, String... permissions) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (callback != null) {
                 callback.onPermissionGranted(requestCode);
@@ -115,7 +115,7 @@ public class PermissionHelper {
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.GET_ACCOUNTS}, requestCode);
                     }
                 } else {
-                    startPermissionActivity(requestCode, resultCode);
+                    startPermissionActivity(requestCode, messageResId);
                 }
             }
         }

@@ -475,24 +475,24 @@ public class PreferenceStore {
 
 
     /**
-     * The real key is monthString followed by this suffix with no separator, so "m1" and "m1x"
-     * give distinct keys. Each distinct monthString adds a key, and this class never removes them.
-     * A null monthString concatenates as "null".
+     * The real key is dialogKey followed by this suffix with no separator, so "m1" and "m1x"
+     * give distinct keys. Each distinct dialogKey adds a key, and this class never removes them.
+     * A null dialogKey concatenates as "null".
      */
     private static final String PREF_KEY_DO_NOT_LOOK_AGAIN_MONTH = "com.cyrono.gomsaver.do.not.look.again.month";
 
-    public static void setDoNotLookAgainMonth(Context context, String monthString, boolean value) {
+    public static void setDoNotLookAgainMonth(Context context, String dialogKey, boolean value) {
         SharedPreferences preferences = context.getSharedPreferences("com.cyrono.gomsaver.GPreferences", Context.MODE_PRIVATE);
 
         Editor editor = preferences.edit();
-        editor.putBoolean(monthString + PREF_KEY_DO_NOT_LOOK_AGAIN_MONTH, value);
+        editor.putBoolean(dialogKey + PREF_KEY_DO_NOT_LOOK_AGAIN_MONTH, value);
         editor.commit();
     }
 
-    public static boolean isDoNotLookAgainMonth(Context context, String monthString) {
+    public static boolean isDoNotLookAgainMonth(Context context, String dialogKey) {
         return context
                 .getSharedPreferences("com.cyrono.gomsaver.GPreferences", Context.MODE_PRIVATE)
-                .getBoolean(monthString + PREF_KEY_DO_NOT_LOOK_AGAIN_MONTH, false);
+                .getBoolean(dialogKey + PREF_KEY_DO_NOT_LOOK_AGAIN_MONTH, false);
     }
 
 
@@ -500,21 +500,21 @@ public class PreferenceStore {
     private static final String PREF_KEY_LAST_VIEW_TIME = "com.cyrono.gomsaver.last.view.time";
 
     /**
-     * Keyed per monthString in the same way as the do-not-look-again flags. The getter returns -1
+     * Keyed per dialogKey in the same way as the do-not-look-again flags. The getter returns -1
      * for a month never stored.
      */
-    public static void setLastViewTime(Context context, String monthString, long value) {
+    public static void setLastViewTime(Context context, String dialogKey, long value) {
         SharedPreferences preferences = context.getSharedPreferences("com.cyrono.gomsaver.GPreferences", Context.MODE_PRIVATE);
 
         Editor editor = preferences.edit();
-        editor.putLong(monthString + PREF_KEY_LAST_VIEW_TIME, value);
+        editor.putLong(dialogKey + PREF_KEY_LAST_VIEW_TIME, value);
         editor.commit();
     }
 
-    public static long getLastViewTime(Context context, String monthString) {
+    public static long getLastViewTime(Context context, String dialogKey) {
         return context
                 .getSharedPreferences("com.cyrono.gomsaver.GPreferences", Context.MODE_PRIVATE)
-                .getLong(monthString + PREF_KEY_LAST_VIEW_TIME, -1);
+                .getLong(dialogKey + PREF_KEY_LAST_VIEW_TIME, -1);
     }
 
     /**

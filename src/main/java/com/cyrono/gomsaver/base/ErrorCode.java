@@ -18,13 +18,13 @@ public enum ErrorCode {
     }
 
     /**
-     * Returns x when it is a declared constant. For any other value, including null, it returns
+     * Returns error when it is a declared constant. For any other value, including null, it returns
      * NOT_SUPPORT_MEDIA_FILE.
      */
-    public static ErrorCode resolveError(ErrorCode x) {
+    public static ErrorCode resolveError(ErrorCode error) {
         ErrorCode out = NOT_SUPPORT_MEDIA_FILE;
         for (ErrorCode errorCode : values()) {
-            if (errorCode == x) {
+            if (errorCode == error) {
                 out = errorCode;
                 break;
             }

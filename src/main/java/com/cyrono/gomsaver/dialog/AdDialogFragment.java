@@ -135,14 +135,14 @@ public class AdDialogFragment extends androidx.fragment.app.DialogFragment {
             // Only "ko" and "ja" get their own page. Every other language, regional variants
             // included, gets the English one. The locale is read on each call.
             if(Locale.getDefault().getLanguage().equalsIgnoreCase("ko")){
-                Intent inte = new Intent(Intent.ACTION_VIEW, Uri.parse("https://promo.example/ko"));
-                ctx.startActivity(inte);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://promo.example/ko"));
+                ctx.startActivity(intent);
             } else if(Locale.getDefault().getLanguage().equalsIgnoreCase("ja")){
-                Intent inte = new Intent(Intent.ACTION_VIEW, Uri.parse("https://promo.example/ja"));
-                ctx.startActivity(inte);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://promo.example/ja"));
+                ctx.startActivity(intent);
             } else {
-                Intent inte = new Intent(Intent.ACTION_VIEW, Uri.parse("https://promo.example/en"));
-                ctx.startActivity(inte);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://promo.example/en"));
+                ctx.startActivity(intent);
             }
         } catch (ActivityNotFoundException ignored) {
         }

@@ -47,12 +47,12 @@ public class FileCountDialog extends androidx.fragment.app.DialogFragment {
      * field has that name, nothing changes. Failures are printed and ignored.
      */
     private void applySelectionDividerColor(NumberPicker np, int color) {
-        Field[] NP_Fields = NumberPicker.class.getDeclaredFields();
-        for (Field NP_Field : NP_Fields) {
-            if (NP_Field.getName().equals("mSelectionDivider")) {
-                NP_Field.setAccessible(true);
+        Field[] fields = NumberPicker.class.getDeclaredFields();
+        for (Field field : fields) {
+            if (field.getName().equals("mSelectionDivider")) {
+                field.setAccessible(true);
                 try {
-                    NP_Field.set(np, new ColorDrawable(color));
+                    field.set(np, new ColorDrawable(color));
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (Resources.NotFoundException e) {
