@@ -60,7 +60,7 @@ public class MainActivity extends BaseMediaActivity
 
     private PermissionHelper permissionHelper;
 
-    private MediaAdapter mediaData;
+    private MediaAdapter mediaAdapter;
     /**
      * True only after a scan that found selected files. It is reset by onDataReset and, while
      * true, blocks the file type toggle.
@@ -170,21 +170,21 @@ public class MainActivity extends BaseMediaActivity
             refreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
-        int nFileTab = PreferenceStore.getFileType(MainActivity.this);
-        if (nFileTab == 0) {
+        int fileType = PreferenceStore.getFileType(MainActivity.this);
+        if (fileType == 0) {
             toolbarChildImage.setImageResource(R.drawable.img_logo_video);
             toggleFileTypeButton.setImageResource(R.drawable.toggle_video);
-            donutProgress.setmBottomTextPrefix(getString(R.string.general_string_video));
+            donutProgress.setBottomTextPrefix(getString(R.string.general_string_video));
             donutProgress.setInnerBackgroundColor(ContextCompat.getColor(this, R.color.deep_sky_blue_100_00aeff));
-        } else if (nFileTab == 1) {
+        } else if (fileType == 1) {
             toolbarChildImage.setImageResource(R.drawable.img_logo_img);
             toggleFileTypeButton.setImageResource(R.drawable.toggle_img);
-            donutProgress.setmBottomTextPrefix(getString(R.string.general_string_image));
+            donutProgress.setBottomTextPrefix(getString(R.string.general_string_image));
             donutProgress.setInnerBackgroundColor(ContextCompat.getColor(this, R.color.summer_sky_100_26C0CC));
         }
 
         // 총 파일 개수가 0임.. 저장 버튼 비활성화
-        if (mediaData.getSelectedCount() == 0) {
+        if (mediaAdapter.getSelectedCount() == 0) {
             donutProgress.setEmpty(true);
             donutProgress.setProgress(0);
             startButton.setEnabled(false);
@@ -193,9 +193,9 @@ public class MainActivity extends BaseMediaActivity
             setTotalSizeText(0);
             setExpectedSizeText(0);
 
-            if (nFileTab == 0) {
+            if (fileType == 0) {
                 mediaListButton.setImageResource(R.drawable.drawable_btn_media_list_video);
-            } else if (nFileTab == 1) {
+            } else if (fileType == 1) {
                 mediaListButton.setImageResource(R.drawable.drawable_btn_media_list_image);
             }
             moreText.setVisibility(View.GONE);
@@ -203,8 +203,8 @@ public class MainActivity extends BaseMediaActivity
         }
 
         // 총 파일 개수가 0이 아님.. Description 숨기고
-        long totalSize = mediaData.getSelectedSize();
-        long expectedSize = mediaData.getSelectedExpectedSize();
+        long totalSize = mediaAdapter.getSelectedSize();
+        long expectedSize = mediaAdapter.getSelectedExpectedSize();
 
         setFileCountText();
         setTotalSizeText(totalSize);
@@ -224,17 +224,17 @@ public class MainActivity extends BaseMediaActivity
         // 100 * 1024 * 1024 = 104,857,600 bytes. On the video tab, savings below 100 MiB switch to
         // the "more" media list icon and show moreText. The image tab never shows it.
         if ((totalSize - expectedSize) < 100 * 1024 * 1024) {
-            if (nFileTab == 0) {
+            if (fileType == 0) {
                 mediaListButton.setImageResource(R.drawable.drawable_btn_media_list_video_more);
                 moreText.setVisibility(View.VISIBLE);
-            } else if (nFileTab == 1) {
+            } else if (fileType == 1) {
                 mediaListButton.setImageResource(R.drawable.drawable_btn_media_list_image);
                 moreText.setVisibility(View.GONE);
             }
         } else {
-            if (nFileTab == 0) {
+            if (fileType == 0) {
                 mediaListButton.setImageResource(R.drawable.drawable_btn_media_list_video);
-            } else if (nFileTab == 1) {
+            } else if (fileType == 1) {
                 mediaListButton.setImageResource(R.drawable.drawable_btn_media_list_image);
             }
             moreText.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class MainActivity extends BaseMediaActivity
 
     @Override
     public MediaAdapter getAdapter() {
-        return mediaData;
+        return mediaAdapter;
     }
 
     @Override
@@ -306,7 +306,7 @@ public class MainActivity extends BaseMediaActivity
     private void notifyServiceOption(boolean deleteSrcFile) {
         if (service != null) {
             // Passes the current selection together with the delete-source flag to the manager.
-            service.setItems(mediaData.getSelectedItems(), deleteSrcFile);
+            service.setItems(mediaAdapter.getSelectedItems(), deleteSrcFile);
         }
     }
 
@@ -340,8 +340,7 @@ public class MainActivity extends BaseMediaActivity
     public void onAuthSuccess() {
         Logger.info(getScreenName(), "onAuthComplete");
 
-        boolean isScanAllowed = isScanAllowed();
-        if (isScanAllowed) {
+        if (isMobileUploadBlocked()) {
             Toast.makeText(MainActivity.this, getString(R.string.error_string_mobile_network), Toast.LENGTH_LONG).show();
         } else {
             processSourceFiles(true);
@@ -483,12 +482,12 @@ public class MainActivity extends BaseMediaActivity
         if (PreferenceStore.getFileType(this) == 0) {
             toolbarChildImage.setImageResource(R.drawable.img_logo_video);
             toggleFileTypeButton.setImageResource(R.drawable.toggle_video);
-            donutProgress.setmBottomTextPrefix(getString(R.string.general_string_video));
+            donutProgress.setBottomTextPrefix(getString(R.string.general_string_video));
             donutProgress.setInnerBackgroundColor(ContextCompat.getColor(this, R.color.deep_sky_blue_100_00aeff));
         } else if (PreferenceStore.getFileType(this) == 1) {
             toolbarChildImage.setImageResource(R.drawable.img_logo_img);
             toggleFileTypeButton.setImageResource(R.drawable.toggle_img);
-            donutProgress.setmBottomTextPrefix(getString(R.string.general_string_image));
+            donutProgress.setBottomTextPrefix(getString(R.string.general_string_image));
             donutProgress.setInnerBackgroundColor(ContextCompat.getColor(this, R.color.summer_sky_100_26C0CC));
         }
     }
@@ -496,7 +495,7 @@ public class MainActivity extends BaseMediaActivity
     private void setFileCountText() {
         // Text from the last "(" to the end is drawn in the accent color, so the format string
         // must keep that parenthesis.
-        String prevText = String.format(getString(R.string.description_string_file_count), mediaData.getSelectedCount());
+        String prevText = String.format(getString(R.string.description_string_file_count), mediaAdapter.getSelectedCount());
         SpannableStringBuilder countString = AppUtils.createColoredText(prevText,
                 prevText.lastIndexOf("("),
                 prevText.length(),
@@ -587,7 +586,7 @@ public class MainActivity extends BaseMediaActivity
 
             // Checks that external storage can hold the space the selection needs before any work
             // starts.
-            boolean hasSpace = AppUtils.hasEnoughExternalSpace(mediaData.getLargestSelectedExpectedSize());
+            boolean hasSpace = AppUtils.hasEnoughExternalSpace(mediaAdapter.getLargestSelectedExpectedSize());
             if (hasSpace == false) {
                 Toast.makeText(MainActivity.this, getString(R.string.general_string_not_available_memory), Toast.LENGTH_SHORT).show();
                 return;
@@ -646,8 +645,8 @@ public class MainActivity extends BaseMediaActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // This must come before initViews, because setFileCountText there reads mediaData.
-        mediaData = new MediaAdapter(getBaseContext());
+        // This must come before initViews, because setFileCountText there reads mediaAdapter.
+        mediaAdapter = new MediaAdapter(getBaseContext());
 
         initViews();
 
@@ -843,19 +842,18 @@ public class MainActivity extends BaseMediaActivity
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            long start_time = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // Polls until the WorkingManager exists or 10,000 ms have passed. The loop does not
             // check for cancellation.
             while (GApplication.getInstance().getWorkingManager() == null) {
                 long now = System.currentTimeMillis();
-                if (now - start_time >= timeoutMillis) {
+                if (now - startTime >= timeoutMillis) {
                     break;
                 }
             }
 
             // 타임아웃이나, 또는 정상적인 WorkingManager 생성
-            boolean ret = GApplication.getInstance().getWorkingManager() != null;
-            return ret;
+            return GApplication.getInstance().getWorkingManager() != null;
         }
 
         @Override

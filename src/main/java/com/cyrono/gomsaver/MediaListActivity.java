@@ -370,7 +370,7 @@ public class MediaListActivity extends BaseMediaActivity implements
     /**
      * hide float button if no item is selected and update its size text
      */
-    private void updateFloatButton(long totalFileSize) {
+    private void updateFloatButton(long savableSize) {
         // Receives the original size minus the expected size, not the selected total.
         if (mediaAdapter.getSelectedCount() == 0) {
             floatButtonLayout.setVisibility(View.GONE);
@@ -378,7 +378,7 @@ public class MediaListActivity extends BaseMediaActivity implements
             floatButtonLayout.setVisibility(View.VISIBLE);
         }
 
-        String formattedText = AppUtils.formatFileSize(totalFileSize, false);
+        String formattedText = AppUtils.formatFileSize(savableSize, false);
         int start;
 
         // The unit is taken as the last 2 characters, or the last 4 when the text contains "byte",
@@ -557,7 +557,7 @@ public class MediaListActivity extends BaseMediaActivity implements
         long selectedExpectedSize = mediaAdapter.getSelectedExpectedSize();
         // The amount saved. Example: 800 MB selected and 300 MB expected gives 500 MB on the
         // button. It is negative when the expected size exceeds the selected one.
-        long totalFileSize = selectedFileSize - selectedExpectedSize;
+        long savableSize = selectedFileSize - selectedExpectedSize;
 
         descriptionText.setText(String.format(getString(R.string.string_top_description),
                 mediaAdapter.getSelectedCount(), AppUtils.formatFileSize(selectedFileSize, false),
@@ -565,7 +565,7 @@ public class MediaListActivity extends BaseMediaActivity implements
 
         updateTotalSize(selectedFileSize);
         updateExpectedSize(selectedExpectedSize);
-        updateFloatButton(totalFileSize);
+        updateFloatButton(savableSize);
         updateEmptyState();
         updateSelectAllState();
     }
@@ -600,9 +600,9 @@ public class MediaListActivity extends BaseMediaActivity implements
     public void onAuthSuccess() {
         Logger.i(TAG, "onAuthComplete");
 
-        // When isScanAllowed returns true, only the mobile-network toast appears and processing
-        // does not start. Otherwise processing starts with source deletion.
-        if (isScanAllowed()) {
+        // When isMobileUploadBlocked returns true, only the mobile-network toast appears and
+        // processing does not start. Otherwise processing starts with source deletion.
+        if (isMobileUploadBlocked()) {
             Toast.makeText(this, getString(R.string.error_string_mobile_network), Toast.LENGTH_LONG).show();
         } else {
             processSourceFiles(true);
@@ -659,8 +659,6 @@ public class MediaListActivity extends BaseMediaActivity implements
 
             showDeleteSourceDialog(PreferenceStore.getDeleteSrcFile(this));
         } else if (view.getId() == R.id.btn_select_all) {
-            mediaAdapter.getSelectedCount();
-            mediaAdapter.getItemCount();
             mediaAdapter.toggleSelectAll();
             onScanFinished();
         } else if (view.getId() == R.id.btn_filter) {
@@ -699,7 +697,6 @@ public class MediaListActivity extends BaseMediaActivity implements
             startActivity(intent);
         } else {
             mediaAdapter.getItem(position).setSelected(!mediaAdapter.getItem(position).selected);
-            boolean selected = mediaAdapter.getItem(position).selected;
             // Only the changed row is rebound, then the totals are recomputed.
             mediaAdapter.notifyItemChanged(position);
             onScanFinished();

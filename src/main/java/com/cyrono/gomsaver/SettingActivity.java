@@ -195,14 +195,11 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
      * info is available, the app version. A chooser lets the user pick the mail app.
      */
     private void sendSupportEmail() {
-        String osInfo = "";
-
         // For example: "Android OS : 13(33)".
-        osInfo = "Android OS : " + Build.VERSION.RELEASE + "(" + Build.VERSION.SDK_INT + ")";
+        String osInfo = "Android OS : " + Build.VERSION.RELEASE + "(" + Build.VERSION.SDK_INT + ")";
         osInfo += "\nDevice : " + Build.MODEL;
 
-        PackageInfo pi = null;
-        pi = AppUtils.getAppPackageInfo(this);
+        PackageInfo pi = AppUtils.getAppPackageInfo(this);
 
         // Without package info, the version line is simply left out.
         if (pi != null) {
@@ -225,7 +222,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         startActivity(Intent.createChooser(email, getString(R.string.string_child_support_center)));
     }
 
-    private void showVideoQualityDialog() {
+    private void showImageQualityDialog() {
         // Only one dialog is tracked at a time: any earlier one goes through dismiss and the field is
         // cleared before a new dialog is built.
         if (activeDialog != null) {
@@ -235,8 +232,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         final RadioButtonDialogFragment dialog = new RadioButtonDialogFragment();
 
-        Bundle args;
-        args = new Bundle();
+        Bundle args = new Bundle();
 
         args.putInt("ARG_TITLE", R.string.string_select_video_quality);
 
@@ -315,8 +311,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         final MessageDialog dialog = new MessageDialog();
 
-        Bundle args;
-        args = new Bundle();
+        Bundle args = new Bundle();
 
         args.putInt("ARG_TITLE", R.string.general_string_notification);
         args.putInt("ARG_MESSAGE", R.string.string_maintain_original_date_description);
@@ -347,8 +342,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         final RadioButtonDialogFragment dialog = new RadioButtonDialogFragment();
 
-        Bundle args;
-        args = new Bundle();
+        Bundle args = new Bundle();
 
         args.putInt("ARG_TITLE", R.string.string_notification);
 
@@ -446,8 +440,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         final FileCountDialog dialog = new FileCountDialog();
 
-        Bundle args;
-        args = new Bundle();
+        Bundle args = new Bundle();
 
         args.putInt("ARG_TITLE", R.string.string_one_touch_save_file_count);
         args.putInt("ARG_SELECTED_VALUE", PreferenceStore.getOneTouchSaveCount(this));
@@ -496,8 +489,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         final FileCountDialog dialog = new FileCountDialog();
 
-        Bundle args;
-        args = new Bundle();
+        Bundle args = new Bundle();
 
         args.putInt("ARG_TITLE", R.string.string_one_touch_save_file_count);
         args.putInt("ARG_SELECTED_VALUE", PreferenceStore.getOneTouchSaveCountImage(this));
@@ -544,8 +536,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         final RadioButtonDialogFragment dialog = new RadioButtonDialogFragment();
 
-        Bundle args;
-        args = new Bundle();
+        Bundle args = new Bundle();
 
         args.putInt("ARG_TITLE", R.string.string_select_video_quality);
 
@@ -628,8 +619,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         final RadioButtonDialogFragment dialog = new RadioButtonDialogFragment();
 
-        Bundle args;
-        args = new Bundle();
+        Bundle args = new Bundle();
 
         args.putInt("ARG_TITLE", R.string.string_sort_by);
 
@@ -719,8 +709,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         final MessageDialog dialog = new MessageDialog();
 
-        Bundle args;
-        args = new Bundle();
+        Bundle args = new Bundle();
 
         args.putInt("ARG_TITLE", R.string.general_string_notification);
         args.putInt("ARG_MESSAGE", R.string.dialog_message_video_quality_notice);
@@ -764,8 +753,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         final ResolutionDialogFragment dialog = new ResolutionDialogFragment();
 
-        Bundle args;
-        args = new Bundle();
+        Bundle args = new Bundle();
 
         args.putInt("ARG_TITLE", R.string.string_resolution);
 
@@ -940,12 +928,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * A successful authentication leads to a GET_ACCOUNTS request under code 101. A failed one
-     * does nothing, and the screen is not refreshed here.
+     * A sign-in that failed for want of the accounts permission leads to a GET_ACCOUNTS request
+     * under code 101. Any other failure does nothing, and the screen is not refreshed here.
      */
     @Override
-    public void onAuthResult(boolean authenticated) {
-        if (authenticated) {
+    public void onAuthResult(boolean needPermission) {
+        if (needPermission) {
             if (permissionHelper != null) {
                 permissionHelper.requestPermissions(101,
                         R.string.permission_dialog_allow_accounts,
@@ -1082,7 +1070,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             showOutputQualityDialog();
 
         } else if (v.getId() == R.id.lin_output_quality_image) {
-            showVideoQualityDialog();
+            showImageQualityDialog();
 
         } else if (v.getId() == R.id.lin_video_resolution) {
             showResolutionDialog();
@@ -1105,8 +1093,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
                 final MessageDialog dialog = new MessageDialog();
 
-                Bundle args;
-                args = new Bundle();
+                Bundle args = new Bundle();
 
                 args.putInt("ARG_TITLE", R.string.general_string_notification);
                 args.putInt("ARG_MESSAGE", R.string.dialog_message_logout);

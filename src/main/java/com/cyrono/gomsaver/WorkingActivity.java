@@ -363,8 +363,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
     private String getCurrentDate() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
         Date resultDate = new Date(System.currentTimeMillis());
-        String date = sdf.format(resultDate);
-        return date;
+        return sdf.format(resultDate);
     }
 
     private void dismissCancelDialog() {
@@ -456,11 +455,11 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
             if (null != intent) {
                 if (intent.getAction().equals("action.encodingservice.send.broadcast.progress")) {
                     // -1 marks a missing extra and is skipped below.
-                    int processingSize = intent.getIntExtra("key.encodingservice.send.broadcast.progress", -1);
-                    Logger.log("WorkingActivity", "onReceive ACTION_SEND_BROADCAST_PROGRESS:" + processingSize);
+                    int progress = intent.getIntExtra("key.encodingservice.send.broadcast.progress", -1);
+                    Logger.log("WorkingActivity", "onReceive ACTION_SEND_BROADCAST_PROGRESS:" + progress);
                     if (null != encodingService) {
-                        if (processingSize > -1) {
-                            updateProgress(processingSize);
+                        if (progress > -1) {
+                            updateProgress(progress);
                         }
                     }
                 } else if (intent.getAction().equals("action.encodingservice.send.broadcast.result")) {

@@ -96,7 +96,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
         super.onSaveInstanceState(outState);
     }
 
-    protected boolean isScanAllowed() {
+    protected boolean isMobileUploadBlocked() {
         // True only when the mobile-network upload preference is off and the device reports a
         // Wi-Fi or mobile connection.
         return !(PreferenceStore.getUploadUsingMobileNetwork(this)) && AppUtils.isWifiOrMobileConnected(this);
@@ -129,7 +129,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                 String dataPath = null;
                 long size = 0;
                 long addedTime = 0, dateTaken = 0;
-                int thumbnailSize = 0;
+                int outputQuality = 0;
                 long duration;
                 int width = 0, height = 0;
                 int selectedCount = 0;
@@ -140,14 +140,14 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                     // zero.
                     selectedCount = getAdapter().getSelectedCount();
                 }
-                thumbnailSize = PreferenceStore.getOutputQuality(this);
+                outputQuality = PreferenceStore.getOutputQuality(this);
 
-                final int size2 = data.getCount();
-                if (size2 > 0 && data.moveToFirst()) {
+                final int rowCount = data.getCount();
+                if (rowCount > 0 && data.moveToFirst()) {
                     // Rows are read in a counted loop, so every path through the body must call
                     // moveToNext exactly once. Missing one rereads the same row, and an extra call
                     // skips a row.
-                    for (int i = 0; i < size2; ++i) {
+                    for (int i = 0; i < rowCount; ++i) {
                         id = data.getLong(data.getColumnIndex(MediaStore.Video.Media._ID));
                         duration = data.getLong(data.getColumnIndex(MediaStore.Video.Media.DURATION));
                         dataPath = data.getString(data.getColumnIndex(MediaStore.Video.Media.DATA));
@@ -224,7 +224,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                         }
 
                         // 출력할 모델을 만들고 필요한 값을 추가한다.
-                        final MediaItem item = new MediaItem(0, id, duration, dataPath, size, addedTime, dateTaken, width, height, thumbnailSize);
+                        final MediaItem item = new MediaItem(0, id, duration, dataPath, size, addedTime, dateTaken, width, height, outputQuality);
 
                         // 예상 크기가 0보다 크고, 원본 크기의 90% 미만이며 4GB 미만인 경우만 처리한다.
                         final long itemSize = item.expectedSize;
@@ -317,7 +317,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                 String dataPath = null;
                 long size = 0;
                 long addedTime = 0, dateTaken = 0;
-                int thumbnailSize = 0;
+                int outputQuality = 0;
                 int width = 0, height = 0, orientation = 0;
                 int selectedCount = 0;
                 // Images use their own one-touch count and output quality preferences, separate
@@ -327,11 +327,11 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                 if (TextUtils.equals(getScreenName(), "MediaListActivity")) {
                     selectedCount = getAdapter().getSelectedCount();
                 }
-                thumbnailSize = PreferenceStore.getOutputQualityImage(this);
+                outputQuality = PreferenceStore.getOutputQualityImage(this);
 
-                final int size2 = data.getCount();
-                if (size2 > 0 && data.moveToFirst()) {
-                    for (int i = 0; i < size2; ++i) {
+                final int rowCount = data.getCount();
+                if (rowCount > 0 && data.moveToFirst()) {
+                    for (int i = 0; i < rowCount; ++i) {
                         id = data.getLong(data.getColumnIndex(MediaStore.Images.Media._ID));
                         dataPath = data.getString(data.getColumnIndex(MediaStore.Images.Media.DATA));
                         size = data.getLong(data.getColumnIndex(MediaStore.Images.Media.SIZE));
@@ -386,7 +386,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
                         }
 
                         // 출력할 모델을 만들고 필요한 값을 추가한다.
-                        final MediaItem item = new MediaItem(1, id, dataPath, size, addedTime, dateTaken, width, height, thumbnailSize, orientation);
+                        final MediaItem item = new MediaItem(1, id, dataPath, size, addedTime, dateTaken, width, height, outputQuality, orientation);
 
                         Cursor dataCursor = null;
                         try {
@@ -491,7 +491,6 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
             dialogFragment = null;
         }
 
-        PreferenceStore.getFileType(this);
         // Delete and no-delete confirmations keep separate opt-out flags and view times.
         final String DELETE_SRC_FILE_KEY = isDeleteFile ? "src.file.delete" : "not.src.file.delete";
 

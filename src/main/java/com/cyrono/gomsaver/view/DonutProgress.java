@@ -80,7 +80,7 @@ public class DonutProgress extends View {
         bottomTextPaint.setTextAlign(Paint.Align.CENTER);
     }
 
-    public void setmBottomTextPrefix(String prefix) {
+    public void setBottomTextPrefix(String prefix) {
         bottomTextPrefix = prefix == null ? "" : prefix;
         invalidate();
     }
