@@ -27,7 +27,7 @@ class ComplexListView(context: Context, attrs: AttributeSet? = null) : FrameLayo
      * earlier.
      */
     private val observer by lazy {
-        object : RecyclerView.i() {
+        object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
                 checkComplexStatus()
             }
@@ -114,7 +114,7 @@ class ComplexListView(context: Context, attrs: AttributeSet? = null) : FrameLayo
      * view's status. A null adapter ends in EMPTY. Any exception is logged and swallowed, leaving
      * whatever state was reached.
      */
-    fun setListAdapter(adapter: RecyclerView.g<*>?) {
+    fun setListAdapter(adapter: RecyclerView.Adapter<*>?) {
         try {
             findViewById<RecyclerView>(R.id.avt_cp_crwvl_innerList).adapter?.unregisterAdapterDataObserver(observer)
             findViewById<RecyclerView>(R.id.avt_cp_crwvl_innerList).adapter = adapter
@@ -125,24 +125,24 @@ class ComplexListView(context: Context, attrs: AttributeSet? = null) : FrameLayo
         }
     }
 
-    fun setListAddItemDecoration(decor: RecyclerView.n) =
-        findViewById<RecyclerView>(R.id.avt_cp_crwvl_innerList).h(decor)
+    fun setListAddItemDecoration(decor: RecyclerView.ItemDecoration) =
+        findViewById<RecyclerView>(R.id.avt_cp_crwvl_innerList).addItemDecoration(decor)
 
-    fun setListAddOnScrollListener(onScrollListener: RecyclerView.t) =
-        findViewById<RecyclerView>(R.id.avt_cp_crwvl_innerList).k(onScrollListener)
+    fun setListAddOnScrollListener(onScrollListener: RecyclerView.OnScrollListener) =
+        findViewById<RecyclerView>(R.id.avt_cp_crwvl_innerList).addOnScrollListener(onScrollListener)
 
     fun setListHasFixedSize(hasFixedSize: Boolean) =
         findViewById<RecyclerView>(R.id.avt_cp_crwvl_innerList).setHasFixedSize(hasFixedSize)
 
-    fun setListLayoutManager(layoutManager: RecyclerView.o?) {
+    fun setListLayoutManager(layoutManager: RecyclerView.LayoutManager?) {
         findViewById<RecyclerView>(R.id.avt_cp_crwvl_innerList).layoutManager = layoutManager
     }
 
     fun setListScrollToPosition(position: Int) =
-        findViewById<RecyclerView>(R.id.avt_cp_crwvl_innerList).k1(position)
+        findViewById<RecyclerView>(R.id.avt_cp_crwvl_innerList).scrollToPosition(position)
 
     fun setListSmoothScrollToPosition(position: Int) =
-        findViewById<RecyclerView>(R.id.avt_cp_crwvl_innerList).s1(position)
+        findViewById<RecyclerView>(R.id.avt_cp_crwvl_innerList).smoothScrollToPosition(position)
 
     /**
      * Setting the same status again is a no-op. Otherwise every panel is hidden first, then only

@@ -15,8 +15,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.m
 
 import com.zenrovel.sdk.cashbutton.R
 import com.zenrovel.sdk.cashbutton.core.AppConstants
@@ -92,7 +92,7 @@ class PickViewActivity : AppBaseActivity(), View.OnClickListener {
      */
     private val spinnerItemCount = 50
 
-    private lateinit var linearSmoothScroller: m
+    private lateinit var linearSmoothScroller: LinearSmoothScroller
     private lateinit var layoutManager: LinearLayoutManager
     var isWin: Boolean = false
 
@@ -126,7 +126,7 @@ class PickViewActivity : AppBaseActivity(), View.OnClickListener {
         }
 
         this.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        this.linearSmoothScroller = object : m(this) {
+        this.linearSmoothScroller = object : LinearSmoothScroller(this) {
             // For example, 150 / 480 dpi gives 0.3125 ms per pixel.
             override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float = (millisPerInch / displayMetrics.densityDpi)
         }
@@ -150,8 +150,8 @@ class PickViewActivity : AppBaseActivity(), View.OnClickListener {
         findViewById<RecyclerView>(R.id.avt_cp_pva_rcv_lottery).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.avt_cp_pva_rcv_lottery).layoutManager = this.layoutManager
         findViewById<RecyclerView>(R.id.avt_cp_pva_rcv_lottery).adapter = PickLotteryAdapter(itemImageURL)
-        findViewById<RecyclerView>(R.id.avt_cp_pva_rcv_lottery).k(onScrollCallback)
-        findViewById<RecyclerView>(R.id.avt_cp_pva_rcv_lottery).j(object : RecyclerView.y() {
+        findViewById<RecyclerView>(R.id.avt_cp_pva_rcv_lottery).addOnScrollListener(onScrollCallback)
+        findViewById<RecyclerView>(R.id.avt_cp_pva_rcv_lottery).addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
             override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
                 return true   // 스크롤 잠금
             }
@@ -234,7 +234,7 @@ class PickViewActivity : AppBaseActivity(), View.OnClickListener {
     }
 
     private fun executePickResult() {
-        findViewById<RecyclerView>(R.id.avt_cp_pva_rcv_lottery).k1(0)
+        findViewById<RecyclerView>(R.id.avt_cp_pva_rcv_lottery).scrollToPosition(0)
         // Posted so the smooth scroll starts after the call above has run.
         findViewById<RecyclerView>(R.id.avt_cp_pva_rcv_lottery).post(Runnable {
             // 결과표시(당첨<-선물상품/미당첨<-꽝)
@@ -354,7 +354,7 @@ class PickViewActivity : AppBaseActivity(), View.OnClickListener {
      * In pick mode this is the only path out of ING. The result is shown once the list nears its
      * end.
      */
-    private val onScrollCallback = object : RecyclerView.t() {
+    private val onScrollCallback = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
             (recyclerView.layoutManager as LinearLayoutManager).let { llm ->
@@ -376,7 +376,7 @@ class PickViewActivity : AppBaseActivity(), View.OnClickListener {
         }
     }
 
-    inner class PickLotteryAdapter(private val imageUrl: String) : RecyclerView.g<PickLotteryAdapter.ItemViewHolder>() {
+    inner class PickLotteryAdapter(private val imageUrl: String) : RecyclerView.Adapter<PickLotteryAdapter.ItemViewHolder>() {
         override fun getItemCount(): Int = spinnerItemCount
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
@@ -389,7 +389,7 @@ class PickViewActivity : AppBaseActivity(), View.OnClickListener {
             holder.bindView(isPickItem = (position + 1) % 2 == 1)
         }
 
-        inner class ItemViewHolder(val containerView: View) : RecyclerView.d0(containerView) {
+        inner class ItemViewHolder(val containerView: View) : RecyclerView.ViewHolder(containerView) {
             fun bindView(isPickItem: Boolean) {
                 if (isPickItem) {
                     glider.m(this@PickLotteryAdapter.imageUrl).F0(itemView.findViewById<ImageView>(R.id.iv_spinning))
