@@ -19,7 +19,7 @@ import com.zenrovel.sdk.cashbutton.core.repository.local.PrefRepository
 import com.zenrovel.sdk.cashbutton.ui.feed.CustomArticleAdapter
 import com.zenrovel.sdk.cashbutton.ui.feed.CustomFeedHeaderViewAdapter
 import com.zenrovel.sdk.cashbutton.ui.feed.adapter.FeedCustomAdsAdapterForJava
-import com.bumptech.glide.b
+import com.bumptech.glide.Glide
 import com.zenvitec.buzzad.benefit.BuzzAdBenefit
 import com.zenvitec.buzzad.benefit.BuzzAdBenefitConfig
 import com.zenvitec.buzzad.benefit.core.models.Creative
@@ -109,7 +109,7 @@ object BuzzFeedHelper {
 
             view.findViewById<TextView>(R.id.avt_cp_cbnl_tv_title).text = adItem.title
             view.findViewById<TextView>(R.id.avt_cp_cbnl_tv_description).text = adItem.description
-            b.u(context).n(adItem.iconUrl).E0(view.findViewById<ImageView>(R.id.avt_cp_cbnl_iv_icon))
+            Glide.with(context).load(adItem.iconUrl).into(view.findViewById<ImageView>(R.id.avt_cp_cbnl_iv_icon))
             // This visibility is overwritten below by the creative-type check, so that check
             // decides whether the description is shown.
             view.findViewById<TextView>(R.id.avt_cp_cbnl_tv_description).toVisible(adItem.description != "")

@@ -43,8 +43,8 @@ import com.zenrovel.sdk.cashbutton.core.widget.adboard.LinearBannerView
 import com.zenrovel.sdk.cashbutton.core.widget.dialog.MessageDialog
 import com.zenrovel.sdk.cashbutton.ui.base.AppBaseActivity
 import com.zenrovel.sdk.cashbutton.ui.contact.ContactInquiryActivity
-import com.bumptech.glide.load.resource.bitmap.z
-import com.bumptech.glide.request.f
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 
 import org.joda.time.b
 
@@ -140,10 +140,10 @@ class OfferWallViewActivity : AppBaseActivity() {
 
     // region ### view
     internal fun bindView(res: ResOfferWallImpression) {
-        this.getGlider().m(res.iconUrl)
-            .a(f().p0(z(24)))
+        this.glider.load(res.iconUrl)
+            .apply(RequestOptions().transform(RoundedCorners(24)))
             .k(R.drawable.avtcb_vd_coin_16x16)
-            .F0(findViewById<ImageView>(R.id.avt_cp_ova_iv_image))
+            .into(findViewById<ImageView>(R.id.avt_cp_ova_iv_image))
         // An empty displayTitle falls back to title.
         findViewById<TextView>(R.id.tv_offerwall_title).text =
             if (res.displayTitle.length > 0) res.displayTitle else res.title

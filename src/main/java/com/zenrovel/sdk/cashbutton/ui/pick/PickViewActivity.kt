@@ -139,7 +139,7 @@ class PickViewActivity : AppBaseActivity(), View.OnClickListener {
 
         if (absolute) {
             findViewById<HeaderSmallView>(R.id.avt_cp_pva_header).updateTitleResource(R.string.zenrovel_string_purchase)
-            glider.m(itemImageURL).F0(findViewById<ImageView>(R.id.avt_cp_pva_iv_ready))
+            glider.load(itemImageURL).into(findViewById<ImageView>(R.id.avt_cp_pva_iv_ready))
             findViewById<FrameLayout>(R.id.avt_cp_pva_ly_item).setBackgroundResource(R.drawable.avtcb_shp_rt_ffedd5_r20)
             findViewById<ImageView>(R.id.avt_cp_pva_iv_ready).setBackgroundResource(R.drawable.avtcb_shp_rt_ffedd5_r20)
             findViewById<Button>(R.id.avt_cp_pva_button_retry).setText(R.string.zenrovel_string_button_purchase_retry)
@@ -392,7 +392,7 @@ class PickViewActivity : AppBaseActivity(), View.OnClickListener {
         inner class ItemViewHolder(val containerView: View) : RecyclerView.ViewHolder(containerView) {
             fun bindView(isPickItem: Boolean) {
                 if (isPickItem) {
-                    glider.m(this@PickLotteryAdapter.imageUrl).F0(itemView.findViewById<ImageView>(R.id.iv_spinning))
+                    glider.load(this@PickLotteryAdapter.imageUrl).into(itemView.findViewById<ImageView>(R.id.iv_spinning))
                 } else {
                     itemView.findViewById<ImageView>(R.id.iv_spinning).setImageResource(R.drawable.avtcb_vd_pick_boom)
                 }
