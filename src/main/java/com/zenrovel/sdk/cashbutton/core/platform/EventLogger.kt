@@ -9,7 +9,7 @@ import com.zenrovel.sdk.cashbutton.core.repository.remote.ApiLog
 import com.zenrovel.sdk.cashbutton.ui.feed.FeedMainFragment
 import com.zenrovel.sdk.cashbutton.ui.offerwall.OfferWallMainFragment
 import com.zenrovel.sdk.cashbutton.ui.poppopbox.cashpop.CashPopFeedHeaderViewAdapter
-import org.joda.time.b
+import org.joda.time.DateTime
 
 internal object EventLogger {
 
@@ -41,7 +41,7 @@ internal object EventLogger {
             // The "yyyyMMdd" text is parsed to a Long and only compared for inequality with the
             // stored value, so each new value allows one more send. Non-numeric text would throw
             // NumberFormatException.
-            val gmtTimeNow: Long = b().k("yyyyMMdd").toLong()
+            val gmtTimeNow: Long = DateTime().toString("yyyyMMdd").toLong()
             return when (this) {
                 OfferWallMainFragment::class.java -> gmtTimeNow != PrefRepository.Log.offerWallVisitLogTime
                 FeedMainFragment::class.java -> gmtTimeNow != PrefRepository.Log.feedVisitLogTime
@@ -55,7 +55,7 @@ internal object EventLogger {
      * Unknown keys, including "", store nothing, so they are never limited.
      */
     private fun setLogTime(eventKey: String) {
-        val gmtTimeNow: Long = b().k("yyyyMMdd").toLong()
+        val gmtTimeNow: Long = DateTime().toString("yyyyMMdd").toLong()
         when (eventKey) {
             LOG_EVENT_NAME_OFFERWALL -> PrefRepository.Log.offerWallVisitLogTime = gmtTimeNow
             LOG_EVENT_NAME_FEED -> PrefRepository.Log.feedVisitLogTime = gmtTimeNow

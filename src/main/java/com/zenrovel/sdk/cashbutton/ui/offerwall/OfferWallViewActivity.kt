@@ -46,7 +46,7 @@ import com.zenrovel.sdk.cashbutton.ui.contact.ContactInquiryActivity
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 
-import org.joda.time.b
+import org.joda.time.DateTime
 
 /**
  * Detail screen for a single offerwall ad. Results go back to the caller under
@@ -343,15 +343,15 @@ class OfferWallViewActivity : AppBaseActivity() {
             }
         }
 
-        val now: Long = b().C()
+        val now: Long = DateTime().millis
         // criteria comes from clickDateTime using 24 for CPFL and CPIF and 40 for everything else.
         // These match the 24-hour and 40-minute not-yet messages below.
         val criteria: Long = when (entity.productID) {
             OfferWallProductType.CPFL, OfferWallProductType.CPIF -> {
-                entity.clickDateTime!!.u(24).C()
+                entity.clickDateTime!!.plusHours(24).millis
             }
             else -> {
-                entity.clickDateTime!!.v(40).C()
+                entity.clickDateTime!!.plusMinutes(40).millis
             }
         }
         // The inquiry opens only once now has reached criteria.
