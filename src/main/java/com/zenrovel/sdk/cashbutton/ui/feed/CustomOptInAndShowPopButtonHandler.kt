@@ -39,7 +39,7 @@ class CustomOptInAndShowPopButtonHandler : DefaultOptInAndShowPopButtonHandler()
                         // The cast holds because parentActivity is only ever assigned a
                         // MainActivity, never another Activity.
                         parentActivity?.let {
-                            (it as MainActivity).setLandingCheckPermission(true)
+                            (it as MainActivity).isLandingCheckPermission = true
                         }
                         // The default opt-in runs only after the notification check passes and the
                         // flag is on. Otherwise the click ends here.
@@ -50,7 +50,7 @@ class CustomOptInAndShowPopButtonHandler : DefaultOptInAndShowPopButtonHandler()
                 NotifyHelper.checkAllowNotificationToCashPop(it) {
                     if (PrefRepository.Account.allowNotificationBar) {
                         parentActivity?.let {
-                            (it as MainActivity).setLandingCheckPermission(true)
+                            (it as MainActivity).isLandingCheckPermission = true
                         }
                         super.onOptInAndShowPopButtonClick(view)
                     }

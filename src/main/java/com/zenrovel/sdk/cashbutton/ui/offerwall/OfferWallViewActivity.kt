@@ -381,7 +381,7 @@ class OfferWallViewActivity : AppBaseActivity() {
         // The ADID is fetched first. The loading dialog and request start only inside its
         // callback.
         PlatformDeviceManager.requestDeviceADID(this) { adid ->
-            getLoadingDialog().show()
+            loadingDialog.show()
             val postBody = ReqOfferWallConversion(
                 advertiseId = res.advertiseID,
                 clickId = res.clickID,
@@ -389,13 +389,13 @@ class OfferWallViewActivity : AppBaseActivity() {
             )
             ApiAdvertising.postOfferwallConversion(postBody, object : IEnvelopeCallback<ResVoid> {
                 override fun onFailure(failure: EnvelopeFailure) {
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                     // A failed conversion closes the screen once the dialog is dismissed.
                     failure.showDialog(this@OfferWallViewActivity) { finish() }
                 }
 
                 override fun onSuccess(success: ResVoid) {
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                     MessageDialogHelper.confirm(
                         this@OfferWallViewActivity,
                         getString(R.string.zenrovel_string_cash_has_been_earned_please_check_your_accumulation_details)
@@ -418,38 +418,38 @@ class OfferWallViewActivity : AppBaseActivity() {
     }
 
     private fun requestImpression() {
-        getLoadingDialog().show()
+        loadingDialog.show()
         ApiAdvertising.postOfferwallImpression(
             advertiseID,
             object : IEnvelopeCallback<ResOfferWallImpression> {
                 override fun onFailure(failure: EnvelopeFailure) {
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                     failure.showDialog(this@OfferWallViewActivity) { finish() }
                 }
 
                 override fun onSuccess(success: ResOfferWallImpression) {
                     // The view binds immediately, but the loading dialog stays up for 1000 ms
                     // longer.
-                    postMainLooper(1000L) { getLoadingDialog().dismiss() }
+                    postMainLooper(1000L) { loadingDialog.dismiss() }
                     bindView(success)
                 }
             })
     }
 
     internal fun requestOfferWallClose() {
-        getLoadingDialog().show()
+        loadingDialog.show()
         ApiAdvertising.postOfferwallClose(
             advertiseID,
             object : IEnvelopeCallback<ResVoid> {
                 override fun onFailure(failure: EnvelopeFailure) {
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                     // A failed close only shows a toast. The screen stays open and no result is
                     // set.
                     showToast(R.string.zenrovel_string_advertise_remove_failed_try_again_in_a_few_minute)
                 }
 
                 override fun onSuccess(success: ResVoid) {
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                     setResult(
                         Activity.RESULT_OK, Intent().apply {
                             putExtra(
@@ -466,7 +466,7 @@ class OfferWallViewActivity : AppBaseActivity() {
 
     internal fun requestOfferwallClick(res: ResOfferWallImpression) {
         PlatformDeviceManager.requestDeviceADID(this) { adid ->
-            getLoadingDialog().show()
+            loadingDialog.show()
             val postBody = ReqOfferWallClick(
                 advertiseId = res.advertiseID,
                 impressionId = res.impressionID,
@@ -476,7 +476,7 @@ class OfferWallViewActivity : AppBaseActivity() {
                 postBody,
                 object : IEnvelopeCallback<ResOfferWallClick> {
                     override fun onFailure(failure: EnvelopeFailure) {
-                        getLoadingDialog().dismiss()
+                        loadingDialog.dismiss()
                         // Matches server codes case-insensitively. These six codes set a remove
                         // result before the dialog. Any other code finishes without changing the
                         // result.
@@ -504,7 +504,7 @@ class OfferWallViewActivity : AppBaseActivity() {
                     }
 
                     override fun onSuccess(success: ResOfferWallClick) {
-                        getLoadingDialog().dismiss()
+                        loadingDialog.dismiss()
                         try {
                             // Set before launching so onResume reloads the impression on return.
                             // It is reset if the launch throws.

@@ -103,7 +103,7 @@ internal class PopPopBoxGuidePopupDialog(private val activity: Activity) : Dialo
         }
 
         // Only informs the user; the dialog is still shown when the box is unavailable.
-        if (!AppDataStore.PopPopBox.isAvailable()) {
+        if (!AppDataStore.PopPopBox.isAvailable) {
             activity.showToast(R.string.zenrovel_string_poppop_box_toast_is_not_available_info_message)
         }
     }
