@@ -527,7 +527,7 @@ class CashButtonLayout private constructor(
             popPopBoxGuidePopupDialog = PopPopBoxGuidePopupDialog(activity).apply { show() }
         })
 
-        findViewById<AttendanceBoxButtonView>(R.id.avt_cp_base_attendanceBoxButton).action(action = {
+        findViewById<AttendanceBoxButtonView>(R.id.avt_cp_base_attendanceBoxButton).action(callback = {
             findViewById<DashBoardBubbleTips>(R.id.avt_cp_base_dashboard_bubbletips).dismiss(DashBoardBubbleTips.TipStatus.ATTENDANCE)
             MainActivity.start(activity = activity, MainParcel.createWithOfferwall(callbackDashboard.itemCode, true))
         })
@@ -574,7 +574,7 @@ class CashButtonLayout private constructor(
             })
             return
         }
-        findViewById<OverlayCashButtonLayout>(R.id.avt_cp_base_overlay_button).initialize(needButtonAction, action = {
+        findViewById<OverlayCashButtonLayout>(R.id.avt_cp_base_overlay_button).initialize(needButtonAction, callback = {
             if (state == State.HIDDEN) {
                 if (needButtonAction) {
                     actionCashButton()
@@ -776,7 +776,7 @@ class CashButtonLayout private constructor(
         LogTracer.i { logCashButtonHide() }
         closeBubbleTips()
         // The close flag is set only in the hide completion action.
-        findViewById<OverlayCashButtonLayout>(R.id.avt_cp_base_overlay_button).hide(action = {
+        findViewById<OverlayCashButtonLayout>(R.id.avt_cp_base_overlay_button).hide(hideCallback = {
             findViewById<OverlayCashButtonLayout>(R.id.avt_cp_base_overlay_button).setCloseCashButton(true)
         })
         findViewById<PopupADView>(R.id.avt_cp_base_popupAdsView).hide()
@@ -785,7 +785,7 @@ class CashButtonLayout private constructor(
 
     fun setCashButtonShow() {
         LogTracer.i { logCashButtonShow() }
-        findViewById<OverlayCashButtonLayout>(R.id.avt_cp_base_overlay_button).show(setClose = true)
+        findViewById<OverlayCashButtonLayout>(R.id.avt_cp_base_overlay_button).show(resetCloseState = true)
     }
 
     enum class State {

@@ -196,10 +196,10 @@ class OverlayCashButtonLayout(context: Context, attrs: AttributeSet? = null) :
                 if (PrefRepository.Tips.showNotifyTips && PrefRepository.Tips.messageNotifyTips.isNotEmpty()) {
                     avt_cp_base_overlay_bubbletips.post {
                         avt_cp_base_overlay_bubbletips.show(
-                            anchorView = avt_cp_base_overlay_cashButtonView,
+                            targetView = avt_cp_base_overlay_cashButtonView,
                             message = PrefRepository.Tips.messageNotifyTips,
-                            align = CashButtonOverlayBubbleTips.BubbleTipPosition.AUTO,
-                            timeout = 1000
+                            position = CashButtonOverlayBubbleTips.BubbleTipPosition.AUTO,
+                            delay = 1000
                         )
                         // Cleared inside the posted block, right after show, so the server message
                         // is displayed once.
@@ -233,10 +233,10 @@ class OverlayCashButtonLayout(context: Context, attrs: AttributeSet? = null) :
                         // configured alpha.
                         overlayCashButtonDragHelper.setButtonAlpha(1f)
                         avt_cp_base_overlay_bubbletips.show(
-                            anchorView = avt_cp_base_overlay_cashButtonView,
-                            messageResId = overlayTooltipMessageResID,
-                            align = CashButtonOverlayBubbleTips.BubbleTipPosition.AUTO,
-                            timeout = 1000
+                            targetView = avt_cp_base_overlay_cashButtonView,
+                            messageResID = overlayTooltipMessageResID,
+                            position = CashButtonOverlayBubbleTips.BubbleTipPosition.AUTO,
+                            delay = 1000
                         )
                     }
                 }

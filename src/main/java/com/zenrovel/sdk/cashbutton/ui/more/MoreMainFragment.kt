@@ -294,7 +294,7 @@ class MoreMainFragment : MainBaseFragment(), View.OnClickListener {
                 ContactListActivity.start(parentActivity)
             }
             R.id.avt_cp_mmf_tv_linked_my_profile -> {
-                ProfileActivity.start(parentActivity, windowStyleParcel = WindowStyleParcel(WindowStyleType.NORMAL))
+                ProfileActivity.start(parentActivity, parcel = WindowStyleParcel(WindowStyleType.NORMAL))
             }
             // Both guest views lead to the same registration screen, always as a new registration
             // rather than a recovery.
