@@ -694,7 +694,7 @@ class CashButtonLayout private constructor(
             findViewById<AttendanceBoxButtonView>(R.id.avt_cp_base_attendanceBoxButton).updateAttendanceBoxAvailable()
         })
         AppDataStore.Coin.synchronization()
-        AppDataStore.Cash.synchronization(callback = { withdrawRate, allowWithdraw ->
+        AppDataStore.Cash.synchronization(callback = { balance, isInspection ->
             if (CashButtonConfig.cashButtonStatus) {
                 initializeOverlayButton()
             }
@@ -879,8 +879,8 @@ class CashButtonLayout private constructor(
      */
     private inner class CallbackBottomTab : IBottomTabCallback {
         override fun onSelected(selectTab: BottomTabMenuType) {
-            val intent = MainParcel.createWithTab(selectTab)
-            MainActivity.start(activity = activity, intent)
+            val parcel = MainParcel.createWithTab(selectTab)
+            MainActivity.start(activity = activity, parcel)
             findViewById<BottomTabMenuView>(R.id.avt_cp_base_bottomTabMenuView).setCurrentTab(BottomTabMenuType.NONE)
         }
     }

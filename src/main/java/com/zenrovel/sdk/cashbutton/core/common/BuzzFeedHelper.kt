@@ -124,8 +124,8 @@ object BuzzFeedHelper {
 
             // The reward amount is shown only if it is above zero and the user has not yet
             // participated; the text is set either way.
-            val ad_reward_enabled = rewardValue > 0
-            val hasReward = !isParticipated && ad_reward_enabled
+            val isRewardEnabled = rewardValue > 0
+            val hasReward = !isParticipated && isRewardEnabled
             view.findViewById<TextView>(R.id.avt_cp_cbnl_tv_reward).text =
                 getRewardExchangeCash(rewardValue)
             view.findViewById<TextView>(R.id.avt_cp_cbnl_tv_reward).toVisible(hasReward)
@@ -151,12 +151,12 @@ object BuzzFeedHelper {
             view.setClickableViews(clickableViews)
 
             view.addOnNativeAdEventListener(object : NativeAdView.OnNativeAdEventListener {
-                override fun onImpressed(p0: NativeAdView, p1: NativeAd) = Unit
-                override fun onClicked(p0: NativeAdView, p1: NativeAd) = Unit
-                override fun onRewardRequested(p0: NativeAdView, p1: NativeAd) = Unit
+                override fun onImpressed(adView: NativeAdView, nativeAd: NativeAd) = Unit
+                override fun onClicked(adView: NativeAdView, nativeAd: NativeAd) = Unit
+                override fun onRewardRequested(adView: NativeAdView, nativeAd: NativeAd) = Unit
                 // Only the first participation after the latest bind shows the toast; later ones
                 // just log.
-                override fun onParticipated(p0: NativeAdView, p1: NativeAd) {
+                override fun onParticipated(adView: NativeAdView, nativeAd: NativeAd) {
                     LogTracer.i { "MediationBannerView -> onParticipated $isParticipatedToastView" }
                     if (isParticipatedToastView) {
                         isParticipatedToastView = false
@@ -168,9 +168,9 @@ object BuzzFeedHelper {
 
                 // The reward layout is hidden on the view that fired the event, which may differ
                 // from the view captured at bind time.
-                override fun onRewarded(p0: NativeAdView, p1: NativeAd, p2: RewardResult?) {
+                override fun onRewarded(adView: NativeAdView, nativeAd: NativeAd, rewardResult: RewardResult?) {
                     buzzNativeAdEvent?.onRewarded()
-                    p0.findViewById<LinearLayout>(R.id.avt_cp_cbnl_ly_reward).toVisible(false)
+                    adView.findViewById<LinearLayout>(R.id.avt_cp_cbnl_ly_reward).toVisible(false)
                 }
             })
         } catch (exception: Exception) {

@@ -289,7 +289,7 @@ class OverlayCashButtonLayout(context: Context, attrs: AttributeSet? = null) :
                 buttonWidth = buttonSize,
                 buttonHeight = buttonSize,
                 useOverlaySystem = AppConstants.Setting.CashButton.useOverlayButton,
-                onReady = { float_width, float_height ->
+                onReady = { floatWidth, floatHeight ->
                     LogTracer.i {
                         "$NAME ->  initialize hasPositionValue : ${PrefRepository.CashButton.hasPositionValue}\n " +
                                 "StartPosition : {${AppConstants.Setting.CashButton.startPositionX}, ${AppConstants.Setting.CashButton.startPositionY}} \n " +
@@ -298,9 +298,9 @@ class OverlayCashButtonLayout(context: Context, attrs: AttributeSet? = null) :
                     }
 
                     avt_cp_base_overlay_cashButtonView.x =
-                        if (getPositionX() == -999f) (float_width * 0.8).toFloat() else getPositionX()
+                        if (getPositionX() == -999f) (floatWidth * 0.8).toFloat() else getPositionX()
                     avt_cp_base_overlay_cashButtonView.y = if (getPositionY() == -999f)
-                        float_height.toFloat() - avt_cp_base_overlay_cashButtonView.resources.getDimensionPixelSize(
+                        floatHeight.toFloat() - avt_cp_base_overlay_cashButtonView.resources.getDimensionPixelSize(
                             R.dimen.avt_cp_base_Button_margin_bottom
                         ) else getPositionY()
                     overlayCashButtonDragHelper.setStartPosition(
@@ -309,7 +309,7 @@ class OverlayCashButtonLayout(context: Context, attrs: AttributeSet? = null) :
                     )
                     isInitialized = true
                     LogTracer.i {
-                        "$NAME -> isInitialized $float_width $float_height ${avt_cp_base_overlay_cashButtonView.x}, " +
+                        "$NAME -> isInitialized $floatWidth $floatHeight ${avt_cp_base_overlay_cashButtonView.x}, " +
                                 "${avt_cp_base_overlay_cashButtonView.y}, " +
                                 "${
                                     avt_cp_base_overlay_cashButtonView.resources.getDimensionPixelSize(

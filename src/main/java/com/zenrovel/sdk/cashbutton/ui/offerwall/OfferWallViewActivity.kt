@@ -173,8 +173,8 @@ class OfferWallViewActivity : AppBaseActivity() {
                             if (hiddenList.size >= 1000) {
                                 hiddenList.removeFirst()
                             }
-                            val towerHistory = hiddenList + res.advertiseID
-                            PrefRepository.OfferWall.hiddenItems = towerHistory.toTypedArray<String>()
+                            val updatedHiddenList = hiddenList + res.advertiseID
+                            PrefRepository.OfferWall.hiddenItems = updatedHiddenList.toTypedArray<String>()
                         }
 
                         // Asks the caller to remove the row at currentPos. It falls back to 0 when

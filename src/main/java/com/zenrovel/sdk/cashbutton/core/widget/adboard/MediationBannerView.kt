@@ -86,15 +86,15 @@ class MediationBannerView(
     /*
     * Util
     */
-    private fun animateHeight(target: View, _height: Int, duration: Long = 200L) {
+    private fun animateHeight(target: View, targetHeight: Int, duration: Long = 200L) {
         LogTracer.i { "$NAME -> animateHeight -> $isShow " }
         // Heights change only while shown. This is why release collapses the views before clearing
         // isShow.
         if (isShow.not()) return
         // Zero stays zero so a collapse ends fully hidden. Any other target gets the vertical
         // margin added, e.g. 80 px plus an 8 px margin animates to 88 px.
-        val contentHeight = if (_height == 0) 0
-        else _height + context.resources.getDimensionPixelSize(R.dimen.avt_cp_dimen_midiation_vertical_margin)
+        val contentHeight = if (targetHeight == 0) 0
+        else targetHeight + context.resources.getDimensionPixelSize(R.dimen.avt_cp_dimen_midiation_vertical_margin)
         // Layout params may only be changed on the main thread, so the animation is always started
         // there.
         if (context is Activity) {
@@ -320,9 +320,9 @@ class MediationBannerView(
         innerOffset = slideOffset
         // Maps the slide offset onto a placement factor: -1 gives 0 (parked at the bottom edge)
         // and 0 gives 1 (fully shown).
-        val f = (slideOffset + 1.0f)
-        this.changeViewOffset(findViewById(R.id.avt_cp_cbml_ly_cpc_banner), f)
-        this.changeViewOffset(findViewById(R.id.avt_cp_cbrl_ly_guide_mesage), f)
-        this.changeViewOffset(findViewById(R.id.avt_cp_cbrl_ly_native_banner), f)
+        val placementFactor = (slideOffset + 1.0f)
+        this.changeViewOffset(findViewById(R.id.avt_cp_cbml_ly_cpc_banner), placementFactor)
+        this.changeViewOffset(findViewById(R.id.avt_cp_cbrl_ly_guide_mesage), placementFactor)
+        this.changeViewOffset(findViewById(R.id.avt_cp_cbrl_ly_native_banner), placementFactor)
     }
 }
