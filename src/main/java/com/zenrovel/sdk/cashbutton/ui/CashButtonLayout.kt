@@ -817,9 +817,8 @@ class CashButtonLayout private constructor(
                 findViewById<MediationBannerView>(R.id.avt_cp_base_mediation_banner).updateOffset(0f)
                 findViewById<BottomSheetPopupView>(R.id.avt_cp_base_bottom_sheet_popup).updateOffset(0f)
             } else {
-                val alpha = slideOffset
-                findViewById<View>(R.id.avt_cp_base_view_background_layer).alpha = 1 + alpha
-                findViewById<MediationBannerView>(R.id.avt_cp_base_mediation_banner).updateOffset(alpha)
+                findViewById<View>(R.id.avt_cp_base_view_background_layer).alpha = 1 + slideOffset
+                findViewById<MediationBannerView>(R.id.avt_cp_base_mediation_banner).updateOffset(slideOffset)
             }
         }
 

@@ -142,8 +142,7 @@ class CashButtonOverlayBubbleTips(
                                 // its lower edge.
                                 BubbleTipPosition.BOTTOM -> {
                                     posY = targetView.y - this@CashButtonOverlayBubbleTips.findViewById<RelativeLayout>(R.id.avt_cp_base_ly_bubble_tips).measuredHeight
-                                    val tmp = (this@CashButtonOverlayBubbleTips.findViewById<RelativeLayout>(R.id.avt_cp_base_ly_bubble_tips).measuredHeight - this@CashButtonOverlayBubbleTips.findViewById<ImageView>(R.id.avt_cp_base_tooltips_pointer).measuredHeight / 2).toFloat()
-                                    imgY = tmp * 0.97f
+                                    imgY = (this@CashButtonOverlayBubbleTips.findViewById<RelativeLayout>(R.id.avt_cp_base_ly_bubble_tips).measuredHeight - this@CashButtonOverlayBubbleTips.findViewById<ImageView>(R.id.avt_cp_base_tooltips_pointer).measuredHeight / 2).toFloat() * 0.97f
                                     rotation = 0f
                                 }
                                 else -> {
