@@ -527,7 +527,7 @@ class CashButtonLayout private constructor(
             popPopBoxGuidePopupDialog = PopPopBoxGuidePopupDialog(activity).apply { show() }
         })
 
-        findViewById<AttendanceBoxButtonView>(R.id.avt_cp_base_attendanceBoxButton).action(action = {
+        findViewById<AttendanceBoxButtonView>(R.id.avt_cp_base_attendanceBoxButton).action(callback = {
             findViewById<DashBoardBubbleTips>(R.id.avt_cp_base_dashboard_bubbletips).dismiss(DashBoardBubbleTips.TipStatus.ATTENDANCE)
             MainActivity.start(activity = activity, MainParcel.createWithOfferwall(callbackDashboard.itemCode, true))
         })
@@ -574,7 +574,7 @@ class CashButtonLayout private constructor(
             })
             return
         }
-        findViewById<OverlayCashButtonLayout>(R.id.avt_cp_base_overlay_button).initialize(needButtonAction, action = {
+        findViewById<OverlayCashButtonLayout>(R.id.avt_cp_base_overlay_button).initialize(needButtonAction, callback = {
             if (state == State.HIDDEN) {
                 if (needButtonAction) {
                     actionCashButton()
@@ -694,7 +694,7 @@ class CashButtonLayout private constructor(
             findViewById<AttendanceBoxButtonView>(R.id.avt_cp_base_attendanceBoxButton).updateAttendanceBoxAvailable()
         })
         AppDataStore.Coin.synchronization()
-        AppDataStore.Cash.synchronization(callback = { withdrawRate, allowWithdraw ->
+        AppDataStore.Cash.synchronization(callback = { balance, isInspection ->
             if (CashButtonConfig.cashButtonStatus) {
                 initializeOverlayButton()
             }
@@ -776,7 +776,7 @@ class CashButtonLayout private constructor(
         LogTracer.i { logCashButtonHide() }
         closeBubbleTips()
         // The close flag is set only in the hide completion action.
-        findViewById<OverlayCashButtonLayout>(R.id.avt_cp_base_overlay_button).hide(action = {
+        findViewById<OverlayCashButtonLayout>(R.id.avt_cp_base_overlay_button).hide(hideCallback = {
             findViewById<OverlayCashButtonLayout>(R.id.avt_cp_base_overlay_button).setCloseCashButton(true)
         })
         findViewById<PopupADView>(R.id.avt_cp_base_popupAdsView).hide()
@@ -785,7 +785,7 @@ class CashButtonLayout private constructor(
 
     fun setCashButtonShow() {
         LogTracer.i { logCashButtonShow() }
-        findViewById<OverlayCashButtonLayout>(R.id.avt_cp_base_overlay_button).show(setClose = true)
+        findViewById<OverlayCashButtonLayout>(R.id.avt_cp_base_overlay_button).show(resetCloseState = true)
     }
 
     enum class State {
@@ -817,9 +817,8 @@ class CashButtonLayout private constructor(
                 findViewById<MediationBannerView>(R.id.avt_cp_base_mediation_banner).updateOffset(0f)
                 findViewById<BottomSheetPopupView>(R.id.avt_cp_base_bottom_sheet_popup).updateOffset(0f)
             } else {
-                val alpha = slideOffset
-                findViewById<View>(R.id.avt_cp_base_view_background_layer).alpha = 1 + alpha
-                findViewById<MediationBannerView>(R.id.avt_cp_base_mediation_banner).updateOffset(alpha)
+                findViewById<View>(R.id.avt_cp_base_view_background_layer).alpha = 1 + slideOffset
+                findViewById<MediationBannerView>(R.id.avt_cp_base_mediation_banner).updateOffset(slideOffset)
             }
         }
 
@@ -879,8 +878,8 @@ class CashButtonLayout private constructor(
      */
     private inner class CallbackBottomTab : IBottomTabCallback {
         override fun onSelected(selectTab: BottomTabMenuType) {
-            val intent = MainParcel.createWithTab(selectTab)
-            MainActivity.start(activity = activity, intent)
+            val parcel = MainParcel.createWithTab(selectTab)
+            MainActivity.start(activity = activity, parcel)
             findViewById<BottomTabMenuView>(R.id.avt_cp_base_bottomTabMenuView).setCurrentTab(BottomTabMenuType.NONE)
         }
     }

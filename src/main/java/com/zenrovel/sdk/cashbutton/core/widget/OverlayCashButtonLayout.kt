@@ -196,10 +196,10 @@ class OverlayCashButtonLayout(context: Context, attrs: AttributeSet? = null) :
                 if (PrefRepository.Tips.showNotifyTips && PrefRepository.Tips.messageNotifyTips.isNotEmpty()) {
                     avt_cp_base_overlay_bubbletips.post {
                         avt_cp_base_overlay_bubbletips.show(
-                            anchorView = avt_cp_base_overlay_cashButtonView,
+                            targetView = avt_cp_base_overlay_cashButtonView,
                             message = PrefRepository.Tips.messageNotifyTips,
-                            align = CashButtonOverlayBubbleTips.BubbleTipPosition.AUTO,
-                            timeout = 1000
+                            position = CashButtonOverlayBubbleTips.BubbleTipPosition.AUTO,
+                            delay = 1000
                         )
                         // Cleared inside the posted block, right after show, so the server message
                         // is displayed once.
@@ -233,10 +233,10 @@ class OverlayCashButtonLayout(context: Context, attrs: AttributeSet? = null) :
                         // configured alpha.
                         overlayCashButtonDragHelper.setButtonAlpha(1f)
                         avt_cp_base_overlay_bubbletips.show(
-                            anchorView = avt_cp_base_overlay_cashButtonView,
-                            messageResId = overlayTooltipMessageResID,
-                            align = CashButtonOverlayBubbleTips.BubbleTipPosition.AUTO,
-                            timeout = 1000
+                            targetView = avt_cp_base_overlay_cashButtonView,
+                            messageResID = overlayTooltipMessageResID,
+                            position = CashButtonOverlayBubbleTips.BubbleTipPosition.AUTO,
+                            delay = 1000
                         )
                     }
                 }
@@ -289,7 +289,7 @@ class OverlayCashButtonLayout(context: Context, attrs: AttributeSet? = null) :
                 buttonWidth = buttonSize,
                 buttonHeight = buttonSize,
                 useOverlaySystem = AppConstants.Setting.CashButton.useOverlayButton,
-                onReady = { float_width, float_height ->
+                onReady = { floatWidth, floatHeight ->
                     LogTracer.i {
                         "$NAME ->  initialize hasPositionValue : ${PrefRepository.CashButton.hasPositionValue}\n " +
                                 "StartPosition : {${AppConstants.Setting.CashButton.startPositionX}, ${AppConstants.Setting.CashButton.startPositionY}} \n " +
@@ -298,9 +298,9 @@ class OverlayCashButtonLayout(context: Context, attrs: AttributeSet? = null) :
                     }
 
                     avt_cp_base_overlay_cashButtonView.x =
-                        if (getPositionX() == -999f) (float_width * 0.8).toFloat() else getPositionX()
+                        if (getPositionX() == -999f) (floatWidth * 0.8).toFloat() else getPositionX()
                     avt_cp_base_overlay_cashButtonView.y = if (getPositionY() == -999f)
-                        float_height.toFloat() - avt_cp_base_overlay_cashButtonView.resources.getDimensionPixelSize(
+                        floatHeight.toFloat() - avt_cp_base_overlay_cashButtonView.resources.getDimensionPixelSize(
                             R.dimen.avt_cp_base_Button_margin_bottom
                         ) else getPositionY()
                     overlayCashButtonDragHelper.setStartPosition(
@@ -309,7 +309,7 @@ class OverlayCashButtonLayout(context: Context, attrs: AttributeSet? = null) :
                     )
                     isInitialized = true
                     LogTracer.i {
-                        "$NAME -> isInitialized $float_width $float_height ${avt_cp_base_overlay_cashButtonView.x}, " +
+                        "$NAME -> isInitialized $floatWidth $floatHeight ${avt_cp_base_overlay_cashButtonView.x}, " +
                                 "${avt_cp_base_overlay_cashButtonView.y}, " +
                                 "${
                                     avt_cp_base_overlay_cashButtonView.resources.getDimensionPixelSize(

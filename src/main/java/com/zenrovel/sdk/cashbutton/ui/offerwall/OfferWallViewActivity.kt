@@ -43,10 +43,10 @@ import com.zenrovel.sdk.cashbutton.core.widget.adboard.LinearBannerView
 import com.zenrovel.sdk.cashbutton.core.widget.dialog.MessageDialog
 import com.zenrovel.sdk.cashbutton.ui.base.AppBaseActivity
 import com.zenrovel.sdk.cashbutton.ui.contact.ContactInquiryActivity
-import com.bumptech.glide.load.resource.bitmap.z
-import com.bumptech.glide.request.f
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 
-import org.joda.time.b
+import org.joda.time.DateTime
 
 /**
  * Detail screen for a single offerwall ad. Results go back to the caller under
@@ -140,10 +140,10 @@ class OfferWallViewActivity : AppBaseActivity() {
 
     // region ### view
     internal fun bindView(res: ResOfferWallImpression) {
-        this.getGlider().m(res.iconUrl)
-            .a(f().p0(z(24)))
+        this.glider.load(res.iconUrl)
+            .apply(RequestOptions().transform(RoundedCorners(24)))
             .k(R.drawable.avtcb_vd_coin_16x16)
-            .F0(findViewById<ImageView>(R.id.avt_cp_ova_iv_image))
+            .into(findViewById<ImageView>(R.id.avt_cp_ova_iv_image))
         // An empty displayTitle falls back to title.
         findViewById<TextView>(R.id.tv_offerwall_title).text =
             if (res.displayTitle.length > 0) res.displayTitle else res.title
@@ -173,8 +173,8 @@ class OfferWallViewActivity : AppBaseActivity() {
                             if (hiddenList.size >= 1000) {
                                 hiddenList.removeFirst()
                             }
-                            val towerHistory = hiddenList + res.advertiseID
-                            PrefRepository.OfferWall.hiddenItems = towerHistory.toTypedArray<String>()
+                            val updatedHiddenList = hiddenList + res.advertiseID
+                            PrefRepository.OfferWall.hiddenItems = updatedHiddenList.toTypedArray<String>()
                         }
 
                         // Asks the caller to remove the row at currentPos. It falls back to 0 when
@@ -343,15 +343,15 @@ class OfferWallViewActivity : AppBaseActivity() {
             }
         }
 
-        val now: Long = b().C()
+        val now: Long = DateTime().millis
         // criteria comes from clickDateTime using 24 for CPFL and CPIF and 40 for everything else.
         // These match the 24-hour and 40-minute not-yet messages below.
         val criteria: Long = when (entity.productID) {
             OfferWallProductType.CPFL, OfferWallProductType.CPIF -> {
-                entity.clickDateTime!!.u(24).C()
+                entity.clickDateTime!!.plusHours(24).millis
             }
             else -> {
-                entity.clickDateTime!!.v(40).C()
+                entity.clickDateTime!!.plusMinutes(40).millis
             }
         }
         // The inquiry opens only once now has reached criteria.
@@ -381,7 +381,7 @@ class OfferWallViewActivity : AppBaseActivity() {
         // The ADID is fetched first. The loading dialog and request start only inside its
         // callback.
         PlatformDeviceManager.requestDeviceADID(this) { adid ->
-            getLoadingDialog().show()
+            loadingDialog.show()
             val postBody = ReqOfferWallConversion(
                 advertiseId = res.advertiseID,
                 clickId = res.clickID,
@@ -389,13 +389,13 @@ class OfferWallViewActivity : AppBaseActivity() {
             )
             ApiAdvertising.postOfferwallConversion(postBody, object : IEnvelopeCallback<ResVoid> {
                 override fun onFailure(failure: EnvelopeFailure) {
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                     // A failed conversion closes the screen once the dialog is dismissed.
                     failure.showDialog(this@OfferWallViewActivity) { finish() }
                 }
 
                 override fun onSuccess(success: ResVoid) {
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                     MessageDialogHelper.confirm(
                         this@OfferWallViewActivity,
                         getString(R.string.zenrovel_string_cash_has_been_earned_please_check_your_accumulation_details)
@@ -418,38 +418,38 @@ class OfferWallViewActivity : AppBaseActivity() {
     }
 
     private fun requestImpression() {
-        getLoadingDialog().show()
+        loadingDialog.show()
         ApiAdvertising.postOfferwallImpression(
             advertiseID,
             object : IEnvelopeCallback<ResOfferWallImpression> {
                 override fun onFailure(failure: EnvelopeFailure) {
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                     failure.showDialog(this@OfferWallViewActivity) { finish() }
                 }
 
                 override fun onSuccess(success: ResOfferWallImpression) {
                     // The view binds immediately, but the loading dialog stays up for 1000 ms
                     // longer.
-                    postMainLooper(1000L) { getLoadingDialog().dismiss() }
+                    postMainLooper(1000L) { loadingDialog.dismiss() }
                     bindView(success)
                 }
             })
     }
 
     internal fun requestOfferWallClose() {
-        getLoadingDialog().show()
+        loadingDialog.show()
         ApiAdvertising.postOfferwallClose(
             advertiseID,
             object : IEnvelopeCallback<ResVoid> {
                 override fun onFailure(failure: EnvelopeFailure) {
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                     // A failed close only shows a toast. The screen stays open and no result is
                     // set.
                     showToast(R.string.zenrovel_string_advertise_remove_failed_try_again_in_a_few_minute)
                 }
 
                 override fun onSuccess(success: ResVoid) {
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                     setResult(
                         Activity.RESULT_OK, Intent().apply {
                             putExtra(
@@ -466,7 +466,7 @@ class OfferWallViewActivity : AppBaseActivity() {
 
     internal fun requestOfferwallClick(res: ResOfferWallImpression) {
         PlatformDeviceManager.requestDeviceADID(this) { adid ->
-            getLoadingDialog().show()
+            loadingDialog.show()
             val postBody = ReqOfferWallClick(
                 advertiseId = res.advertiseID,
                 impressionId = res.impressionID,
@@ -476,7 +476,7 @@ class OfferWallViewActivity : AppBaseActivity() {
                 postBody,
                 object : IEnvelopeCallback<ResOfferWallClick> {
                     override fun onFailure(failure: EnvelopeFailure) {
-                        getLoadingDialog().dismiss()
+                        loadingDialog.dismiss()
                         // Matches server codes case-insensitively. These six codes set a remove
                         // result before the dialog. Any other code finishes without changing the
                         // result.
@@ -504,7 +504,7 @@ class OfferWallViewActivity : AppBaseActivity() {
                     }
 
                     override fun onSuccess(success: ResOfferWallClick) {
-                        getLoadingDialog().dismiss()
+                        loadingDialog.dismiss()
                         try {
                             // Set before launching so onResume reloads the impression on return.
                             // It is reset if the launch throws.
