@@ -30,7 +30,7 @@ import com.cyrono.gomsaver.data.MediaItem;
 import com.cyrono.gomsaver.db.DataContract;
 import com.cyrono.gomsaver.db.DatabaseHelper;
 import com.cyrono.gomsaver.service.EncodingService;
-import com.cyrono.gomsaver.service.EncodingService2;
+import com.cyrono.gomsaver.service.IEncodingService;
 import com.cyrono.gomsaver.stubs.MediaStoreProvider;
 import com.cyrono.gomsaver.util.AppUtils;
 
@@ -197,7 +197,7 @@ public class MediaListActivityTest {
     }
 
     /** The encoding service as the list sees it through its binder: it records what it is given. */
-    private static class RecordingService extends EncodingService2.EncodingServiceStub {
+    private static class RecordingService extends IEncodingService.EncodingServiceStub {
         List<MediaItem> items;
         boolean deleteSource;
 

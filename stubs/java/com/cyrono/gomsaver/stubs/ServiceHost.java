@@ -7,7 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.cyrono.gomsaver.service.EncodingService;
-import com.cyrono.gomsaver.service.EncodingService2;
+import com.cyrono.gomsaver.service.IEncodingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +24,7 @@ public final class ServiceHost {
 
     public static EncodingService encodingService() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, EncodingService.class).setAction(EncodingService2.class.getName());
+        Intent bind = new Intent(app, EncodingService.class).setAction(IEncodingService.class.getName());
         EncodingService service = Robolectric.buildService(EncodingService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EncodingService.class), service.onBind(bind));
         return service;

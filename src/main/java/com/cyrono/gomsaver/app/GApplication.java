@@ -11,7 +11,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.cyrono.encodinglibrary.resolution.ResolutionSelector;
 import com.cyrono.gomsaver.service.EncodingService;
-import com.cyrono.gomsaver.service.EncodingService2;
+import com.cyrono.gomsaver.service.IEncodingService;
 import com.cyrono.gomsaver.service.NewPictureJob;
 import com.cyrono.gomsaver.service.RemoteServiceWrapper;
 import com.cyrono.gomsaver.util.Logger;
@@ -36,7 +36,7 @@ public class GApplication extends MultiDexApplication {
         return instance;
     }
 
-    private EncodingService2 encodingService;
+    private IEncodingService encodingService;
     /**
      * workingManager stays null until onServiceConnected runs and again once the service is
      * disconnected, so callers must handle a null manager.
@@ -49,7 +49,7 @@ public class GApplication extends MultiDexApplication {
 
             Logger.d("GApplication", "onServiceConnected name:" + name + " service:" + service);
 
-            encodingService = EncodingService2.EncodingServiceStub.asInterface(service);
+            encodingService = IEncodingService.EncodingServiceStub.asInterface(service);
             workingManager = new RemoteServiceWrapper(encodingService);
 
         }
@@ -66,7 +66,7 @@ public class GApplication extends MultiDexApplication {
 
     public void bindEncodingService() {
         Intent intent = new Intent(this, EncodingService.class);
-        intent.setAction(EncodingService2.class.getName());
+        intent.setAction(IEncodingService.class.getName());
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -202,9 +202,9 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     @Override
     public IBinder onBind(Intent intent) {
         Logger.debug("EncodingService", "onBind intent:" + intent);
-        // Only a bind whose action is the EncodingService2 class name gets the binder. Any other
+        // Only a bind whose action is the IEncodingService class name gets the binder. Any other
         // bind gets null.
-        if (EncodingService2.class.getName().equals(intent.getAction())) {
+        if (IEncodingService.class.getName().equals(intent.getAction())) {
             return binder;
         }
         return null;
@@ -1030,7 +1030,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     }
 
     // binder handed to bound clients
-    private EncodingService2.EncodingServiceStub binder = new EncodingService2.EncodingServiceStub() {
+    private IEncodingService.EncodingServiceStub binder = new IEncodingService.EncodingServiceStub() {
 
         @Override
         public boolean isRunning() {

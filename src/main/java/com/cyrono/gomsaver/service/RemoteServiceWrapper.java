@@ -7,19 +7,19 @@ import com.cyrono.gomsaver.data.MediaItem;
 import java.util.List;
 
 /**
- * Front for EncodingService2. With no remote, or on RemoteException, each call logs and returns a
+ * Front for IEncodingService. With no remote, or on RemoteException, each call logs and returns a
  * neutral value ("", 0, false or null) instead of throwing.
  */
 public class RemoteServiceWrapper {
-    private EncodingService2 remote;
+    private IEncodingService remote;
 
-    public RemoteServiceWrapper(EncodingService2 remote) {
+    public RemoteServiceWrapper(IEncodingService remote) {
         this.remote = remote;
     }
 
     public void signalRefresh() {
         // Read once into a local so that the null check and the call use the same reference.
-        EncodingService2 service = this.remote;
+        IEncodingService service = this.remote;
         if (service == null) {
             return;
         }
@@ -31,7 +31,7 @@ public class RemoteServiceWrapper {
     }
 
     public String getStatus() {
-        EncodingService2 service = this.remote;
+        IEncodingService service = this.remote;
         String result = "";
         if (service == null) {
             return "";
@@ -49,7 +49,7 @@ public class RemoteServiceWrapper {
      * getIndex calls getProgress, and getTitle calls getLabel.
      */
     public int getCount() {
-        EncodingService2 service = this.remote;
+        IEncodingService service = this.remote;
         int result = 0;
         if (service == null) {
             return 0;
@@ -67,7 +67,7 @@ public class RemoteServiceWrapper {
      * remote or the call fails.
      */
     public List<MediaItem> getItems() {
-        EncodingService2 service = this.remote;
+        IEncodingService service = this.remote;
         List<MediaItem> result = null;
         if (service == null) {
             return null;
@@ -81,7 +81,7 @@ public class RemoteServiceWrapper {
     }
 
     public String getTitle() {
-        EncodingService2 service = this.remote;
+        IEncodingService service = this.remote;
         String result = "";
         if (service == null) {
             return "";
@@ -95,7 +95,7 @@ public class RemoteServiceWrapper {
     }
 
     public int getIndex() {
-        EncodingService2 service = this.remote;
+        IEncodingService service = this.remote;
         int result = 0;
         if (service == null) {
             return 0;
@@ -109,7 +109,7 @@ public class RemoteServiceWrapper {
     }
 
     public int getSize() {
-        EncodingService2 service = this.remote;
+        IEncodingService service = this.remote;
         int result = 0;
         if (service == null) {
             return 0;
@@ -123,7 +123,7 @@ public class RemoteServiceWrapper {
     }
 
     public boolean isEnabled() {
-        EncodingService2 service = this.remote;
+        IEncodingService service = this.remote;
         boolean result = false;
         if (service == null) {
             return false;
@@ -137,7 +137,7 @@ public class RemoteServiceWrapper {
     }
 
     public void setItems(List<MediaItem> items, boolean autostart) {
-        EncodingService2 service = this.remote;
+        IEncodingService service = this.remote;
         if (service == null) {
             return;
         }
@@ -152,7 +152,7 @@ public class RemoteServiceWrapper {
      * Clearing maps to the remote cancel call.
      */
     public void clearItems() {
-        EncodingService2 service = this.remote;
+        IEncodingService service = this.remote;
         if (service == null) {
             return;
         }

@@ -45,7 +45,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyrono.gomsaver.MediaFiles;
-import com.cyrono.gomsaver.service.EncodingService2;
+import com.cyrono.gomsaver.service.IEncodingService;
 import com.cyrono.gomsaver.stubs.DriveServer;
 import com.cyrono.gomsaver.stubs.GooglePlayServices;
 import com.cyrono.gomsaver.stubs.MediaStoreProvider;
@@ -118,7 +118,7 @@ public class AppLauncher {
     private ShadowActivity.PermissionsRequest answered;
     private Intent systemIntent;
     private Activity systemCaller;
-    private EncodingService2 saving;
+    private IEncodingService saving;
     private File card;
     private int shot;
     private int toasts;
@@ -179,7 +179,7 @@ public class AppLauncher {
         VideoCodecs.install(videos.toArray(new File[0]));
         Application app = RuntimeEnvironment.getApplication();
         MediaStoreProvider.register();
-        saving = (EncodingService2) ServiceHost.encodingService().onBind(new Intent(EncodingService2.class.getName()));
+        saving = (IEncodingService) ServiceHost.encodingService().onBind(new Intent(IEncodingService.class.getName()));
         // the phone's storage: 32 GiB, 8 GiB of it free
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8 << 20, 2 << 20, 2 << 20);
         // the phone is on Wi-Fi and has the Google account named in drive.account

@@ -14,7 +14,7 @@ import java.util.List;
  * Binder contract for the encoding service; every method may throw RemoteException when the call
  * crosses processes.
  */
-public interface EncodingService2 extends IInterface {
+public interface IEncodingService extends IInterface {
   void cancel() throws RemoteException;
 
   int getCount() throws RemoteException;
@@ -42,7 +42,7 @@ public interface EncodingService2 extends IInterface {
    * Server-side base: a subclass supplies the methods, and onTransact dispatches incoming calls to
    * them.
    */
-  abstract class EncodingServiceStub extends Binder implements EncodingService2 {
+  abstract class EncodingServiceStub extends Binder implements IEncodingService {
     public EncodingServiceStub() {
       // Registers this object under the descriptor so queryLocalInterface in the same process
       // finds it; the string must match the one the proxy writes and the stub enforces.
@@ -54,12 +54,12 @@ public interface EncodingService2 extends IInterface {
      * A null binder gives null. A binder from the same process is returned as is, so calls skip
      * parceling; anything else is wrapped in a proxy.
      */
-    public static EncodingService2 asInterface(IBinder obj) {
+    public static IEncodingService asInterface(IBinder obj) {
       if (obj == null)
         return null;
       IInterface iin = obj.queryLocalInterface("com.cyrono.gomsaver.service.IEncodingService");
-      if (iin != null && iin instanceof EncodingService2) {
-        return (EncodingService2) iin;
+      if (iin != null && iin instanceof IEncodingService) {
+        return (IEncodingService) iin;
       }
       return new EncodingServiceProxy(obj);
     }
@@ -69,7 +69,7 @@ public interface EncodingService2 extends IInterface {
      * Fallback the proxy uses only when transact reports the code unhandled; while it is null the
      * proxy goes on to read the reply.
      */
-    public static EncodingService2 getDefaultImpl() {
+    public static IEncodingService getDefaultImpl() {
       return EncodingServiceProxy.defaultImpl;
     }
 
@@ -173,8 +173,8 @@ public interface EncodingService2 extends IInterface {
     /**
      * Client side: turns each call into a synchronous transact carrying the matching code.
      */
-    private static class EncodingServiceProxy implements EncodingService2 {
-      public static EncodingService2 defaultImpl;
+    private static class EncodingServiceProxy implements IEncodingService {
+      public static IEncodingService defaultImpl;
       private IBinder mRemote;
 
       EncodingServiceProxy(IBinder remote) {
