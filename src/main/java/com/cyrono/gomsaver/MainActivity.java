@@ -121,10 +121,10 @@ public class MainActivity extends BaseMediaActivity
                                 if (success) {
                                     service = GApplication.getInstance().getWorkingManager();
                                     if (service != null) {
-                                        service.signalRefresh();
+                                        service.clearNotifications();
 
                                         // 작업이 진행 중이면 작업 화면으로 이동
-                                        if (service.isEnabled()) {
+                                        if (service.isRunning()) {
                                             openWorkingActivity(false, false);
                                         }
                                     }
@@ -306,7 +306,7 @@ public class MainActivity extends BaseMediaActivity
     private void notifyServiceOption(boolean deleteSrcFile) {
         if (service != null) {
             // Passes the current selection together with the delete-source flag to the manager.
-            service.setItems(mediaData.getSelectedItems(), deleteSrcFile);
+            service.saveItems(mediaData.getSelectedItems(), deleteSrcFile);
         }
     }
 
@@ -739,7 +739,7 @@ public class MainActivity extends BaseMediaActivity
         // This replaces the stored intent, so later getIntent calls see the new extras.
         setIntent(intent);
         // Work still in progress takes priority over a "completed" request.
-        if (GApplication.getInstance().getWorkingManager() != null && GApplication.getInstance().getWorkingManager().isEnabled()) {
+        if (GApplication.getInstance().getWorkingManager() != null && GApplication.getInstance().getWorkingManager().isRunning()) {
             openWorkingActivity(false, false);
         } else {
             if (intent != null && intent.getBooleanExtra("key.show.completed.working.activity", false)) {

@@ -399,7 +399,7 @@ public class MediaListActivity extends BaseMediaActivity implements
      */
     private void updateService(boolean deleteSrcFile) {
         if (service != null) {
-            service.setItems(mediaAdapter.getSelectedItems(), deleteSrcFile);
+            service.saveItems(mediaAdapter.getSelectedItems(), deleteSrcFile);
         }
     }
 

@@ -183,7 +183,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
         // This test must stay the same as the one in updateProgress.
         if (lastProgress == 100
                 && encodingService != null
-                && !encodingService.isEnabled() || showCompleted) {
+                && !encodingService.isRunning() || showCompleted) {
 
         } else {
             MessageDialog dialog = new MessageDialog();
@@ -219,7 +219,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
                     // left running unseen.
                     finish();
                     if (encodingService != null) {
-                        encodingService.clearItems();
+                        encodingService.cancel();
                     }
                 }
 
@@ -234,7 +234,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
         // it; it returns without closing the screen.
         if (PreferenceStore.isFirstPerfectSuccess(this)) {
             if (null != encodingService) {
-                if (encodingService.getCount() == 0) {
+                if (encodingService.getUnsavedCount() == 0) {
                     if (PreferenceStore.shouldShowRateThisApp(this)) {
                         new RateDialogFragment().show(getSupportFragmentManager(), "RateDialogFragment");
                         return;
@@ -245,7 +245,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
         }
         // A zero count is taken as a run without failures and recorded before leaving.
         if (null != encodingService
-                && encodingService.getCount() == 0) {
+                && encodingService.getUnsavedCount() == 0) {
             PreferenceStore.setFirstPerfectSuccess(this, true);
         }
         super.onBackPressed();
@@ -301,7 +301,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
             // shown screen disagree.
             if ((lastProgress == progressComplete
                     && null != encodingService
-                    && !encodingService.isEnabled())
+                    && !encodingService.isRunning())
                     || showCompleted) {
 
                 graphicLayout.setVisibility(View.GONE);
@@ -314,10 +314,10 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
                     savePathText.setText(AppUtils.getSaveDirectory(PreferenceStore.getFileType(this)));
                 }
 
-                successCountText.setText(String.valueOf(encodingService.getIndex()));
-                // The fail count is the same getCount value that onBackPressed treats as zero
+                successCountText.setText(String.valueOf(encodingService.getSavedCount()));
+                // The fail count is the same getUnsavedCount value that onBackPressed treats as zero
                 // failures.
-                failCountText.setText(String.valueOf(encodingService.getCount()));
+                failCountText.setText(String.valueOf(encodingService.getUnsavedCount()));
 
                 savedSizeText.setText(formatSavedSize(encodingService.getItems()));
 
@@ -338,7 +338,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
 
                 if (null != encodingService) {
 
-                    String message = encodingService.getTitle();
+                    String message = encodingService.getStatusMessage();
                     if (!TextUtils.isEmpty(message)) {
                         messageProcessText.setText(message);
                         // An exact match on the saving text turns the message aqua, a message
@@ -351,7 +351,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     }
 
-                    String fileTitle = encodingService.getStatus();
+                    String fileTitle = encodingService.getFileName();
                     if (!TextUtils.isEmpty(fileTitle)) {
                         messageFileTitleText.setText(fileTitle);
                     }
@@ -410,7 +410,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
 
         // Draws the current state at once, so the screen is correct before the next broadcast
         // arrives.
-        if (null != encodingService) updateProgress(encodingService.getSize());
+        if (null != encodingService) updateProgress(encodingService.getProgressPercent());
     }
 
     private void openWorkingDetail() {
@@ -465,11 +465,11 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 } else if (intent.getAction().equals("action.encodingservice.send.broadcast.result")) {
                     if (null != encodingService) {
-                        Logger.log("WorkingActivity", "onReceive ACTION_SEND_BROADCAST_RESULT:" + encodingService.getSize());
+                        Logger.log("WorkingActivity", "onReceive ACTION_SEND_BROADCAST_RESULT:" + encodingService.getProgressPercent());
 
                         // The result broadcast carries no value, so the size is read again from
                         // the service.
-                        updateProgress(encodingService.getSize());
+                        updateProgress(encodingService.getProgressPercent());
                     }
                 }
             }

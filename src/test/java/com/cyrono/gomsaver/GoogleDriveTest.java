@@ -116,11 +116,11 @@ public class GoogleDriveTest {
         }
         assertTrue(working);
         RemoteServiceWrapper manager = GApplication.getInstance().getWorkingManager();
-        for (int i = 0; i < 2000 && manager.isEnabled(); i++) {
+        for (int i = 0; i < 2000 && manager.isRunning(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(manager.isEnabled());
+        assertFalse(manager.isRunning());
         return manager;
     }
 

@@ -206,14 +206,14 @@ public class MediaListActivityTest {
             this.deleteSource = deleteSource;
         }
         @Override public void cancel() {}
-        @Override public int getCount() { return 0; }
+        @Override public int getProgressPercent() { return 0; }
         @Override public List<MediaItem> getItems() { return items; }
-        @Override public int getTotal() { return 0; }
-        @Override public String getStatus() { return ""; }
-        @Override public int getProgress() { return 0; }
-        @Override public String getLabel() { return ""; }
+        @Override public int getUnsavedCount() { return 0; }
+        @Override public String getFileName() { return ""; }
+        @Override public int getSavedCount() { return 0; }
+        @Override public String getStatusMessage() { return ""; }
         @Override public boolean isRunning() { return false; }
-        @Override public void refresh() {}
+        @Override public void clearNotifications() {}
     }
 
     @Test

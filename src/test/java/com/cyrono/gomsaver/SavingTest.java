@@ -86,11 +86,11 @@ public class SavingTest {
         }
         assertEquals(WorkingActivity.class.getName(), working.getComponent().getClassName());
         RemoteServiceWrapper manager = GApplication.getInstance().getWorkingManager();
-        for (int i = 0; i < 1000 && manager.isEnabled(); i++) {
+        for (int i = 0; i < 1000 && manager.isRunning(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(manager.isEnabled());
+        assertFalse(manager.isRunning());
         return manager;
     }
 
@@ -116,9 +116,9 @@ public class SavingTest {
             assertTrue(source.exists());
             assertTrue(MediaDatabase.hasEntry(app, source.getPath()) && MediaDatabase.hasEntry(app, output.getPath()));
         }
-        assertEquals(2, manager.getIndex());
-        assertEquals(0, manager.getCount());
-        assertEquals(100, manager.getSize());
+        assertEquals(2, manager.getSavedCount());
+        assertEquals(0, manager.getUnsavedCount());
+        assertEquals(100, manager.getProgressPercent());
 
         WorkingActivity working = Robolectric.buildActivity(WorkingActivity.class).setup().get();
         assertEquals("2", ((TextView) working.findViewById(R.id.tv_success_count)).getText().toString());
@@ -200,8 +200,8 @@ public class SavingTest {
         }
         assertEquals(1, main.getAdapter().getItemCount());
         assertEquals(broken.getPath(), main.getAdapter().getItem(0).path);
-        assertEquals(2, manager.getIndex());
-        assertEquals(1, manager.getCount());
+        assertEquals(2, manager.getSavedCount());
+        assertEquals(1, manager.getUnsavedCount());
         for (MediaItem item : manager.getItems()) {
             assertEquals(item.path.endsWith("broken.jpg") ? ErrorCode.NOT_SUPPORT_MEDIA_FILE.getCode() : ErrorCode.NONE.getCode(), item.errorCode);
         }
@@ -225,14 +225,14 @@ public class SavingTest {
         GApplication.getInstance().bindEncodingService();
         shadowOf(Looper.getMainLooper()).idle();
         RemoteServiceWrapper manager = GApplication.getInstance().getWorkingManager();
-        manager.setItems(main.getAdapter().getSelectedItems(), false);
-        manager.clearItems();
+        manager.saveItems(main.getAdapter().getSelectedItems(), false);
+        manager.cancel();
         for (int i = 0; i < 100; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(manager.getItems().isEmpty());
-        assertFalse(manager.isEnabled());
+        assertFalse(manager.isRunning());
         assertEquals(null, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10));
     }
 

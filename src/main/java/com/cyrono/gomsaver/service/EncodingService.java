@@ -820,7 +820,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     }
 
     /**
-     * Counts items whose pending flag is false. The binder's getTotal returns this value.
+     * Counts items whose pending flag is false. The binder's getUnsavedCount returns this value.
      */
     private int countPending() {
         int total = 0;
@@ -834,7 +834,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
 
     /**
      * Counts items whose pending flag is true, which onMergeFinished sets after a successful
-     * conversion. The binder's getProgress returns this value.
+     * conversion. The binder's getSavedCount returns this value.
      */
     private int countDone() {
         int completed = 0;
@@ -1044,7 +1044,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         }
 
         @Override
-        public void refresh() {
+        public void clearNotifications() {
             cancelNotifications();
         }
 
@@ -1093,29 +1093,29 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         }
 
         @Override
-        public int getProgress() {
+        public int getSavedCount() {
             return countDone();
         }
 
         @Override
-        public int getTotal() {
+        public int getUnsavedCount() {
             return countPending();
         }
 
         // Returns the overall percent from 0 to 100, not a count.
         @Override
-        public int getCount() {
+        public int getProgressPercent() {
             Logger.debug("EncodingService", "getTotalProgress:" + getTotalProgress());
             return getTotalProgress();
         }
 
         @Override
-        public String getLabel() {
+        public String getStatusMessage() {
             return getStatusText();
         }
 
         @Override
-        public String getStatus() {
+        public String getFileName() {
             return getCurrentFileName();
         }
 

@@ -17,26 +17,26 @@ import java.util.List;
 public interface IEncodingService extends IInterface {
   void cancel() throws RemoteException;
 
-  int getCount() throws RemoteException;
+  int getProgressPercent() throws RemoteException;
 
   List<MediaItem> getItems() throws RemoteException;
 
-  int getTotal() throws RemoteException;
+  int getUnsavedCount() throws RemoteException;
 
-  String getStatus() throws RemoteException;
+  String getFileName() throws RemoteException;
 
-  int getProgress() throws RemoteException;
+  int getSavedCount() throws RemoteException;
 
-  String getLabel() throws RemoteException;
+  String getStatusMessage() throws RemoteException;
 
   boolean isRunning() throws RemoteException;
 
-  void refresh() throws RemoteException;
+  void clearNotifications() throws RemoteException;
 
   /**
-   * deleteSource travels as an int, 1 for true and 0 for false.
+   * wifiOnly travels as an int, 1 for true and 0 for false.
    */
-  void saveItems(List<MediaItem> itemList, boolean deleteSource) throws RemoteException;
+  void saveItems(List<MediaItem> itemList, boolean wifiOnly) throws RemoteException;
 
   /**
    * Server-side base: a subclass supplies the methods, and onTransact dispatches incoming calls to
@@ -76,7 +76,7 @@ public interface IEncodingService extends IInterface {
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       List<MediaItem> items;
-      boolean deleteSource;
+      boolean wifiOnly;
       switch (code) {
         case INTERFACE_TRANSACTION: {
           // Answers the descriptor query without enforcing a token.
@@ -105,8 +105,8 @@ public interface IEncodingService extends IInterface {
           // Read order must mirror the proxy's write order: list first, then the flag int. A list
           // written as null arrives as null.
           items = data.createTypedArrayList(MediaItem.CREATOR);
-          deleteSource = (0 != data.readInt());
-          saveItems(items, deleteSource);
+          wifiOnly = (0 != data.readInt());
+          saveItems(items, wifiOnly);
           reply.writeNoException();
           return true;
         }
@@ -118,42 +118,42 @@ public interface IEncodingService extends IInterface {
         }
         case 5: {
           data.enforceInterface("com.cyrono.gomsaver.service.IEncodingService");
-          int result = getCount();
+          int result = getProgressPercent();
           reply.writeNoException();
           reply.writeInt(result);
           return true;
         }
         case 6: {
           data.enforceInterface("com.cyrono.gomsaver.service.IEncodingService");
-          int result = getProgress();
+          int result = getSavedCount();
           reply.writeNoException();
           reply.writeInt(result);
           return true;
         }
         case 7: {
           data.enforceInterface("com.cyrono.gomsaver.service.IEncodingService");
-          int result = getTotal();
+          int result = getUnsavedCount();
           reply.writeNoException();
           reply.writeInt(result);
           return true;
         }
         case 8: {
           data.enforceInterface("com.cyrono.gomsaver.service.IEncodingService");
-          String label = getLabel();
+          String label = getStatusMessage();
           reply.writeNoException();
           reply.writeString(label);
           return true;
         }
         case 9: {
           data.enforceInterface("com.cyrono.gomsaver.service.IEncodingService");
-          String _result = getStatus();
+          String _result = getFileName();
           reply.writeNoException();
           reply.writeString(_result);
           return true;
         }
         case 10: {
           data.enforceInterface("com.cyrono.gomsaver.service.IEncodingService");
-          refresh();
+          clearNotifications();
           reply.writeNoException();
           return true;
         }
@@ -182,7 +182,7 @@ public interface IEncodingService extends IInterface {
       }
 
       @Override
-      public int getCount() throws RemoteException {
+      public int getProgressPercent() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -191,7 +191,7 @@ public interface IEncodingService extends IInterface {
           // A false status means the remote did not handle the code; the fallback runs only if one
           // is set.
           if (!_status && EncodingServiceStub.getDefaultImpl() != null) {
-            return EncodingServiceStub.getDefaultImpl().getCount();
+            return EncodingServiceStub.getDefaultImpl().getProgressPercent();
           }
           // Rethrows an exception the stub wrote, before the result is read.
           reply.readException();
@@ -205,14 +205,14 @@ public interface IEncodingService extends IInterface {
       }
 
       @Override
-      public String getStatus() throws RemoteException {
+      public String getFileName() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.cyrono.gomsaver.service.IEncodingService");
           boolean _status = mRemote.transact(9, data, reply, 0);
           if (!_status && EncodingServiceStub.getDefaultImpl() != null) {
-            return EncodingServiceStub.getDefaultImpl().getStatus();
+            return EncodingServiceStub.getDefaultImpl().getFileName();
           }
           reply.readException();
           return reply.readString();
@@ -241,14 +241,14 @@ public interface IEncodingService extends IInterface {
       }
 
       @Override
-      public void refresh() throws RemoteException {
+      public void clearNotifications() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.cyrono.gomsaver.service.IEncodingService");
           boolean _status = mRemote.transact(10, data, reply, 0);
           if (!_status && EncodingServiceStub.getDefaultImpl() != null) {
-            EncodingServiceStub.getDefaultImpl().refresh();
+            EncodingServiceStub.getDefaultImpl().clearNotifications();
             return;
           }
           reply.readException();
@@ -301,17 +301,17 @@ public interface IEncodingService extends IInterface {
       }
 
       @Override
-      public void saveItems(List<MediaItem> itemList, boolean deleteSource) throws RemoteException {
+      public void saveItems(List<MediaItem> itemList, boolean wifiOnly) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.cyrono.gomsaver.service.IEncodingService");
           // Write order is list then flag; case 3 in onTransact reads in the same order.
           data.writeTypedList(itemList);
-          data.writeInt((deleteSource) ? 1 : 0);
+          data.writeInt((wifiOnly) ? 1 : 0);
           boolean _status = mRemote.transact(3, data, reply, 0);
           if (!_status && EncodingServiceStub.getDefaultImpl() != null) {
-            EncodingServiceStub.getDefaultImpl().saveItems(itemList, deleteSource);
+            EncodingServiceStub.getDefaultImpl().saveItems(itemList, wifiOnly);
             return;
           }
           reply.readException();
@@ -322,14 +322,14 @@ public interface IEncodingService extends IInterface {
       }
 
       @Override
-      public String getLabel() throws RemoteException {
+      public String getStatusMessage() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.cyrono.gomsaver.service.IEncodingService");
           boolean _status = mRemote.transact(8, data, reply, 0);
           if (!_status && EncodingServiceStub.getDefaultImpl() != null) {
-            return EncodingServiceStub.getDefaultImpl().getLabel();
+            return EncodingServiceStub.getDefaultImpl().getStatusMessage();
           }
           reply.readException();
           return reply.readString();
@@ -340,14 +340,14 @@ public interface IEncodingService extends IInterface {
       }
 
       @Override
-      public int getProgress() throws RemoteException {
+      public int getSavedCount() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.cyrono.gomsaver.service.IEncodingService");
           boolean _status = mRemote.transact(6, data, reply, 0);
           if (!_status && EncodingServiceStub.getDefaultImpl() != null) {
-            return EncodingServiceStub.getDefaultImpl().getProgress();
+            return EncodingServiceStub.getDefaultImpl().getSavedCount();
           }
           reply.readException();
           return reply.readInt();
@@ -358,14 +358,14 @@ public interface IEncodingService extends IInterface {
       }
 
       @Override
-      public int getTotal() throws RemoteException {
+      public int getUnsavedCount() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.cyrono.gomsaver.service.IEncodingService");
           boolean _status = mRemote.transact(7, data, reply, 0);
           if (!_status && EncodingServiceStub.getDefaultImpl() != null) {
-            return EncodingServiceStub.getDefaultImpl().getTotal();
+            return EncodingServiceStub.getDefaultImpl().getUnsavedCount();
           }
           reply.readException();
           return reply.readInt();

@@ -17,45 +17,41 @@ public class RemoteServiceWrapper {
         this.remote = remote;
     }
 
-    public void signalRefresh() {
+    public void clearNotifications() {
         // Read once into a local so that the null check and the call use the same reference.
         IEncodingService service = this.remote;
         if (service == null) {
             return;
         }
         try {
-            service.refresh();
+            service.clearNotifications();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
-    public String getStatus() {
+    public String getFileName() {
         IEncodingService service = this.remote;
         String result = "";
         if (service == null) {
             return "";
         }
         try {
-            result = service.getStatus();
+            result = service.getFileName();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return result;
     }
 
-    /**
-     * Wrapper names differ from the remote ones. getCount calls getTotal, getSize calls getCount,
-     * getIndex calls getProgress, and getTitle calls getLabel.
-     */
-    public int getCount() {
+    public int getUnsavedCount() {
         IEncodingService service = this.remote;
         int result = 0;
         if (service == null) {
             return 0;
         }
         try {
-            result = service.getTotal();
+            result = service.getUnsavedCount();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -80,49 +76,49 @@ public class RemoteServiceWrapper {
         return result;
     }
 
-    public String getTitle() {
+    public String getStatusMessage() {
         IEncodingService service = this.remote;
         String result = "";
         if (service == null) {
             return "";
         }
         try {
-            result = service.getLabel();
+            result = service.getStatusMessage();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return result;
     }
 
-    public int getIndex() {
+    public int getSavedCount() {
         IEncodingService service = this.remote;
         int result = 0;
         if (service == null) {
             return 0;
         }
         try {
-            result = service.getProgress();
+            result = service.getSavedCount();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return result;
     }
 
-    public int getSize() {
+    public int getProgressPercent() {
         IEncodingService service = this.remote;
         int result = 0;
         if (service == null) {
             return 0;
         }
         try {
-            result = service.getCount();
+            result = service.getProgressPercent();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return result;
     }
 
-    public boolean isEnabled() {
+    public boolean isRunning() {
         IEncodingService service = this.remote;
         boolean result = false;
         if (service == null) {
@@ -136,22 +132,19 @@ public class RemoteServiceWrapper {
         return result;
     }
 
-    public void setItems(List<MediaItem> items, boolean autostart) {
+    public void saveItems(List<MediaItem> items, boolean wifiOnly) {
         IEncodingService service = this.remote;
         if (service == null) {
             return;
         }
         try {
-            service.saveItems(items, autostart);
+            service.saveItems(items, wifiOnly);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
-    /**
-     * Clearing maps to the remote cancel call.
-     */
-    public void clearItems() {
+    public void cancel() {
         IEncodingService service = this.remote;
         if (service == null) {
             return;
