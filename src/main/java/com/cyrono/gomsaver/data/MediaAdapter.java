@@ -227,7 +227,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             holder.getPreviewButton().setVisibility(View.VISIBLE);
         }
 
-        holder.durationView.setText(AppUtils.formatDuration(item.dateAdded));
+        holder.durationView.setText(AppUtils.formatDuration(item.duration));
         holder.getSizeView().setText(AppUtils.formatFileSize(item.size, false));
         holder.getExpectedSizeView().setText(AppUtils.formatFileSize(item.expectedSize, false));
         holder.getCheckBox().setChecked(item.selected);

@@ -7,24 +7,24 @@ import com.cyrono.gomsaver.util.AppUtils;
 
 /**
  * Fields are public and written directly by adapters. expectedSize is computed only in the
- * constructors, so later changes to size, width, height or rotation do not update it.
+ * constructors, so later changes to size, width, height or quality do not update it.
  */
 public class MediaItem implements Parcelable, Cloneable {
     public int mediaType;
     public long mediaId;
-    public long dateAdded;
+    public long duration;
     public String path;
     public String alternatePath;
     public String thumbnailPath;
     public long size;
     public long expectedSize;
     public long bytesWritten;
-    public long dateModified;
-    public long duration;
+    public long dateAdded;
+    public long dateTaken;
     public int width;
     public int height;
-    public int rotation;
-    public int flags;
+    public int quality;
+    public int orientation;
     public boolean selected;
     public boolean locked;
     public int progress;
@@ -33,23 +33,23 @@ public class MediaItem implements Parcelable, Cloneable {
     public boolean pending;
 
     private void computeExpectedSize() {
-        this.expectedSize = AppUtils.estimateRequiredBytes(this.mediaType, this.width, this.height, this.dateAdded, this.size, this.rotation);
+        this.expectedSize = AppUtils.estimateRequiredBytes(this.mediaType, this.width, this.height, this.duration, this.size, this.quality);
     }
 
     /**
-     * flags stays 0 with this constructor.
+     * orientation stays 0 with this constructor.
      */
-    public MediaItem(int mediaType, long mediaId, long dateAdded, String path, long size, long dateModified, long duration, int width, int height, int rotation) {
+    public MediaItem(int mediaType, long mediaId, long duration, String path, long size, long dateAdded, long dateTaken, int width, int height, int quality) {
         this.mediaType = mediaType;
         this.mediaId = mediaId;
-        this.dateAdded = dateAdded;
+        this.duration = duration;
         this.path = path;
         this.size = size;
-        this.dateModified = dateModified;
-        this.duration = duration;
+        this.dateAdded = dateAdded;
+        this.dateTaken = dateTaken;
         this.width = width;
         this.height = height;
-        this.rotation = rotation;
+        this.quality = quality;
 
         this.computeExpectedSize();
     }
@@ -128,23 +128,23 @@ public class MediaItem implements Parcelable, Cloneable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.mediaType);
         dest.writeLong(this.mediaId);
-        dest.writeLong(this.dateAdded);
+        dest.writeLong(this.duration);
         dest.writeString(this.path);
         dest.writeString(this.alternatePath);
         dest.writeString(this.thumbnailPath);
         dest.writeLong(this.size);
         dest.writeLong(this.expectedSize);
         dest.writeLong(this.bytesWritten);
-        dest.writeLong(this.dateModified);
-        dest.writeLong(this.duration);
+        dest.writeLong(this.dateAdded);
+        dest.writeLong(this.dateTaken);
         dest.writeInt(this.width);
         dest.writeInt(this.height);
         dest.writeByte((byte) (this.selected ? 1 : 0));
         dest.writeInt(this.progress);
         dest.writeInt(this.status);
         dest.writeByte((byte) (this.pending ? 1 : 0));
-        dest.writeInt(this.rotation);
-        dest.writeInt(this.flags);
+        dest.writeInt(this.quality);
+        dest.writeInt(this.orientation);
         dest.writeByte((byte) (this.locked ? 1 : 0));
         dest.writeInt(this.errorCode);
     }
@@ -160,42 +160,42 @@ public class MediaItem implements Parcelable, Cloneable {
     protected MediaItem(Parcel in) {
         this.mediaType = in.readInt();
         this.mediaId = in.readLong();
-        this.dateAdded = in.readLong();
+        this.duration = in.readLong();
         this.path = in.readString();
         this.alternatePath = in.readString();
         this.thumbnailPath = in.readString();
         this.size = in.readLong();
         this.expectedSize = in.readLong();
         this.bytesWritten = in.readLong();
-        this.dateModified = in.readLong();
-        this.duration = in.readLong();
+        this.dateAdded = in.readLong();
+        this.dateTaken = in.readLong();
         this.width = in.readInt();
         this.height = in.readInt();
         this.selected = in.readByte() != 0;
         this.progress = in.readInt();
         this.status = in.readInt();
         this.pending = in.readByte() != 0;
-        this.rotation = in.readInt();
-        this.flags = in.readInt();
+        this.quality = in.readInt();
+        this.orientation = in.readInt();
         this.locked = in.readByte() != 0;
         this.errorCode = in.readInt();
     }
 
     /**
-     * dateAdded stays 0 with this constructor, while flags is set, unlike the other public
+     * duration stays 0 with this constructor, while orientation is set, unlike the other public
      * constructor.
      */
-    public MediaItem(int mediaType, long mediaId, String path, long size, long dateModified, long duration, int width, int height, int rotation, int flags) {
+    public MediaItem(int mediaType, long mediaId, String path, long size, long dateAdded, long dateTaken, int width, int height, int quality, int orientation) {
         this.mediaType = mediaType;
         this.mediaId = mediaId;
         this.path = path;
         this.size = size;
-        this.dateModified = dateModified;
-        this.duration = duration;
+        this.dateAdded = dateAdded;
+        this.dateTaken = dateTaken;
         this.width = width;
         this.height = height;
-        this.rotation = rotation;
-        this.flags = flags;
+        this.quality = quality;
+        this.orientation = orientation;
 
         this.computeExpectedSize();
     }

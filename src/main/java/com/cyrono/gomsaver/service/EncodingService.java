@@ -69,7 +69,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
 
     private boolean wifiOnly;
     private boolean stopRequested;
-    private long totalSize;
+    private long totalDuration;
 
     private boolean uploadPending;
     private GoogleDriveService driveUploader;
@@ -396,7 +396,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                     return;
                 }
                 audioEncoder = new ImageProcessThread();
-                audioEncoder.configure(inputFile, outputFile, mediaItems.get(requestedIndex).width, mediaItems.get(requestedIndex).height, mediaItems.get(requestedIndex).flags, PreferenceStore.getOutputQualityImage(EncodingService.this));
+                audioEncoder.configure(inputFile, outputFile, mediaItems.get(requestedIndex).width, mediaItems.get(requestedIndex).height, mediaItems.get(requestedIndex).orientation, PreferenceStore.getOutputQualityImage(EncodingService.this));
                 audioEncoder.setListener(encodingResultListener);
                 audioEncoder.start();
                 return;
@@ -444,9 +444,9 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                     if (PreferenceStore.getDeleteSrcFile(EncodingService.this)) {
                         if (StorageUtils.deleteFile(EncodingService.this, originalFile)) {
                             // The removed source is scanned without a date stamp. The new file is
-                            // scanned with the item's duration value passed as the date.
+                            // scanned with the item's date taken.
                             scanMediaFile(originalFile, false, -1);
-                            scanMediaFile(convertedFile, true, foundItem.duration);
+                            scanMediaFile(convertedFile, true, foundItem.dateTaken);
                             long now = System.currentTimeMillis();
                             saveEncodingRecord(foundItem, originalFile, convertedFile, now);
                         } else {
@@ -456,7 +456,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                             foundItem.setErrorCode(ErrorCode.NOT_SUPPORT_SD_CARD.getCode());
                         }
                     } else {
-                        scanMediaFile(convertedFile, true, foundItem.duration);
+                        scanMediaFile(convertedFile, true, foundItem.dateTaken);
                         long now = System.currentTimeMillis();
                         saveEncodingRecord(foundItem, originalFile, convertedFile, now);
                     }
@@ -517,7 +517,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                     sdCardCopyTask.setListener(sdCardCopyListener);
                     sdCardCopyTask.setMediaType(foundItem.mediaType);
                     sdCardCopyTask.setContext(EncodingService.this);
-                    sdCardCopyTask.setDateTaken(foundItem.duration);
+                    sdCardCopyTask.setDateTaken(foundItem.dateTaken);
                     sdCardCopyTask.start();
                     // The copy listener finishes this item and advances the queue, so none of the
                     // steps below run on this path.
@@ -532,13 +532,13 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                         if (inputFile.getAbsolutePath().startsWith(StoragePaths.externalStorageRoot)) {
                             if (inputFile.delete()) {
                                 scanMediaFile(inputFile, false, -1);
-                                scanMediaFile(outputFile, true, foundItem.duration);
+                                scanMediaFile(outputFile, true, foundItem.dateTaken);
                                 long now = System.currentTimeMillis();
                                 saveEncodingRecord(foundItem, inputFile, outputFile, now);
                             }
                         } else if (StorageUtils.deleteFile(EncodingService.this, inputFile)) {
                             scanMediaFile(inputFile, false, -1);
-                            scanMediaFile(outputFile, true, foundItem.duration);
+                            scanMediaFile(outputFile, true, foundItem.dateTaken);
                             long now = System.currentTimeMillis();
                             saveEncodingRecord(foundItem, inputFile, outputFile, now);
                         } else {
@@ -554,7 +554,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                             foundItem.setErrorCode(ErrorCode.NOT_SUPPORT_SD_CARD.getCode());
                         }
                     } else {
-                        scanMediaFile(outputFile, true, foundItem.duration);
+                        scanMediaFile(outputFile, true, foundItem.dateTaken);
                         long now = System.currentTimeMillis();
                         saveEncodingRecord(foundItem, inputFile, outputFile, now);
                     }
@@ -857,18 +857,18 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         if (PreferenceStore.getFileType(EncodingService.this) == 0) {
             if (wifiOnly) {
                 for (MediaItem item : mediaItems) {
-                    // Each item's share of the total is its dateAdded over totalSize. In
+                    // Each item's share of the total is its duration over totalDuration. In
                     // Wi-Fi-only mode, conversion and upload each fill half of that share.
-                    // Example: dateAdded 300 of totalSize 400 gives a 75-point share, and progress
+                    // Example: duration 300 of totalDuration 400 gives a 75-point share, and progress
                     // 100 with status 50 adds 37.5 + 18.75 = 56.25.
-                    videoConvert = (item.dateAdded * 100.0 / totalSize) * item.progress / (maxProgress * 2);
-                    videoUpload = (item.dateAdded * 100.0 / totalSize) * item.status / (maxProgress * 2);
+                    videoConvert = (item.duration * 100.0 / totalDuration) * item.progress / (maxProgress * 2);
+                    videoUpload = (item.duration * 100.0 / totalDuration) * item.status / (maxProgress * 2);
                     progress += (videoConvert + videoUpload);
                 }
             } else {
                 for (MediaItem item : mediaItems) {
                     // Without uploads, the whole share follows conversion progress alone.
-                    progress += (item.dateAdded * 100.0 / totalSize) * item.progress / maxProgress;
+                    progress += (item.duration * 100.0 / totalDuration) * item.progress / maxProgress;
                 }
             }
         } else if (PreferenceStore.getFileType(EncodingService.this) == 1) {
@@ -893,14 +893,14 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
 
     /**
      * Must run after mediaItems is replaced and before the first progress report, because
-     * getTotalProgress divides each item's dateAdded by this sum.
+     * getTotalProgress divides each item's duration by this sum.
      */
-    public void computeTotalSize() {
+    public void computeTotalDuration() {
         long result = 0;
         for (MediaItem item : mediaItems) {
-            result += item.dateAdded;
+            result += item.duration;
         }
-        totalSize = result;
+        totalDuration = result;
     }
 
     private String getStatusText() {
@@ -1086,8 +1086,8 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                 mediaItems.addAll(safeCopyItems);
                 currentIndex = 0;
                 pendingScans = 0;
-                // Must come before startEncoding, because progress reports divide by totalSize.
-                computeTotalSize();
+                // Must come before startEncoding, because progress reports divide by totalDuration.
+                computeTotalDuration();
                 startEncoding(currentIndex);
             }
         }

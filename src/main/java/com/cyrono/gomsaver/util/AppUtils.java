@@ -422,7 +422,7 @@ public class AppUtils {
     }
 
     // quality: 2 = high, 1 = mid, 0 = low
-    public static long estimateRequiredBytes(int type, int width, int height, long duration, long audioBitrate, int quality) {
+    public static long estimateRequiredBytes(int type, int width, int height, long duration, long size, int quality) {
         long bytes;
         if(type == 0) {
             float megabits = 0;
@@ -448,11 +448,11 @@ public class AppUtils {
             bytes = duration * bitsToBytes(AppUtils.toKilobytes(megabytesToBytes(megabits)) + AppUtils.toKilobytes(128 * 1024));
         } else if(type == 1) {
             if(quality == 2) {
-                bytes = (long)(audioBitrate * 0.6);
+                bytes = (long)(size * 0.6);
             } else if(quality == 1) {
-                bytes = (long)(audioBitrate * 0.5);
+                bytes = (long)(size * 0.5);
             } else if(quality == 0) {
-                bytes = (long)(audioBitrate * 0.4);
+                bytes = (long)(size * 0.4);
             } else {
                 bytes = 0;
             }
