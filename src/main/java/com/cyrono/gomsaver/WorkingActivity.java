@@ -278,9 +278,9 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
         long saved = 0;
         if (items != null) {
             for (MediaItem item : items) {
-                // Only pending items that have written bytes count; an item of 100 MB with 30 MB
+                // Only saved items that have written bytes count; an item of 100 MB with 30 MB
                 // written adds 70 MB.
-                if (item.pending
+                if (item.saved
                         && item.bytesWritten != 0) {
                     saved += item.size - item.bytesWritten;
                 }

@@ -28,9 +28,9 @@ public class MediaItem implements Parcelable, Cloneable {
     public boolean selected;
     public boolean locked;
     public int progress;
-    public int status;
+    public int uploadProgress;
     public int errorCode;
-    public boolean pending;
+    public boolean saved;
 
     private void computeExpectedSize() {
         this.expectedSize = AppUtils.estimateRequiredBytes(this.mediaType, this.width, this.height, this.duration, this.size, this.quality);
@@ -103,8 +103,8 @@ public class MediaItem implements Parcelable, Cloneable {
         this.bytesWritten = bytesWritten;
     }
 
-    public void setPending(boolean pending) {
-        this.pending = pending;
+    public void setSaved(boolean saved) {
+        this.saved = saved;
     }
 
     public static final Creator<MediaItem> CREATOR = new Creator<MediaItem>() {
@@ -141,16 +141,16 @@ public class MediaItem implements Parcelable, Cloneable {
         dest.writeInt(this.height);
         dest.writeByte((byte) (this.selected ? 1 : 0));
         dest.writeInt(this.progress);
-        dest.writeInt(this.status);
-        dest.writeByte((byte) (this.pending ? 1 : 0));
+        dest.writeInt(this.uploadProgress);
+        dest.writeByte((byte) (this.saved ? 1 : 0));
         dest.writeInt(this.quality);
         dest.writeInt(this.orientation);
         dest.writeByte((byte) (this.locked ? 1 : 0));
         dest.writeInt(this.errorCode);
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setUploadProgress(int uploadProgress) {
+        this.uploadProgress = uploadProgress;
     }
 
     /**
@@ -173,8 +173,8 @@ public class MediaItem implements Parcelable, Cloneable {
         this.height = in.readInt();
         this.selected = in.readByte() != 0;
         this.progress = in.readInt();
-        this.status = in.readInt();
-        this.pending = in.readByte() != 0;
+        this.uploadProgress = in.readInt();
+        this.saved = in.readByte() != 0;
         this.quality = in.readInt();
         this.orientation = in.readInt();
         this.locked = in.readByte() != 0;

@@ -176,13 +176,13 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     private void cancelAll() {
         Logger.debug("EncodingService", "cancelAll");
         // Only the current and later items are marked, and finished items keep their own result.
-        // Status and progress at maxProgress make the aborted items count as complete in
+        // Upload progress and progress at maxProgress make the aborted items count as complete in
         // getTotalProgress.
         for (int i = currentIndex; i < mediaItems.size(); i++) {
             MediaItem item = mediaItems.get(i);
             if (item != null) {
                 item.setErrorCode(ErrorCode.NOT_AVAILIABLE_CONNECTION_ABORT.getCode());
-                item.setStatus(maxProgress);
+                item.setUploadProgress(maxProgress);
                 item.setProgress(maxProgress);
             }
         }
@@ -271,7 +271,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                     if (isExternalSdCard) {
                         if (getCurrentItem() != null) {
                             getCurrentItem().setErrorCode(ErrorCode.NOT_SUPPORT_SD_CARD.getCode());
-                            getCurrentItem().setStatus(maxProgress);
+                            getCurrentItem().setUploadProgress(maxProgress);
                             getCurrentItem().setProgress(maxProgress);
                             getCurrentItem().setLocked(true);
                         }
@@ -295,7 +295,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                         // keeps any code other than NONE, so NOT_AVAILIABLE_MEMORY is not replaced
                         // by NOT_SUPPORT_MEDIA_FILE.
                         getCurrentItem().setErrorCode(ErrorCode.NOT_AVAILIABLE_MEMORY.getCode());
-                        getCurrentItem().setStatus(maxProgress);
+                        getCurrentItem().setUploadProgress(maxProgress);
                         getCurrentItem().setProgress(maxProgress);
                         getCurrentItem().setLocked(true);
                     }
@@ -357,7 +357,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                     if (isExternalSdCard) {
                         if (getCurrentItem() != null) {
                             getCurrentItem().setErrorCode(ErrorCode.NOT_SUPPORT_SD_CARD.getCode());
-                            getCurrentItem().setStatus(maxProgress);
+                            getCurrentItem().setUploadProgress(maxProgress);
                             getCurrentItem().setProgress(maxProgress);
                             getCurrentItem().setLocked(true);
                         }
@@ -373,7 +373,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                         !AppUtils.hasEnoughExternalSpace(mediaItems.get(requestedIndex).expectedSize)) {
                     if (getCurrentItem() != null) {
                         getCurrentItem().setErrorCode(ErrorCode.NOT_AVAILIABLE_MEMORY.getCode());
-                        getCurrentItem().setStatus(maxProgress);
+                        getCurrentItem().setUploadProgress(maxProgress);
                         getCurrentItem().setProgress(maxProgress);
                         getCurrentItem().setLocked(true);
                     }
@@ -451,7 +451,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                             saveEncodingRecord(foundItem, originalFile, convertedFile, now);
                         } else {
                             StorageUtils.deleteFile(EncodingService.this, convertedFile);
-                            foundItem.setPending(false);
+                            foundItem.setSaved(false);
                             foundItem.setBytesWritten(0);
                             foundItem.setErrorCode(ErrorCode.NOT_SUPPORT_SD_CARD.getCode());
                         }
@@ -495,9 +495,9 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                 }
             }
             if (foundItem != null) {
-                // pending is set to the success flag, and countDone counts the items where it is
+                // saved is set to the success flag, and countSaved counts the items where it is
                 // true.
-                foundItem.setPending(success);
+                foundItem.setSaved(success);
                 foundItem.setProgress(maxProgress);
                 if (success) {
                     if (outputFile != null) {
@@ -549,7 +549,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                                     outputFile.delete();
                                 }
                             }
-                            foundItem.setPending(false);
+                            foundItem.setSaved(false);
                             foundItem.setBytesWritten(0);
                             foundItem.setErrorCode(ErrorCode.NOT_SUPPORT_SD_CARD.getCode());
                         }
@@ -820,12 +820,12 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     }
 
     /**
-     * Counts items whose pending flag is false. The binder's getUnsavedCount returns this value.
+     * Counts items whose saved flag is false. The binder's getUnsavedCount returns this value.
      */
-    private int countPending() {
+    private int countUnsaved() {
         int total = 0;
         for (MediaItem item : mediaItems) {
-            if (!item.pending) {
+            if (!item.saved) {
                 total++;
             }
         }
@@ -833,13 +833,13 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     }
 
     /**
-     * Counts items whose pending flag is true, which onMergeFinished sets after a successful
+     * Counts items whose saved flag is true, which onMergeFinished sets after a successful
      * conversion. The binder's getSavedCount returns this value.
      */
-    private int countDone() {
+    private int countSaved() {
         int completed = 0;
         for (MediaItem item : mediaItems) {
-            if (item.pending) {
+            if (item.saved) {
                 completed++;
             }
         }
@@ -860,9 +860,9 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                     // Each item's share of the total is its duration over totalDuration. In
                     // Wi-Fi-only mode, conversion and upload each fill half of that share.
                     // Example: duration 300 of totalDuration 400 gives a 75-point share, and progress
-                    // 100 with status 50 adds 37.5 + 18.75 = 56.25.
+                    // 100 with upload progress 50 adds 37.5 + 18.75 = 56.25.
                     videoConvert = (item.duration * 100.0 / totalDuration) * item.progress / (maxProgress * 2);
-                    videoUpload = (item.duration * 100.0 / totalDuration) * item.status / (maxProgress * 2);
+                    videoUpload = (item.duration * 100.0 / totalDuration) * item.uploadProgress / (maxProgress * 2);
                     progress += (videoConvert + videoUpload);
                 }
             } else {
@@ -875,9 +875,9 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
             if (wifiOnly) {
                 for (MediaItem item : mediaItems) {
                     // Images all weigh the same. With 4 items in Wi-Fi-only mode, one item at
-                    // progress 100 and status 0 adds 100 / 4 / 2 = 12.5 points.
+                    // progress 100 and upload progress 0 adds 100 / 4 / 2 = 12.5 points.
                     imageResize = (item.progress / (double) mediaItems.size()) / 2;
-                    imageUpload = (item.status / (double) mediaItems.size()) / 2;
+                    imageUpload = (item.uploadProgress / (double) mediaItems.size()) / 2;
                     progress += (imageResize + imageUpload);
                 }
             } else {
@@ -963,12 +963,12 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     @Override
     public void progressChanged(MediaHttpUploader uploader) throws IOException {
         // getProgress() is a fraction from 0 to 1, truncated to a whole percent: 0.457 becomes 45.
-        // status holds this upload percent for getTotalProgress.
+        // uploadProgress holds this upload percent for getTotalProgress.
         int progress = (int) (uploader.getProgress() * 100);
         Logger.verbose("EncodingService", "progressChanged:" + progress);
         MediaItem currentItem = getCurrentItem();
         if (currentItem != null) {
-            currentItem.setStatus(progress);
+            currentItem.setUploadProgress(progress);
             // Reaching 100 marks the upload done and restarts the same index, which now converts.
             // onSuccess does the same, and startEncoding cancels any worker it finds first.
             if (progress == maxProgress) {
@@ -987,7 +987,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         uploadPending = false;
         MediaItem currentItem = getCurrentItem();
         if (currentItem != null) {
-            currentItem.setStatus(maxProgress);
+            currentItem.setUploadProgress(maxProgress);
             currentItem.setLocked(true);
             startEncoding(currentIndex);
         }
@@ -1004,7 +1004,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
             // receiver cancels the rest.
             if (!isNetworkBlocked() && !pausedByNetwork) {
                 currentItem.setErrorCode(ErrorCode.resolveError(errorCodeEx).getCode());
-                currentItem.setStatus(maxProgress);
+                currentItem.setUploadProgress(maxProgress);
                 currentItem.setProgress(maxProgress);
                 startEncoding(++currentIndex);
                 sendResultBroadcast();
@@ -1094,12 +1094,12 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
 
         @Override
         public int getSavedCount() {
-            return countDone();
+            return countSaved();
         }
 
         @Override
         public int getUnsavedCount() {
-            return countPending();
+            return countUnsaved();
         }
 
         // Returns the overall percent from 0 to 100, not a count.
