@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.cyrono.gomsaver.R;
 import com.cyrono.gomsaver.db.MediaDatabase;
 import com.cyrono.gomsaver.util.AppUtils;
-import com.cyrono.gomsaver.util.DateComparator;
+import com.cyrono.gomsaver.util.ExpectedSizeComparator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -272,7 +272,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
     }
 
     /**
-     * Returns the largest expectedSize of the selected items: DateComparator sorts by expectedSize,
+     * Returns the largest expectedSize of the selected items: ExpectedSizeComparator sorts them
      * largest first, so after the reverse it is the last. Returns 0 when nothing is selected.
      */
     public long getLargestSelectedExpectedSize() {
@@ -289,7 +289,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             }
         }
 
-        Collections.sort(list, new DateComparator());
+        Collections.sort(list, new ExpectedSizeComparator());
         Collections.reverse(list);
 
         if (list.size() > 0) {

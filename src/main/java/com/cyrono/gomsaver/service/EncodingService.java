@@ -37,7 +37,7 @@ import com.cyrono.gomsaver.cloud.gdrive.TaskListener;
 import com.cyrono.gomsaver.data.MediaItem;
 import com.cyrono.gomsaver.db.MediaDatabase;
 import com.cyrono.gomsaver.listener.SaveListener;
-import com.cyrono.gomsaver.util.DateComparator;
+import com.cyrono.gomsaver.util.ExpectedSizeComparator;
 import com.cyrono.gomsaver.util.DateStampMediaScanner;
 import com.cyrono.gomsaver.util.FileCopyThread;
 import com.cyrono.gomsaver.util.ImageProcessThread;
@@ -1079,8 +1079,8 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
             // stays.
             if (safeCopyItems.size() > 0) {
                 startForegroundNotification();
-                Collections.sort(safeCopyItems, new DateComparator());
-                // Reversing gives the opposite of DateComparator's order.
+                Collections.sort(safeCopyItems, new ExpectedSizeComparator());
+                // Reversing gives the opposite of ExpectedSizeComparator's order.
                 Collections.reverse(safeCopyItems);
                 mediaItems.clear();
                 mediaItems.addAll(safeCopyItems);

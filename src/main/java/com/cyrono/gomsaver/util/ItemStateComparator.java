@@ -11,13 +11,13 @@ import java.util.Comparator;
  */
 public class ItemStateComparator implements Comparator<MediaItem> {
     @Override
-    public int compare(MediaItem o1, MediaItem o2) {
-        boolean error1 = o1.errorCode == ErrorCode.NONE.getCode();
-        boolean error2 = o2.errorCode == ErrorCode.NONE.getCode();
+    public int compare(MediaItem item1, MediaItem item2) {
+        boolean ok1 = item1.errorCode == ErrorCode.NONE.getCode();
+        boolean ok2 = item2.errorCode == ErrorCode.NONE.getCode();
 
-        if (error1 && !error2) {
+        if (ok1 && !ok2) {
             return -1;
-        } else if (!error1 && error2) {
+        } else if (!ok1 && ok2) {
             return 1;
         }
         return 0;
