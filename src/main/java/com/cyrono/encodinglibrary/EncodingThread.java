@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * audio track unchanged. Decoded frames travel through ByteBuffers (or flexible YUV Images where
  * the codec offers them); no Surface or GL is used.
  *
- * <p>Listeners are called on this thread. onMergeFinished is called exactly once, after all
+ * <p>Listeners are called on this thread. onResult is called exactly once, after all
  * codecs are released; on failure or cancel the partial output file is deleted first.
  */
 public class EncodingThread extends Thread {
@@ -51,8 +51,8 @@ public class EncodingThread extends Thread {
 
     private final File inFile;
     private final File outFile;
-    private OnMergeListener listener;
-    private OnFileReadyListener progressListener;
+    private OnResultListener listener;
+    private OnProgressListener progressListener;
     private int bitrate;
     private String resizeMode = MODE_AUTO;
     private String resolutionJson;
@@ -94,11 +94,11 @@ public class EncodingThread extends Thread {
         this.outFile = out;
     }
 
-    public void setListener(OnMergeListener listener) {
+    public void setListener(OnResultListener listener) {
         this.listener = listener;
     }
 
-    public void setProgressListener(OnFileReadyListener progressListener) {
+    public void setProgressListener(OnProgressListener progressListener) {
         this.progressListener = progressListener;
     }
 
@@ -153,10 +153,10 @@ public class EncodingThread extends Thread {
         if (success) {
             publishProgress(100);
         }
-        OnMergeListener resultListener = listener;
+        OnResultListener resultListener = listener;
         listener = null;
         if (resultListener != null) {
-            resultListener.onMergeFinished(success, inFile, outFile);
+            resultListener.onResult(success, inFile, outFile);
         }
     }
 
@@ -807,7 +807,7 @@ public class EncodingThread extends Thread {
         }
         lastPercent = percent;
         if (progressListener != null) {
-            progressListener.onFileReady(percent, inFile);
+            progressListener.onProgress(percent, inFile);
         }
     }
 

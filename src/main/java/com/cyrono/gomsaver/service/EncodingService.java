@@ -24,8 +24,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyrono.encodinglibrary.EncodingThread;
-import com.cyrono.encodinglibrary.OnFileReadyListener;
-import com.cyrono.encodinglibrary.OnMergeListener;
+import com.cyrono.encodinglibrary.OnProgressListener;
+import com.cyrono.encodinglibrary.OnResultListener;
 import com.cyrono.gomsaver.MainActivity;
 import com.cyrono.gomsaver.R;
 import com.cyrono.gomsaver.app.PreferenceStore;
@@ -265,7 +265,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                 }
                 boolean isExternalSdCard = AppUtils.isUsablePath(inputFile.getAbsolutePath());
                 File outputFile = AppUtils.createOutputFile(this, type, inputFile, folderName, isExternalSdCard);
-                // For an SD-card source, the failure goes through onMergeFinished(false, ...), so
+                // For an SD-card source, the failure goes through onResult(false, ...), so
                 // the item gets its error and the queue moves to the next index.
                 if (outputFile == null) {
                     if (isExternalSdCard) {
@@ -275,7 +275,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                             getCurrentItem().setProgress(maxProgress);
                             getCurrentItem().setLocked(true);
                         }
-                        encodingResultListener.onMergeFinished(false, inputFile, null);
+                        encodingResultListener.onResult(false, inputFile, null);
                     }
                     return;
                 }
@@ -283,7 +283,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                 // against alternatePath.
                 mediaItems.get(requestedIndex).setAlternatePath(outputFile.getAbsolutePath());
                 // When keeping the original directory for an SD-card source, room is needed on
-                // both the SD card and external storage, since onMergeFinished later copies the
+                // both the SD card and external storage, since onResult later copies the
                 // output to the SD card. Otherwise only external storage is checked.
                 if ((PreferenceStore.getMaintainOriginalDirectory(this) &&
                         AppUtils.isUsablePath(mediaItems.get(requestedIndex).path)) ?
@@ -291,7 +291,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                                 || !AppUtils.hasEnoughExternalSpace(mediaItems.get(requestedIndex).expectedSize)) :
                         !AppUtils.hasEnoughExternalSpace(mediaItems.get(requestedIndex).expectedSize)) {
                     if (getCurrentItem() != null) {
-                        // The error code is set before onMergeFinished(false, ...). That method
+                        // The error code is set before onResult(false, ...). That method
                         // keeps any code other than NONE, so NOT_AVAILIABLE_MEMORY is not replaced
                         // by NOT_SUPPORT_MEDIA_FILE.
                         getCurrentItem().setErrorCode(ErrorCode.NOT_AVAILIABLE_MEMORY.getCode());
@@ -299,7 +299,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                         getCurrentItem().setProgress(maxProgress);
                         getCurrentItem().setLocked(true);
                     }
-                    encodingResultListener.onMergeFinished(false, inputFile, outputFile);
+                    encodingResultListener.onResult(false, inputFile, outputFile);
                     return;
                 }
                 // In Wi-Fi-only mode an item is uploaded before it is converted. locked becomes
@@ -361,7 +361,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                             getCurrentItem().setProgress(maxProgress);
                             getCurrentItem().setLocked(true);
                         }
-                        encodingResultListener.onMergeFinished(false, inputFile, null);
+                        encodingResultListener.onResult(false, inputFile, null);
                     }
                     return;
                 }
@@ -377,7 +377,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                         getCurrentItem().setProgress(maxProgress);
                         getCurrentItem().setLocked(true);
                     }
-                    encodingResultListener.onMergeFinished(false, inputFile, outputFile);
+                    encodingResultListener.onResult(false, inputFile, outputFile);
                     return;
                 }
                 if (wifiOnly && !mediaItems.get(requestedIndex).locked) {
@@ -411,7 +411,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     }
 
     /**
-     * Called when the copy started in onMergeFinished ends. This listener, not onMergeFinished,
+     * Called when the copy started in onResult ends. This listener, not onResult,
      * then advances the queue.
      */
     private SaveListener sdCardCopyListener = new SaveListener() {
@@ -480,10 +480,10 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
      * Called at the end of every item's conversion, including the failures raised from
      * startEncoding. Items are matched by source path, and the first item with that path wins.
      */
-    private OnMergeListener encodingResultListener = new OnMergeListener() {
+    private OnResultListener encodingResultListener = new OnResultListener() {
 
         @Override
-        public void onMergeFinished(boolean success, File inputFile, File outputFile) {
+        public void onResult(boolean success, File inputFile, File outputFile) {
             Logger.info("EncodingService", "onResult success:" + success);
             MediaItem foundItem = null;
             if (mediaItems.size() > 0) {
@@ -580,9 +580,9 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
      * Progress is matched to items by source path. The loop has no break, so every item with that
      * path is updated.
      */
-    private OnFileReadyListener encodingProgressListener = new OnFileReadyListener() {
+    private OnProgressListener encodingProgressListener = new OnProgressListener() {
         @Override
-        public void onFileReady(int progress, File progressSource) {
+        public void onProgress(int progress, File progressSource) {
             Logger.info("EncodingService", "onProgress encodingProgress:" + progress);
             if (mediaItems.size() > 0) {
                 for (MediaItem item : mediaItems) {
@@ -833,7 +833,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     }
 
     /**
-     * Counts items whose saved flag is true, which onMergeFinished sets after a successful
+     * Counts items whose saved flag is true, which onResult sets after a successful
      * conversion. The binder's getSavedCount returns this value.
      */
     private int countSaved() {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import com.cyrono.encodinglibrary.OnMergeListener;
+import com.cyrono.encodinglibrary.OnResultListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,7 +16,7 @@ public class ImageProcessThread extends Thread {
   private File destFile;
   private int rotation;
   private volatile boolean cancelled;
-  private OnMergeListener listener;
+  private OnResultListener listener;
   private int quality;
 
   /**
@@ -45,7 +45,7 @@ public class ImageProcessThread extends Thread {
     }
   }
 
-  public void setListener(OnMergeListener listener) {
+  public void setListener(OnResultListener listener) {
     this.listener = listener;
   }
 
@@ -84,7 +84,7 @@ public class ImageProcessThread extends Thread {
     }
 
     if (listener != null) {
-      listener.onMergeFinished(exception == null && outOfMemory == null && !cancelled, sourceFile, destFile);
+      listener.onResult(exception == null && outOfMemory == null && !cancelled, sourceFile, destFile);
       listener = null;
     }
   }

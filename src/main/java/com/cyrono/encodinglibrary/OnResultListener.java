@@ -5,12 +5,12 @@ import java.io.File;
 /**
  * Receives the result of one conversion. Called once per job, on the worker thread.
  */
-public interface OnMergeListener {
+public interface OnResultListener {
 
     /**
      * @param success    true when outputFile was written completely
      * @param inputFile  the source file of the job
      * @param outputFile the converted file; on failure it has already been deleted by the encoder
      */
-    void onMergeFinished(boolean success, File inputFile, File outputFile);
+    void onResult(boolean success, File inputFile, File outputFile);
 }

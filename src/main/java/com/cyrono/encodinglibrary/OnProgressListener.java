@@ -5,11 +5,11 @@ import java.io.File;
 /**
  * Receives conversion progress, on the worker thread.
  */
-public interface OnFileReadyListener {
+public interface OnProgressListener {
 
     /**
      * @param progress       percent (0-100) of progressSource converted so far
      * @param progressSource the input file being converted
      */
-    void onFileReady(int progress, File progressSource);
+    void onProgress(int progress, File progressSource);
 }
