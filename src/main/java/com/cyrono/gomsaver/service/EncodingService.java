@@ -75,7 +75,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     private GoogleDriveService driveUploader;
 
     private EncodingThread videoEncoder;
-    private ImageProcessThread audioEncoder;
+    private ImageProcessThread imageProcessor;
     private FileCopyThread sdCardCopyTask;
     private final int maxProgress = 100;
 
@@ -90,8 +90,8 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         if (wakeLock != null && !wakeLock.isHeld()) {
             try {
                 wakeLock.acquire();
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -100,8 +100,8 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         if (wakeLock != null && wakeLock.isHeld()) {
             try {
                 wakeLock.release();
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -110,8 +110,8 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         if (wifiLock != null && !wifiLock.isHeld()) {
             try {
                 wifiLock.acquire();
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -120,8 +120,8 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         if (wifiLock != null && wifiLock.isHeld()) {
             try {
                 wifiLock.release();
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -395,10 +395,10 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                     }
                     return;
                 }
-                audioEncoder = new ImageProcessThread();
-                audioEncoder.configure(inputFile, outputFile, mediaItems.get(requestedIndex).width, mediaItems.get(requestedIndex).height, mediaItems.get(requestedIndex).orientation, PreferenceStore.getOutputQualityImage(EncodingService.this));
-                audioEncoder.setListener(encodingResultListener);
-                audioEncoder.start();
+                imageProcessor = new ImageProcessThread();
+                imageProcessor.configure(inputFile, outputFile, mediaItems.get(requestedIndex).width, mediaItems.get(requestedIndex).height, mediaItems.get(requestedIndex).orientation, PreferenceStore.getOutputQualityImage(EncodingService.this));
+                imageProcessor.setListener(encodingResultListener);
+                imageProcessor.start();
                 return;
             } else {
                 closeNotification();
@@ -632,12 +632,12 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
      * is sent again so clients pick up the thumbnail URIs set by updateMediaPath. saveItems resets
      * the count to 0.
      */
-    private void scanMediaFile(File regScanFile, boolean needDateStamp, long dateSeconds) {
+    private void scanMediaFile(File scanFile, boolean needDateStamp, long dateSeconds) {
         pendingScans++;
         // The date stamp is applied only when the keep-original-date preference is on, and only to
         // new output files.
         if (PreferenceStore.getMaintainOriginalDate(this) && needDateStamp) {
-            DateStampMediaScanner scanner = new DateStampMediaScanner(this, regScanFile, new MediaScannerConnection.MediaScannerConnectionClient() {
+            DateStampMediaScanner scanner = new DateStampMediaScanner(this, scanFile, new MediaScannerConnection.MediaScannerConnectionClient() {
 
                 @Override
                 public void onMediaScannerConnected() {
@@ -658,7 +658,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
 
             }, dateSeconds);
         } else {
-            MediaScanHelper scanHelper = new MediaScanHelper(this, regScanFile, new MediaScannerConnection.MediaScannerConnectionClient() {
+            MediaScanHelper scanHelper = new MediaScanHelper(this, scanFile, new MediaScannerConnection.MediaScannerConnectionClient() {
 
                 @Override
                 public void onMediaScannerConnected() {
@@ -919,9 +919,9 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
             videoEncoder.cancel();
             videoEncoder = null;
         }
-        if (audioEncoder != null) {
-            audioEncoder.cancel();
-            audioEncoder = null;
+        if (imageProcessor != null) {
+            imageProcessor.cancel();
+            imageProcessor = null;
         }
         if (sdCardCopyTask != null) {
             sdCardCopyTask.cancel();
@@ -982,7 +982,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     }
 
     @Override
-    public void onSuccess(int uploadStatus) {
+    public void onSuccess(int tag) {
         Logger.info("EncodingService", "onSuccess");
         uploadPending = false;
         MediaItem currentItem = getCurrentItem();
@@ -994,8 +994,8 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     }
 
     @Override
-    public void onError(int errorCode, ErrorCode errorCodeEx) {
-        Logger.info("EncodingService", "onFailure errorCode:" + errorCodeEx);
+    public void onError(int tag, ErrorCode error) {
+        Logger.info("EncodingService", "onFailure errorCode:" + error);
         uploadPending = false;
         MediaItem currentItem = getCurrentItem();
         if (currentItem != null) {
@@ -1003,7 +1003,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
             // isNetworkBlocked also sets pausedByNetwork here, after which the connectivity
             // receiver cancels the rest.
             if (!isNetworkBlocked() && !pausedByNetwork) {
-                currentItem.setErrorCode(ErrorCode.resolveError(errorCodeEx).getCode());
+                currentItem.setErrorCode(ErrorCode.resolveError(error).getCode());
                 currentItem.setUploadProgress(maxProgress);
                 currentItem.setProgress(maxProgress);
                 startEncoding(++currentIndex);
