@@ -3,8 +3,8 @@ package com.cyrono.gomsaver.listener;
 import java.io.File;
 
 /**
- * Receives the outcome of a save, together with its input, output and thumbnail files.
+ * Receives the outcome of a save, together with the original, the copy and the file copied.
  */
 public interface SaveListener {
-    void onSaveFinished(boolean success, File input, File output, File thumbnail);
+    void onSaveFinished(boolean success, File original, File copy, File source);
 }

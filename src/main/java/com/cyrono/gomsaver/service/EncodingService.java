@@ -416,21 +416,21 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
      */
     private SaveListener sdCardCopyListener = new SaveListener() {
         @Override
-        public void onSaveFinished(boolean success, File originalFile, File convertedFile, File thumbnailFile) {
+        public void onSaveFinished(boolean success, File originalFile, File copiedFile, File convertedFile) {
             Logger.info("EncodingService", "sdCardCopyListener onResult success:" + success);
-            if (thumbnailFile != null) {
-                // The thumbnail file itself is deleted. Only its name is kept, joined to the
+            if (convertedFile != null) {
+                // The converted file itself is deleted. Only its name is kept, joined to the
                 // source's directory, as the item's thumbnail path.
-                thumbnailFile.delete();
+                convertedFile.delete();
             }
             MediaItem foundItem = null;
             if (mediaItems.size() > 0) {
                 for (MediaItem item : mediaItems) {
                     if (TextUtils.equals(item.path, originalFile.getAbsolutePath())) {
                         foundItem = item;
-                        foundItem.setAlternatePath(convertedFile.getAbsolutePath());
-                        if (thumbnailFile != null) {
-                            foundItem.setThumbnailPath(originalFile.getAbsolutePath().substring(0, originalFile.getAbsolutePath().lastIndexOf("/") + 1).concat(thumbnailFile.getName()));
+                        foundItem.setAlternatePath(copiedFile.getAbsolutePath());
+                        if (convertedFile != null) {
+                            foundItem.setThumbnailPath(originalFile.getAbsolutePath().substring(0, originalFile.getAbsolutePath().lastIndexOf("/") + 1).concat(convertedFile.getName()));
                         }
                         break;
                     }
@@ -446,22 +446,22 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                             // The removed source is scanned without a date stamp. The new file is
                             // scanned with the item's date taken.
                             scanMediaFile(originalFile, false, -1);
-                            scanMediaFile(convertedFile, true, foundItem.dateTaken);
+                            scanMediaFile(copiedFile, true, foundItem.dateTaken);
                             long now = System.currentTimeMillis();
-                            saveEncodingRecord(foundItem, originalFile, convertedFile, now);
+                            saveEncodingRecord(foundItem, originalFile, copiedFile, now);
                         } else {
-                            StorageUtils.deleteFile(EncodingService.this, convertedFile);
+                            StorageUtils.deleteFile(EncodingService.this, copiedFile);
                             foundItem.setSaved(false);
                             foundItem.setBytesWritten(0);
                             foundItem.setErrorCode(ErrorCode.NOT_SUPPORT_SD_CARD.getCode());
                         }
                     } else {
-                        scanMediaFile(convertedFile, true, foundItem.dateTaken);
+                        scanMediaFile(copiedFile, true, foundItem.dateTaken);
                         long now = System.currentTimeMillis();
-                        saveEncodingRecord(foundItem, originalFile, convertedFile, now);
+                        saveEncodingRecord(foundItem, originalFile, copiedFile, now);
                     }
                 } else {
-                    StorageUtils.deleteFile(EncodingService.this, convertedFile);
+                    StorageUtils.deleteFile(EncodingService.this, copiedFile);
                 }
             }
             // The queue moves on before the result broadcast, so clients reading the binder see

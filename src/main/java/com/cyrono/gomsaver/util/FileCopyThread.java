@@ -14,22 +14,22 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 
 /**
- * Copies sourceFile into the SD card tree under targetDir and calls the listener once when done;
+ * Copies sourceFile beside originalFile on the SD card and calls the listener once when done;
  * set every field before start.
  */
 public class FileCopyThread extends Thread {
   private File outputFile;
   private File sourceFile;
-  private File targetDir;
+  private File originalFile;
   private Context context;
   private SaveListener listener;
   private volatile boolean cancelled;
-  private boolean deleteSource;
+  private boolean success;
   private long dateTaken;
   private int mediaType;
 
   // Walks down from the SD card root to the target folder, creating missing folders and the output file
-  private DocumentFile findTargetDocument(File targetDir, boolean checkOnly, Context context) {
+  private DocumentFile findTargetDocument(File originalFile, boolean checkOnly, Context context) {
     DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(PreferenceStore.getSdCardRootUri(context)));
 
     // 0 is video, 1 is image
@@ -44,33 +44,33 @@ public class FileCopyThread extends Thread {
         break;
     }
 
-    String[] returnVal = null;
+    String[] segments = null;
     // Segments are the path after the last match of getName() plus one separator; e.g. /s/X/A/B with getName()
     // returning X gives [A, B]. Without a match the starting document is returned unchanged.
-    if (targetDir.getAbsolutePath().contains(documentFile.getName())) {
-      returnVal = targetDir.getAbsolutePath().substring(targetDir.getAbsolutePath().lastIndexOf(documentFile.getName()) + documentFile.getName().length() + 1).split("/");
+    if (originalFile.getAbsolutePath().contains(documentFile.getName())) {
+      segments = originalFile.getAbsolutePath().substring(originalFile.getAbsolutePath().lastIndexOf(documentFile.getName()) + documentFile.getName().length() + 1).split("/");
     }
-    if (returnVal != null) {
-      for (int i = 0; i < returnVal.length; ++i) {
-        String target = returnVal[i];
+    if (segments != null) {
+      for (int i = 0; i < segments.length; ++i) {
+        String target = segments[i];
         // The last segment is replaced by the source file name, so the final lookup uses that
         // name.
-        if (i == returnVal.length - 1) {
+        if (i == segments.length - 1) {
           target = sourceFile.getName();
         }
 
-        DocumentFile f = documentFile.findFile(target);
-        if (f == null) {
+        DocumentFile child = documentFile.findFile(target);
+        if (child == null) {
           // Misses before the last segment, and the last one when checkOnly is set, go through createDirectory()
           // with the segment; only a final miss with checkOnly false uses createFile() with mediaDir and
           // the file name.
-          if (i < returnVal.length - 1 || checkOnly) {
-            documentFile = documentFile.createDirectory(returnVal[i]);
+          if (i < segments.length - 1 || checkOnly) {
+            documentFile = documentFile.createDirectory(segments[i]);
           } else {
             documentFile = documentFile.createFile(mediaDir, sourceFile.getName());
           }
         } else {
-          documentFile = f;
+          documentFile = child;
         }
       }
     }
@@ -95,9 +95,9 @@ public class FileCopyThread extends Thread {
     this.listener = listener;
   }
 
-  public void setSource(boolean deleteSource, File targetDir, File sourceFile) {
-    this.deleteSource = deleteSource;
-    this.targetDir = targetDir;
+  public void setSource(boolean success, File originalFile, File sourceFile) {
+    this.success = success;
+    this.originalFile = originalFile;
     this.sourceFile = sourceFile;
   }
 
@@ -112,7 +112,7 @@ public class FileCopyThread extends Thread {
 
       // Below Lollipop out stays null and no bytes are written.
       if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        DocumentFile outputDocument = findTargetDocument(targetDir, false, context);
+        DocumentFile outputDocument = findTargetDocument(originalFile, false, context);
         Uri outputUri = outputDocument.getUri();
 
         out = context.getContentResolver().openOutputStream(outputUri);
@@ -152,7 +152,7 @@ public class FileCopyThread extends Thread {
     }
 
     if (listener != null) {
-      listener.onSaveFinished(exception == null && !cancelled, targetDir, outputFile, sourceFile);
+      listener.onSaveFinished(exception == null && !cancelled, originalFile, outputFile, sourceFile);
       // Cleared so the callback fires at most once per run.
       listener = null;
     }
