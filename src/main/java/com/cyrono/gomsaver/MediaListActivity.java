@@ -551,7 +551,7 @@ public class MediaListActivity extends BaseMediaActivity implements
 
     @Override
     public void onScanFinished() {
-        Logger.d(TAG, "updateViews");
+        Logger.debug(TAG, "updateViews");
 
         long selectedFileSize = mediaAdapter.getSelectedSize();
         long selectedExpectedSize = mediaAdapter.getSelectedExpectedSize();
@@ -585,7 +585,7 @@ public class MediaListActivity extends BaseMediaActivity implements
 
     @Override
     public void onAuthResult(boolean needPermission) {
-        Logger.i(TAG, "onAuthError needPermission:" + needPermission);
+        Logger.info(TAG, "onAuthError needPermission:" + needPermission);
 
         // A false value does nothing here.
         if (needPermission) {
@@ -598,7 +598,7 @@ public class MediaListActivity extends BaseMediaActivity implements
 
     @Override
     public void onAuthSuccess() {
-        Logger.i(TAG, "onAuthComplete");
+        Logger.info(TAG, "onAuthComplete");
 
         // When isScanAllowed returns true, only the mobile-network toast appears and processing
         // does not start. Otherwise processing starts with source deletion.
@@ -613,7 +613,7 @@ public class MediaListActivity extends BaseMediaActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Logger.d(TAG, "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
+        Logger.debug(TAG, "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
 
         // Storage granted on the permission screen (100) starts the list's loader. A 101 result
         // with RESULT_OK reruns the grant path, which checks the permission itself before signing
@@ -675,7 +675,7 @@ public class MediaListActivity extends BaseMediaActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        Logger.d(TAG, "onRequestPermissionsResult requestCode:" + requestCode);
+        Logger.debug(TAG, "onRequestPermissionsResult requestCode:" + requestCode);
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 

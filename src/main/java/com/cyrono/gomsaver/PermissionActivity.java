@@ -102,7 +102,7 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Logger.d(TAG, "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
+        Logger.debug(TAG, "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
 
         // Only results 200 and 201 go to the helper; other codes are ignored here.
         if (requestCode == 200 || requestCode == 201) {
@@ -139,7 +139,7 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        Logger.d(TAG, "onRequestPermissionsResult requestCode:" + requestCode);
+        Logger.debug(TAG, "onRequestPermissionsResult requestCode:" + requestCode);
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 

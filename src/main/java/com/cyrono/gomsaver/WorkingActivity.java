@@ -457,7 +457,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
                 if (intent.getAction().equals("action.encodingservice.send.broadcast.progress")) {
                     // -1 marks a missing extra and is skipped below.
                     int processingSize = intent.getIntExtra("key.encodingservice.send.broadcast.progress", -1);
-                    Logger.log("WorkingActivity", "onReceive ACTION_SEND_BROADCAST_PROGRESS:" + processingSize);
+                    Logger.debug("WorkingActivity", "onReceive ACTION_SEND_BROADCAST_PROGRESS:" + processingSize);
                     if (null != encodingService) {
                         if (processingSize > -1) {
                             updateProgress(processingSize);
@@ -465,7 +465,7 @@ public class WorkingActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 } else if (intent.getAction().equals("action.encodingservice.send.broadcast.result")) {
                     if (null != encodingService) {
-                        Logger.log("WorkingActivity", "onReceive ACTION_SEND_BROADCAST_RESULT:" + encodingService.getProgressPercent());
+                        Logger.debug("WorkingActivity", "onReceive ACTION_SEND_BROADCAST_RESULT:" + encodingService.getProgressPercent());
 
                         // The result broadcast carries no value, so the size is read again from
                         // the service.

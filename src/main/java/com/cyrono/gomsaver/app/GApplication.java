@@ -47,7 +47,7 @@ public class GApplication extends MultiDexApplication {
             // Called when the connection with the service has been established;
             // wrap the binder so the rest of the app can talk to the service.
 
-            Logger.d("GApplication", "onServiceConnected name:" + name + " service:" + service);
+            Logger.debug("GApplication", "onServiceConnected name:" + name + " service:" + service);
 
             encodingService = IEncodingService.EncodingServiceStub.asInterface(service);
             workingManager = new RemoteServiceWrapper(encodingService);
@@ -58,7 +58,7 @@ public class GApplication extends MultiDexApplication {
         public void onServiceDisconnected(ComponentName name) {
             // Called when the connection with the service has been
             // unexpectedly disconnected.
-            Logger.d("GApplication", "onServiceDisconnected name:" + name);
+            Logger.debug("GApplication", "onServiceDisconnected name:" + name);
             encodingService = null;
             workingManager = null;
         }

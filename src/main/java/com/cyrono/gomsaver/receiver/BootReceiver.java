@@ -16,7 +16,7 @@ public class BootReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        Logger.log("BootReceiver", "onReceive");
+        Logger.debug("BootReceiver", "onReceive");
         // Only on API 24 and above, where content-URI job triggers exist. Older versions get new
         // pictures through CameraEventReceiver instead.
         if (PreferenceStore.getShowNewPictureNotification(context) && Build.VERSION.SDK_INT >= 24) {

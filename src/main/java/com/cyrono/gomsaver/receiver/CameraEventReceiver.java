@@ -13,7 +13,7 @@ public class CameraEventReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent data) {
-        Logger.d("CameraEventReceiver", "onReceive");
+        Logger.debug("CameraEventReceiver", "onReceive");
         // On API 24 and above NewPictureJob reports new media, so this broadcast is ignored there.
         if (Build.VERSION.SDK_INT >= 24) {
             return;

@@ -62,7 +62,7 @@ public class NewPictureJob extends JobService {
     int imageType = 2;
 
     public static void cancelJob(Context context) {
-        Logger.d("NewPictureJob", "cancelJob");
+        Logger.debug("NewPictureJob", "cancelJob");
         context.getSystemService(JobScheduler.class).cancel(1);
     }
 
@@ -70,7 +70,7 @@ public class NewPictureJob extends JobService {
      * True only when a pending job with ID 1 exists. A null job list counts as not scheduled.
      */
     public static boolean isScheduled(Context context) {
-        Logger.d("NewPictureJob", "isScheduled");
+        Logger.debug("NewPictureJob", "isScheduled");
         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
         List<JobInfo> jobList = jobScheduler.getAllPendingJobs();
         if (jobList == null) {
@@ -92,7 +92,7 @@ public class NewPictureJob extends JobService {
 
         boolean isScheduled = isScheduled(this);
 
-        Logger.log("NewPictureJob", "processImagePaths scheduled:" + isScheduled);
+        Logger.debug("NewPictureJob", "processImagePaths scheduled:" + isScheduled);
 
         if (!isScheduled) {
             return;
@@ -133,7 +133,7 @@ public class NewPictureJob extends JobService {
     }
 
     public static void scheduleJob(Context context) {
-        Logger.d("NewPictureJob", "scheduleJob");
+        Logger.debug("NewPictureJob", "scheduleJob");
         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
         JobInfo jobInfo = new JobInfo.Builder(1, new ComponentName(context, NewPictureJob.class))
                 .addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS))
@@ -145,7 +145,7 @@ public class NewPictureJob extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        Logger.d("NewPictureJob", "onStartJob params:" + params);
+        Logger.debug("NewPictureJob", "onStartJob params:" + params);
         Cursor cursor;
         jobParams = params;
         final List<String> paths = new ArrayList<>();
@@ -240,7 +240,7 @@ public class NewPictureJob extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        Logger.d("NewPictureJob", "onStopJob params:" + params);
+        Logger.debug("NewPictureJob", "onStopJob params:" + params);
         // The system stopped the job. The pending finish is dropped, so this run does not
         // reschedule itself, and false asks for no retry.
         handler.removeCallbacks(finishRunnable);

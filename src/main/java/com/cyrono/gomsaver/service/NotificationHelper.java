@@ -110,7 +110,7 @@ public class NotificationHelper {
     }
 
     public void showNotification(String uri) {
-        Logger.d("GNotificationManager", "showNotification");
+        Logger.debug("GNotificationManager", "showNotification");
         Context context = GApplication.getInstance();
         // Fixed ID, so each notification replaces the previous one. The same number also serves as
         // the channel ID and the PendingIntent request code.

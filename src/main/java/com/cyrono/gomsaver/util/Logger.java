@@ -7,24 +7,12 @@ import android.util.Log;
  */
 public class Logger {
 
-    public static void d(String tag, String message) {
-        Log.d(tag, message);
-    }
-
     public static void debug(String tag, String message) {
         Log.d(tag, message);
     }
 
-    public static void i(String tag, String message) {
-        Log.i(tag, message);
-    }
-
     public static void info(String tag, String message) {
         Log.i(tag, message);
-    }
-
-    public static void log(String tag, String message) {
-        Log.d(tag, message);
     }
 
     public static void verbose(String tag, String message) {
