@@ -214,7 +214,7 @@ public class WorkingDetailActivity extends AppCompatActivity implements View.OnC
         if (view.getId() == R.id.btn_share || view.getId() == R.id.rel_overlay_thumb) {
             MediaItem item = adapter.getItem(position);
             if (item != null && !TextUtils.isEmpty(item.alternatePath)) {
-                uriPermit = AppUtils.isUsablePath(item.alternatePath);
+                uriPermit = AppUtils.isSdCardPath(item.alternatePath);
                 if (!uriPermit) {
                     if (!new File(item.alternatePath).exists()) {
                         Toast.makeText(this, getString(R.string.general_string_not_found_file), Toast.LENGTH_LONG).show();

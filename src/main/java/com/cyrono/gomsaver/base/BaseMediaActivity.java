@@ -99,7 +99,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
     protected boolean isScanAllowed() {
         // True only when the mobile-network upload preference is off and the device reports a
         // Wi-Fi or mobile connection.
-        return !(PreferenceStore.getUploadUsingMobileNetwork(this)) && AppUtils.isWifiOrMobileConnected(this);
+        return !(PreferenceStore.getUploadUsingMobileNetwork(this)) && AppUtils.isMobileNetworkConnected(this);
     }
 
     @Override

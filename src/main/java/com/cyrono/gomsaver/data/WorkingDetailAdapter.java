@@ -216,7 +216,7 @@ public class WorkingDetailAdapter extends RecyclerView.Adapter<WorkingDetailAdap
                 String alternatePath = items.get(position).alternatePath;
 
                 if (!TextUtils.isEmpty(alternatePath)) {
-                    if (!AppUtils.isUsablePath(alternatePath)) {
+                    if (!AppUtils.isSdCardPath(alternatePath)) {
                         temp = new File(alternatePath);
                         Glide.with(context).load(temp).placeholder(R.drawable.list_default).into(holder.getThumbnailView());
                     } else {

@@ -74,7 +74,7 @@ public class MediaDatabase {
     }
 
     /**
-     * Deletes rows whose DesData no longer exists. When isUsablePath is false, the path is checked
+     * Deletes rows whose DesData no longer exists. When isSdCardPath is false, the path is checked
      * with File.exists. Otherwise it is resolved under the stored SD card tree URI.
      */
     public static void removeMissingEntries(Context context) {
@@ -92,7 +92,7 @@ public class MediaDatabase {
 
                     for (int i = 0; i < count; i++) {
                         String desPath = cursor.getString(cursor.getColumnIndexOrThrow(DatabaseHelper.F_DES_DATA));
-                        if (!AppUtils.isUsablePath(desPath)) {
+                        if (!AppUtils.isSdCardPath(desPath)) {
                             if (!new File(desPath).exists()) {
                                 //파일이 없음
                                 //--DELETE--//

@@ -161,7 +161,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         // Returns true only in Wi-Fi-only mode, and in that case also sets pausedByNetwork. That
         // flag is cleared only by saveItems, so a pause outlasts a later reconnect.
         if (wifiOnly) {
-            if ((blocked) || (!allowWithFreeData && AppUtils.isWifiOrMobileConnected(this))) {
+            if ((blocked) || (!allowWithFreeData && AppUtils.isMobileNetworkConnected(this))) {
                 blocked = true;
                 pausedByNetwork = true;
             } else {
@@ -263,7 +263,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                         folderName = parent.getName();
                     }
                 }
-                boolean isExternalSdCard = AppUtils.isUsablePath(inputFile.getAbsolutePath());
+                boolean isExternalSdCard = AppUtils.isSdCardPath(inputFile.getAbsolutePath());
                 File outputFile = AppUtils.createOutputFile(this, type, inputFile, folderName, isExternalSdCard);
                 // For an SD-card source, the failure goes through onResult(false, ...), so
                 // the item gets its error and the queue moves to the next index.
@@ -286,7 +286,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                 // both the SD card and external storage, since onResult later copies the
                 // output to the SD card. Otherwise only external storage is checked.
                 if ((PreferenceStore.getMaintainOriginalDirectory(this) &&
-                        AppUtils.isUsablePath(mediaItems.get(requestedIndex).path)) ?
+                        AppUtils.isSdCardPath(mediaItems.get(requestedIndex).path)) ?
                         (!AppUtils.hasEnoughSdCardSpace(this, mediaItems.get(requestedIndex).expectedSize)
                                 || !AppUtils.hasEnoughExternalSpace(mediaItems.get(requestedIndex).expectedSize)) :
                         !AppUtils.hasEnoughExternalSpace(mediaItems.get(requestedIndex).expectedSize)) {
@@ -351,7 +351,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                         folderName = parent.getName();
                     }
                 }
-                boolean isExternalSdCard = AppUtils.isUsablePath(inputFile.getAbsolutePath());
+                boolean isExternalSdCard = AppUtils.isSdCardPath(inputFile.getAbsolutePath());
                 File outputFile = AppUtils.createOutputFile(this, type, inputFile, folderName, isExternalSdCard);
                 if (outputFile == null) {
                     if (isExternalSdCard) {
@@ -367,7 +367,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                 }
                 mediaItems.get(requestedIndex).setAlternatePath(outputFile.getAbsolutePath());
                 if ((PreferenceStore.getMaintainOriginalDirectory(this) &&
-                        AppUtils.isUsablePath(mediaItems.get(requestedIndex).path)) ?
+                        AppUtils.isSdCardPath(mediaItems.get(requestedIndex).path)) ?
                         (!AppUtils.hasEnoughSdCardSpace(this, mediaItems.get(requestedIndex).expectedSize)
                                 || !AppUtils.hasEnoughExternalSpace(mediaItems.get(requestedIndex).expectedSize)) :
                         !AppUtils.hasEnoughExternalSpace(mediaItems.get(requestedIndex).expectedSize)) {
@@ -511,7 +511,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                     }
                 }
                 // start copying converted file to original location(SD card)
-                if ((PreferenceStore.getMaintainOriginalDirectory(EncodingService.this)) && (success) && (AppUtils.isUsablePath(foundItem.path))) {
+                if ((PreferenceStore.getMaintainOriginalDirectory(EncodingService.this)) && (success) && (AppUtils.isSdCardPath(foundItem.path))) {
                     sdCardCopyTask = new FileCopyThread();
                     sdCardCopyTask.setSource(success, inputFile, outputFile);
                     sdCardCopyTask.setListener(sdCardCopyListener);

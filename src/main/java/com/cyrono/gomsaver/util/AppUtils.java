@@ -572,7 +572,7 @@ public class AppUtils {
      * False for empty paths and for paths starting with the external storage root, compared as a
      * plain string prefix. True otherwise.
      */
-    public static boolean isUsablePath(String path) {
+    public static boolean isSdCardPath(String path) {
         boolean result = true;
 
         //check emptiness
@@ -630,7 +630,7 @@ public class AppUtils {
     /**
      * Checks only the mobile and WiMAX network types, so a Wi-Fi-only connection returns false.
      */
-    public static boolean isWifiOrMobileConnected(Context context) {
+    public static boolean isMobileNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
