@@ -75,7 +75,6 @@ public class AppUtils {
      */
     public static void openAppOnStore(Context context) {
         Uri uriUrl = Uri.parse("market://details?id=" + context.getPackageName());
-        uriUrl = Uri.parse("market://details?id=" + context.getPackageName());
         try {
             startViewActivity(context, uriUrl);
         } catch (Exception e) {
@@ -83,13 +82,13 @@ public class AppUtils {
             try {
                 uriUrl = Uri.parse("market://details?id=" + context.getPackageName());
                 startViewActivity(context, uriUrl);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception retryError) {
+                retryError.printStackTrace();
                 try {
                     uriUrl = Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName());
                     startViewActivity(context, uriUrl);
-                } catch(Exception e3) {
-                    e3.printStackTrace();
+                } catch(Exception webError) {
+                    webError.printStackTrace();
                 }
             }
         }
@@ -298,11 +297,11 @@ public class AppUtils {
         }
 
         String name = originFile.getAbsolutePath();
-        String[] tmp = name.split("\\.");
+        String[] parts = name.split("\\.");
         String ext = "";
-        if(tmp != null) {
-            if(tmp.length > 1) {
-                ext = tmp[tmp.length - 1];
+        if(parts != null) {
+            if(parts.length > 1) {
+                ext = parts[parts.length - 1];
             }
         }
         name = name.substring(name.lastIndexOf(File.separator) + 1, name.length());
@@ -346,10 +345,10 @@ public class AppUtils {
                 for(int i=0; i<split.length; i++) {
                     if(dirRoot != null) {
                         //check if already exists
-                        DocumentFile temp = dirRoot.findFile(split[i]);
-                        if(temp != null && (i == split.length - 1)) {
-                            temp = dirRoot.findFile(name);
-                            if(temp == null) {
+                        DocumentFile child = dirRoot.findFile(split[i]);
+                        if(child != null && (i == split.length - 1)) {
+                            child = dirRoot.findFile(name);
+                            if(child == null) {
                                 break;
                             }
 
@@ -357,11 +356,11 @@ public class AppUtils {
                             int index = 1;
                             // The numbered name is built from the fixed base finalName, e.g.
                             // "clip_GOMSaver(1).mp4", then "(2)", until the call returns null.
-                            while(temp != null) {
+                            while(child != null) {
                                 finalName = finalName.replace("." + saveExt, "");
                                 name = finalName;
                                 name = name.concat("(").concat(String.valueOf(index)).concat(")").concat("." + saveExt);
-                                temp = dirRoot.findFile(name);
+                                child = dirRoot.findFile(name);
                                 index++;
                             }
                             if(TextUtils.isEmpty(name)) {
@@ -370,12 +369,12 @@ public class AppUtils {
                         }
 
                         //if not exists, create
-                        if(temp == null) {
+                        if(child == null) {
                             if(i < split.length - 1) {
-                                temp = dirRoot.createDirectory(split[i]);
+                                child = dirRoot.createDirectory(split[i]);
                             }
                         }
-                        dirRoot = temp;
+                        dirRoot = child;
                     }
                 }
 
@@ -518,13 +517,13 @@ public class AppUtils {
      * Returns the empty string when the package is not found.
      */
     public static String getAppVersionName(Context context) {
-        String pInfo = "";
+        String versionName = "";
         try {
-            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return pInfo;
+        return versionName;
     }
 
     public static SpannableStringBuilder createColoredText(String text, int start, int end, int color) {
@@ -546,21 +545,21 @@ public class AppUtils {
             return false;
         }
 
-        String[] arr1 = appVer.split("\\.");
-        String[] arr2 = minimumVer.split("\\.");
+        String[] appParts = appVer.split("\\.");
+        String[] minimumParts = minimumVer.split("\\.");
 
-        if (arr1.length > arr2.length) {
+        if (appParts.length > minimumParts.length) {
             return result;
-        } else if (arr1.length < arr2.length) {
+        } else if (appParts.length < minimumParts.length) {
             return false;
         } else {
-            for (int i = 0; i < arr1.length; i++) {
-                int ver1 = Integer.parseInt(arr1[i]);
-                int ver2 = Integer.parseInt(arr2[i]);
-                if (ver1 < ver2) {
+            for (int i = 0; i < appParts.length; i++) {
+                int appPart = Integer.parseInt(appParts[i]);
+                int minimumPart = Integer.parseInt(minimumParts[i]);
+                if (appPart < minimumPart) {
                     result = false;
                     break;
-                } else if (ver1 > ver2) {
+                } else if (appPart > minimumPart) {
                     break;
                 }
             }
