@@ -18,10 +18,10 @@ public class CameraEventReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 24) {
             return;
         } else if (PreferenceStore.getShowNewPictureNotification(context) && data != null && data.getData() != null) {
-            final int notification = PreferenceStore.getCameraNotification(context);
+            final int notificationMode = PreferenceStore.getCameraNotification(context);
             // Mode 2 allows one notification a day. Show it only when the daily window is open,
             // then push the window forward.
-            if (notification == 2) {
+            if (notificationMode == 2) {
                 if (PreferenceStore.shouldShowNotificationOnceADay(context)) {
                     NotificationHelper.getInstance().showNotification(data.getData().toString());
                     PreferenceStore.postponeNotificationOnceADay(context);

@@ -108,10 +108,10 @@ public class NewPictureJob extends JobService {
                     if (MediaDatabase.hasEntry(getApplicationContext(), path)) {
 
                     } else {
-                        int notification = PreferenceStore.getCameraNotification(getApplicationContext());
+                        int notificationMode = PreferenceStore.getCameraNotification(getApplicationContext());
                         // Mode 2 allows one notification a day, and the window is pushed forward
                         // after showing it.
-                        if (notification == 2) {
+                        if (notificationMode == 2) {
                             if (PreferenceStore.shouldShowNotificationOnceADay(getApplicationContext())) {
                                 NotificationHelper.getInstance().showNotification(path);
                                 PreferenceStore.postponeNotificationOnceADay(getApplicationContext());
@@ -154,7 +154,7 @@ public class NewPictureJob extends JobService {
         if (PermissionHelper.hasPermission(this, "android.permission.READ_EXTERNAL_STORAGE") && params.getTriggeredContentAuthorities() != null && params.getTriggeredContentUris() != null) {
             List<String> segments;
             cursor = null;
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> imageIds = new ArrayList<>();
             ArrayList<String> videoIds = new ArrayList<>();
             for (Uri uri : params.getTriggeredContentUris()) {
                 segments = uri.getPathSegments();
@@ -163,7 +163,7 @@ public class NewPictureJob extends JobService {
                 // segments against three, giving "42".
                 if (!(segments == null || segments.size() != imageSegments.size() + 1)) {
                     if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
-                        arrayList.add(segments.get(segments.size() - 1));
+                        imageIds.add(segments.get(segments.size() - 1));
                     }
                 }
             }
@@ -175,8 +175,8 @@ public class NewPictureJob extends JobService {
                     }
                 }
             }
-            for (ArrayList<String> ids : Arrays.asList(arrayList, videoIds)) {
-                mediaType = ids == arrayList ? imageType : videoType;
+            for (ArrayList<String> ids : Arrays.asList(imageIds, videoIds)) {
+                mediaType = ids == imageIds ? imageType : videoType;
                 // One placeholder per collected ID. Two IDs give "_id=? OR _id=?".
                 if (ids.size() > 0) {
                     StringBuilder sb = new StringBuilder();
@@ -187,13 +187,13 @@ public class NewPictureJob extends JobService {
                         sb.append("_id");
                         sb.append("=?");
                     }
-                    String string = sb.toString();
+                    String selection = sb.toString();
                     String[] selectionArgs = ids.toArray(new String[0]);
                     try {
                         if (mediaType == imageType) {
-                            cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, string, selectionArgs, null);
+                            cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
                         } else if (mediaType == videoType) {
-                            cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, string, selectionArgs, null);
+                            cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
                         }
                         if (cursor != null) {
                             while (cursor.moveToNext()) {

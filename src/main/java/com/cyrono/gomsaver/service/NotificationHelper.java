@@ -119,16 +119,16 @@ public class NotificationHelper {
         Intent intent = new Intent(GApplication.getInstance(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        int mFlags = PendingIntent.FLAG_MUTABLE;
+        int flags = PendingIntent.FLAG_MUTABLE;
 
         if (Build.VERSION.SDK_INT >= 19) {
             // Cancels any earlier PendingIntent with this request code before creating the new
             // one.
-            mFlags |= PendingIntent.FLAG_CANCEL_CURRENT;
+            flags |= PendingIntent.FLAG_CANCEL_CURRENT;
         } else {
-            mFlags |= PendingIntent.FLAG_UPDATE_CURRENT;
+            flags |= PendingIntent.FLAG_UPDATE_CURRENT;
         }
-        PendingIntent mainPendingIntent = PendingIntent.getActivity(GApplication.getInstance(), notificationId, intent, mFlags);
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(GApplication.getInstance(), notificationId, intent, flags);
 
         /* Android O and above need a notification channel */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
