@@ -19,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
         Logger.debug("BootReceiver", "onReceive");
         // Only on API 24 and above, where content-URI job triggers exist. Older versions get new
         // pictures through CameraEventReceiver instead.
-        if (PreferenceStore.getShowNewPictureNotification(context) && Build.VERSION.SDK_INT >= 24) {
+        if (PreferenceStore.getShowNewPictureNotification(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NewPictureJob.scheduleJob(context);
         }
     }

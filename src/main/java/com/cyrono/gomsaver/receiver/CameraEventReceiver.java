@@ -15,7 +15,7 @@ public class CameraEventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent data) {
         Logger.debug("CameraEventReceiver", "onReceive");
         // On API 24 and above NewPictureJob reports new media, so this broadcast is ignored there.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return;
         } else if (PreferenceStore.getShowNewPictureNotification(context) && data != null && data.getData() != null) {
             final int notificationMode = PreferenceStore.getCameraNotification(context);

@@ -725,7 +725,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         // FLAG_UPDATE_CURRENT updates one shared PendingIntent. Its extras follow whichever
         // notification was posted last.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = String.valueOf(10);
             String channelDescription = getString(R.string.notification_channel_name_encoding);
             NotificationChannel channel = new NotificationChannel(channelId, channelDescription, NotificationManager.IMPORTANCE_DEFAULT);
@@ -755,7 +755,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
      * for MainActivity.
      */
     private void showCompletedNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notificationIntent.putExtra("key.show.completed.working.activity", true);
@@ -794,7 +794,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new Notification.Builder(EncodingService.this, String.valueOf(10))
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(String.valueOf(getTotalProgress()).concat("%"))

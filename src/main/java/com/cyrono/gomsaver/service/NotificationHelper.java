@@ -121,7 +121,7 @@ public class NotificationHelper {
 
         int flags = PendingIntent.FLAG_MUTABLE;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Cancels any earlier PendingIntent with this request code before creating the new
             // one.
             flags |= PendingIntent.FLAG_CANCEL_CURRENT;

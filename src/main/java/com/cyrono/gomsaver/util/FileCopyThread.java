@@ -111,7 +111,7 @@ public class FileCopyThread extends Thread {
       in = new FileInputStream(sourceFile);
 
       // Below Lollipop out stays null and no bytes are written.
-      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         DocumentFile outputDocument = findTargetDocument(originalFile, false, context);
         Uri outputUri = outputDocument.getUri();
 
