@@ -820,7 +820,7 @@ public class EncodingThread extends Thread {
         } catch (RuntimeException e) {
             try {
                 return Math.round(format.getFloat(key));
-            } catch (RuntimeException e2) {
+            } catch (RuntimeException notFloat) {
                 return defaultValue;
             }
         }

@@ -209,19 +209,19 @@ public class WorkingDetailAdapter extends RecyclerView.Adapter<WorkingDetailAdap
             // When the file at path is gone, falls back to alternatePath or thumbnailPath. With
             // neither the file nor an alternatePath, no load starts and the view keeps whatever
             // the recycled holder last showed.
-            File temp = new File(items.get(position).path);
-            if (temp.exists()) {
-                Glide.with(context).load(temp).placeholder(R.drawable.list_default).into(holder.getThumbnailView());
+            File imageFile = new File(items.get(position).path);
+            if (imageFile.exists()) {
+                Glide.with(context).load(imageFile).placeholder(R.drawable.list_default).into(holder.getThumbnailView());
             } else {
                 String alternatePath = items.get(position).alternatePath;
 
                 if (!TextUtils.isEmpty(alternatePath)) {
                     if (!AppUtils.isSdCardPath(alternatePath)) {
-                        temp = new File(alternatePath);
-                        Glide.with(context).load(temp).placeholder(R.drawable.list_default).into(holder.getThumbnailView());
+                        imageFile = new File(alternatePath);
+                        Glide.with(context).load(imageFile).placeholder(R.drawable.list_default).into(holder.getThumbnailView());
                     } else {
-                        temp = new File(items.get(position).thumbnailPath);
-                        Glide.with(context).load(temp).placeholder(R.drawable.list_default).into(holder.getThumbnailView());
+                        imageFile = new File(items.get(position).thumbnailPath);
+                        Glide.with(context).load(imageFile).placeholder(R.drawable.list_default).into(holder.getThumbnailView());
                     }
                 }
             }

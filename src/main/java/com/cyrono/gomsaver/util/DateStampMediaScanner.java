@@ -11,8 +11,8 @@ public class DateStampMediaScanner extends MediaScanHelper {
   private long dateTaken;
   private Context context;
   
-  public DateStampMediaScanner(Context context, File sdRoot, MediaScannerConnection.MediaScannerConnectionClient client, long dateTaken) {
-    super(context, sdRoot, client);
+  public DateStampMediaScanner(Context context, File file, MediaScannerConnection.MediaScannerConnectionClient client, long dateTaken) {
+    super(context, file, client);
     this.context = context;
     this.dateTaken = dateTaken;
   }

@@ -60,14 +60,14 @@ public class StorageUtils {
         if (isSdkAtLeastLollipop()) {
             try {
                 String name = getSdCardName(context);
-                String path = getSdCardTreeUri(context);
-                String tmpPath = replaceSdCardAliases(file.getAbsolutePath().toLowerCase(), name);
+                String treeUri = getSdCardTreeUri(context);
+                String aliasedPath = replaceSdCardAliases(file.getAbsolutePath().toLowerCase(), name);
 
-                String uriString = path + tmpPath.substring(tmpPath.lastIndexOf(name) + name.length()).replaceAll(File.separator, "%2F");
+                String uriString = treeUri + aliasedPath.substring(aliasedPath.lastIndexOf(name) + name.length()).replaceAll(File.separator, "%2F");
                 String docId = DocumentsContract.getTreeDocumentId(Uri.parse(uriString));
-                Uri singleUri = DocumentsContract.buildDocumentUriUsingTree(Uri.parse(path), docId);
+                Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(Uri.parse(treeUri), docId);
 
-                deleted = DocumentsContract.deleteDocument(context.getContentResolver(), singleUri);
+                deleted = DocumentsContract.deleteDocument(context.getContentResolver(), documentUri);
 
             }  catch(Exception e) {
                 e.printStackTrace();
@@ -78,14 +78,14 @@ public class StorageUtils {
             if (!deleted) {
                 try {
                     String name = getSdCardName(context);
-                    String path = getSdCardTreeUri(context);
-                    String tmpPath = replaceAllSdCardAliases(file.getAbsolutePath(), name);
+                    String treeUri = getSdCardTreeUri(context);
+                    String aliasedPath = replaceAllSdCardAliases(file.getAbsolutePath(), name);
 
-                    String uriString = path + tmpPath.substring(tmpPath.lastIndexOf(name) + name.length()).replaceAll(File.separator, "%2F");
+                    String uriString = treeUri + aliasedPath.substring(aliasedPath.lastIndexOf(name) + name.length()).replaceAll(File.separator, "%2F");
                     String docId = DocumentsContract.getTreeDocumentId(Uri.parse(uriString));
-                    Uri singleUri = DocumentsContract.buildDocumentUriUsingTree(Uri.parse(path), docId);
+                    Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(Uri.parse(treeUri), docId);
 
-                    deleted = DocumentsContract.deleteDocument(context.getContentResolver(), singleUri);
+                    deleted = DocumentsContract.deleteDocument(context.getContentResolver(), documentUri);
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -106,8 +106,7 @@ public class StorageUtils {
         try {
             StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             Method method = sm.getClass().getMethod("getVolumePaths");
-            Object result = method.invoke(sm);
-            list = (String[]) result;
+            list = (String[]) method.invoke(sm);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -146,8 +145,7 @@ public class StorageUtils {
         try {
             StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             Method method = sm.getClass().getMethod("getVolumePaths");
-            Object result = method.invoke(sm);
-            list = (String[]) result;
+            list = (String[]) method.invoke(sm);
         } catch(Exception e) {
             e.printStackTrace();
         }
