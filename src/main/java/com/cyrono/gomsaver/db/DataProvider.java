@@ -19,7 +19,7 @@ public class DataProvider extends ContentProvider {
     private static final SparseArray<String> mimeTypes;
     public static final int ENCODED_DATA = 1;
     static{
-        // The root authority URI with no path matches code 0. It passes the -1 checks below and
+        // The root authority URI with no path matches code 0. It passes the NO_MATCH checks and
         // lands in each default branch, so delete and update return -1 and insert and query return
         // null.
         uriMatcher = new UriMatcher(0);
@@ -45,12 +45,11 @@ public class DataProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int numberOfRowsDeleted;
-        // -1 is UriMatcher.NO_MATCH.
-        int uri_match = uriMatcher.match(uri);
-        if (uri_match == -1) {
+        int match = uriMatcher.match(uri);
+        if (match == UriMatcher.NO_MATCH) {
             throw new IllegalArgumentException("Delete: Invalid URI: " + uri);
         }
-        switch (uri_match) {
+        switch (match) {
             case ENCODED_DATA:
                 numberOfRowsDeleted = dbHelper.getWritableDatabase().delete(DatabaseHelper.T_ENCODED_DATA_LIST, selection, selectionArgs);
                 break;
@@ -73,11 +72,11 @@ public class DataProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        int uri_match = uriMatcher.match(uri);
-        if (uri_match == -1) {
+        int match = uriMatcher.match(uri);
+        if (match == UriMatcher.NO_MATCH) {
             throw new IllegalArgumentException("Insert: Invalid URI" + uri);
         }
-        switch (uri_match) {
+        switch (match) {
             case ENCODED_DATA:
                 long newID = dbHelper.getWritableDatabase().insert(DatabaseHelper.T_ENCODED_DATA_LIST, null, values);
                 // SQLiteDatabase.insert reports failure as -1. On success the new row id is
@@ -93,17 +92,15 @@ public class DataProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor retCursor;
         // The database is opened before the URI is checked, so even an invalid URI opens it.
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        int uri_match = uriMatcher.match(uri);
-        if (uri_match == -1) {
+        int match = uriMatcher.match(uri);
+        if (match == UriMatcher.NO_MATCH) {
             throw new IllegalArgumentException("Query -- Invalid URI:" + uri);
         }
-        switch (uri_match) {
+        switch (match) {
             case ENCODED_DATA:
-                retCursor = db.query(DatabaseHelper.T_ENCODED_DATA_LIST, projection, selection, selectionArgs, null, null, sortOrder);
-                return retCursor;
+                return db.query(DatabaseHelper.T_ENCODED_DATA_LIST, projection, selection, selectionArgs, null, null, sortOrder);
             default:
                 return null;
         }
@@ -113,11 +110,11 @@ public class DataProvider extends ContentProvider {
     public int update(Uri uri,ContentValues values,String selection,String[] selectionArgs) {
         int rowsUpdated;
 
-        int uri_match = uriMatcher.match(uri);
-        if (uri_match == -1) {
+        int match = uriMatcher.match(uri);
+        if (match == UriMatcher.NO_MATCH) {
             throw new IllegalArgumentException("Update: Invalid URI: " + uri);
         }
-        switch (uri_match) {
+        switch (match) {
             case ENCODED_DATA:
                 rowsUpdated = dbHelper.getWritableDatabase().update(DatabaseHelper.T_ENCODED_DATA_LIST,values,selection,selectionArgs);
                 break;

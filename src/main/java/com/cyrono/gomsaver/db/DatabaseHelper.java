@@ -61,9 +61,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
      * IF EXISTS keeps this from failing when the table was never created.
      */
     private void dropTable(SQLiteDatabase db) {
-        String DROP_QUERY;
-        DROP_QUERY = "DROP TABLE IF EXISTS " + T_ENCODED_DATA_LIST;
-        db.execSQL(DROP_QUERY);
+        String dropQuery = "DROP TABLE IF EXISTS " + T_ENCODED_DATA_LIST;
+        db.execSQL(dropQuery);
     }
 
     @Override
