@@ -69,7 +69,7 @@ public class GoogleDriveService implements TaskListener {
     private static final int REQUEST_AUTHORIZATION = 2001;
     private static final int REQUEST_GOOGLE_PLAY_SERVICES = 2002;
 
-    private static final int CHECK_QUOTE = 3000; //결과는 true/false
+    private static final int CHECK_QUOTA = 3000; //결과는 true/false
     private static final int CREATE_FOLDER = 3002; //변경경로 드라이브에 생성
     private static final int UPLOAD_FILE = 3003; // 업로드
 
@@ -111,7 +111,7 @@ public class GoogleDriveService implements TaskListener {
 	public void onSuccess(int tag) {
 		// Only the first two steps continue the chain here. Upload results end at this method.
 		switch (tag) {
-			case CHECK_QUOTE:
+			case CHECK_QUOTA:
 				createFolders();
 				break;
 			case CREATE_FOLDER:
@@ -193,11 +193,11 @@ public class GoogleDriveService implements TaskListener {
 		}
     }
 
-    public void checkQuota(long nUploadFileSize) {
+    public void checkQuota(long uploadFileSize) {
     	if(quotaTask != null) {
     		quotaTask.cancel(true);
 		}
-		quotaTask = new CheckQuotaTask(this, nUploadFileSize);
+		quotaTask = new CheckQuotaTask(this, uploadFileSize);
 		quotaTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -298,7 +298,7 @@ public class GoogleDriveService implements TaskListener {
 		boolean bOK = false;
 		if (resultCode == Activity.RESULT_OK) {
 			if (data != null && data.getExtras() != null) {
-				String accountName = data.getStringExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME);
+				String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				String token = data.getStringExtra(AccountManager.KEY_AUTHTOKEN);
 
 				Logger.warn("GoogleDriveService", "account:" + accountName + " hasAuthToken:" + !TextUtils.isEmpty(token));
@@ -322,7 +322,7 @@ public class GoogleDriveService implements TaskListener {
 						authIntent = null;
 						this.token = token;
 						driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
-								.setApplicationName(com.cyrono.gomsaver.app.GApplication.getInstance().getPackageName())
+								.setApplicationName(GApplication.getInstance().getPackageName())
 								.setRootUrl(System.getProperty("gomsaver.drive.url", Drive.DEFAULT_ROOT_URL))
 								.build();
 
@@ -385,8 +385,7 @@ public class GoogleDriveService implements TaskListener {
 				// A token was obtained, so the stored recovery intent is no longer needed.
 				authIntent = null ;
 				driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
-						JacksonFactory.getDefaultInstance(), credential).setApplicationName(com.cyrono.gomsaver
-						.app.GApplication.getInstance().getPackageName())
+						JacksonFactory.getDefaultInstance(), credential).setApplicationName(GApplication.getInstance().getPackageName())
 						.setRootUrl(System.getProperty("gomsaver.drive.url", Drive.DEFAULT_ROOT_URL)).build();
 
 				if (authCallback != null) {
@@ -405,11 +404,9 @@ public class GoogleDriveService implements TaskListener {
 			IOException {
 		ArrayList<com.google.api.services.drive.model.File> allFiles = new ArrayList<>();
 		
-		Drive.Files.List request = null;
-
 		// driveService is built only after a token is obtained, so call this only after
 		// onAuthSuccess.
-		request = driveService.files().list();
+		Drive.Files.List request = driveService.files().list();
 		if (query != null) {
 			request.setQ(query);
 		}
@@ -437,11 +434,11 @@ public class GoogleDriveService implements TaskListener {
 	private class CheckQuotaTask extends AsyncTask<Void, Void, Boolean> {
 		private TaskListener listener;
 		private Exception exception;
-		private long quotaBytes;
+		private long uploadSize;
 
-		CheckQuotaTask(TaskListener listener, long quotaBytes) {
+		CheckQuotaTask(TaskListener listener, long uploadSize) {
 			this.listener = listener;
-			this.quotaBytes = quotaBytes;
+			this.uploadSize = uploadSize;
 			exception = null;
 		}
 
@@ -458,12 +455,11 @@ public class GoogleDriveService implements TaskListener {
 			boolean available = false;
 			try {
 				if(about != null) {
-					About.StorageQuota quota = null;
-					quota = about.getStorageQuota();
+					About.StorageQuota quota = about.getStorageQuota();
 					// Passes only when the requested size is strictly below the difference. For
 					// example, if getLimit() is 100 and getUsage() is 60, a size of 39 passes and 40 fails. A
 					// missing quota fails; a quota without a limit (unlimited storage) passes.
-					if (quota != null && (quota.getLimit() == null || quotaBytes < quota.getLimit() - quota.getUsage())) {
+					if (quota != null && (quota.getLimit() == null || uploadSize < quota.getLimit() - quota.getUsage())) {
 						available = true;
 					}
 				}
@@ -477,11 +473,11 @@ public class GoogleDriveService implements TaskListener {
 			Logger.verbose("GoogleDriveService", "onPostExecute available:" + available);
 			if (listener != null) {
 				if (available) {
-					listener.onSuccess(CHECK_QUOTE);
+					listener.onSuccess(CHECK_QUOTA);
 				} else {
 					// If the request itself failed, a connection error is reported. A missing or
 					// too small quota is reported as a storage error.
-					listener.onError(CHECK_QUOTE, exception == null ? ErrorCode.NOT_AVAILIABLE_STORAGE_QUOTA:ErrorCode.NOT_AVAILIABLE_CONNECTION_ABORT);
+					listener.onError(CHECK_QUOTA, exception == null ? ErrorCode.NOT_AVAILIABLE_STORAGE_QUOTA:ErrorCode.NOT_AVAILIABLE_CONNECTION_ABORT);
 				}
 			}
 		}
@@ -584,10 +580,10 @@ public class GoogleDriveService implements TaskListener {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean available) {
+		protected void onPostExecute(Boolean created) {
 			Logger.verbose("GoogleDriveService", "onPostExecute CreateFolderTask");
 			if (listener != null) {
-				if (available) {
+				if (created) {
 					listener.onSuccess(CREATE_FOLDER);
 				} else {
 					listener.onError(CREATE_FOLDER, ErrorCode.NOT_AVAILIABLE_CONNECTION_ABORT);
@@ -665,11 +661,11 @@ public class GoogleDriveService implements TaskListener {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean available) {
+		protected void onPostExecute(Boolean uploaded) {
 			Logger.verbose("GoogleDriveService", "onPostExecute UploadTask");
 			closeStream();
 			if (listener != null) {
-				if (available) {
+				if (uploaded) {
 					listener.onSuccess(UPLOAD_FILE);
 				} else {
 					listener.onError(UPLOAD_FILE, ErrorCode.NOT_AVAILIABLE_CONNECTION_ABORT);
