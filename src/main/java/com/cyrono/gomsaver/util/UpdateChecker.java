@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -35,7 +36,7 @@ public class UpdateChecker {
    * Used as namespace and encoding: null skips the namespace check in require and lets the parser
    * detect the input encoding.
    */
-  private static final String DEFAULT_URL = null;
+  private static final String NONE = null;
 
   public static class UpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
     UpdateInfo info;
@@ -50,9 +51,9 @@ public class UpdateChecker {
      * max_ver, min_ver or app_link is missing or empty; overview_video and event_web_link may stay
      * null. A repeated child overwrites the earlier value.
      */
-    private UpdateInfo parseUpdateInfo(org.xmlpull.v1.XmlPullParser parser)
+    private UpdateInfo parseUpdateInfo(XmlPullParser parser)
         throws IOException, XmlPullParserException {
-      parser.require(org.xmlpull.v1.XmlPullParser.START_TAG, DEFAULT_URL, "root");
+      parser.require(XmlPullParser.START_TAG, NONE, "root");
 
       String maxVer = null;
       String minVer = null;
@@ -61,30 +62,30 @@ public class UpdateChecker {
       String eventLink = null;
 
       // Stops at root's end tag, since each child is consumed through its own end tag.
-      while (parser.next() != org.xmlpull.v1.XmlPullParser.END_TAG) {
-        if (parser.getEventType() == org.xmlpull.v1.XmlPullParser.START_TAG) {
+      while (parser.next() != XmlPullParser.END_TAG) {
+        if (parser.getEventType() == XmlPullParser.START_TAG) {
           String name = parser.getName();
 
           if (name.equals("max_ver")) {
-            parser.require(org.xmlpull.v1.XmlPullParser.START_TAG, DEFAULT_URL, "max_ver");
+            parser.require(XmlPullParser.START_TAG, NONE, "max_ver");
             maxVer = readText(parser);
-            parser.require(org.xmlpull.v1.XmlPullParser.END_TAG, DEFAULT_URL, "max_ver");
+            parser.require(XmlPullParser.END_TAG, NONE, "max_ver");
           } else if (name.equals("min_ver")) {
-            parser.require(org.xmlpull.v1.XmlPullParser.START_TAG, DEFAULT_URL, "min_ver");
+            parser.require(XmlPullParser.START_TAG, NONE, "min_ver");
             minVer = readText(parser);
-            parser.require(org.xmlpull.v1.XmlPullParser.END_TAG, DEFAULT_URL, "min_ver");
+            parser.require(XmlPullParser.END_TAG, NONE, "min_ver");
           } else if (name.equals("app_link")) {
-            parser.require(org.xmlpull.v1.XmlPullParser.START_TAG, DEFAULT_URL, "app_link");
+            parser.require(XmlPullParser.START_TAG, NONE, "app_link");
             appLink = readText(parser);
-            parser.require(org.xmlpull.v1.XmlPullParser.END_TAG, DEFAULT_URL, "app_link");
+            parser.require(XmlPullParser.END_TAG, NONE, "app_link");
           } else if (name.equals("overview_video")) {
-            parser.require(org.xmlpull.v1.XmlPullParser.START_TAG, DEFAULT_URL, "overview_video");
+            parser.require(XmlPullParser.START_TAG, NONE, "overview_video");
             overview = readText(parser);
-            parser.require(org.xmlpull.v1.XmlPullParser.END_TAG, DEFAULT_URL, "overview_video");
+            parser.require(XmlPullParser.END_TAG, NONE, "overview_video");
           } else if (name.equals("event_web_link")) {
-            parser.require(org.xmlpull.v1.XmlPullParser.START_TAG, DEFAULT_URL, "event_web_link");
+            parser.require(XmlPullParser.START_TAG, NONE, "event_web_link");
             eventLink = readText(parser);
-            parser.require(org.xmlpull.v1.XmlPullParser.END_TAG, DEFAULT_URL, "event_web_link");
+            parser.require(XmlPullParser.END_TAG, NONE, "event_web_link");
           } else {
             skipElement(parser);
           }
@@ -102,18 +103,18 @@ public class UpdateChecker {
      * after text it also moves to the end tag, so the caller's require holds. A nested element
      * here makes that require fail.
      */
-    private String readText(org.xmlpull.v1.XmlPullParser parser)
+    private String readText(XmlPullParser parser)
         throws IOException, XmlPullParserException {
       String result = "";
-      if (parser.next() == org.xmlpull.v1.XmlPullParser.TEXT) {
+      if (parser.next() == XmlPullParser.TEXT) {
         result = parser.getText();
         parser.nextTag();
       }
       return result;
     }
 
-    private void skipElement(org.xmlpull.v1.XmlPullParser parser) throws IOException, XmlPullParserException {
-      if (parser.getEventType() != org.xmlpull.v1.XmlPullParser.START_TAG) {
+    private void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException {
+      if (parser.getEventType() != XmlPullParser.START_TAG) {
         throw new IllegalStateException();
       }
       // Example: for a containing an empty b, starting at a the depth goes 1, 2, 1, 0 and stops on
@@ -121,10 +122,10 @@ public class UpdateChecker {
       int depth = 1;
       while (depth != 0) {
         switch (parser.next()) {
-          case org.xmlpull.v1.XmlPullParser.START_TAG:
+          case XmlPullParser.START_TAG:
             depth++;
             break;
-          case org.xmlpull.v1.XmlPullParser.END_TAG:
+          case XmlPullParser.END_TAG:
             depth--;
             break;
         }
@@ -143,9 +144,9 @@ public class UpdateChecker {
         httpConn.setConnectTimeout(3000);
         httpConn.setReadTimeout(3000);
         BufferedInputStream in = new BufferedInputStream(httpConn.getInputStream());
-        org.xmlpull.v1.XmlPullParser parser = Xml.newPullParser();
-        parser.setFeature(org.xmlpull.v1.XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-        parser.setInput(in, DEFAULT_URL);
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+        parser.setInput(in, NONE);
         parser.nextTag();
 
         info = parseUpdateInfo(parser);
