@@ -35,6 +35,7 @@ import com.cyrono.gomsaver.cloud.gdrive.AuthCallback;
 import com.cyrono.gomsaver.cloud.gdrive.GoogleDriveService;
 import com.cyrono.gomsaver.cloud.gdrive.TaskListener;
 import com.cyrono.gomsaver.data.MediaItem;
+import com.cyrono.gomsaver.db.DatabaseHelper;
 import com.cyrono.gomsaver.db.MediaDatabase;
 import com.cyrono.gomsaver.listener.SaveListener;
 import com.cyrono.gomsaver.util.ExpectedSizeComparator;
@@ -157,11 +158,11 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     // only blocks in Wi-Fi-only mode; marks the queue as paused by the network
     private boolean isNetworkBlocked() {
         boolean blocked = !AppUtils.hasActiveNetwork(this);
-        boolean allowWithFreeData = PreferenceStore.getUploadUsingMobileNetwork(this);
+        boolean allowMobileData = PreferenceStore.getUploadUsingMobileNetwork(this);
         // Returns true only in Wi-Fi-only mode, and in that case also sets pausedByNetwork. That
         // flag is cleared only by saveItems, so a pause outlasts a later reconnect.
         if (wifiOnly) {
-            if ((blocked) || (!allowWithFreeData && AppUtils.isMobileNetworkConnected(this))) {
+            if ((blocked) || (!allowMobileData && AppUtils.isMobileNetworkConnected(this))) {
                 blocked = true;
                 pausedByNetwork = true;
             } else {
@@ -603,12 +604,12 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     private void saveEncodingRecord(MediaItem inputFileItem, File inputFile, File outputFile, long createdAt) {
         if (inputFileItem != null) {
             ContentValues values = new ContentValues();
-            values.put("MediaId", inputFileItem.mediaId);
-            values.put("SrcData", inputFileItem.path);
-            values.put("DesData", outputFile.getAbsolutePath());
-            values.put("Date", createdAt);
-            values.put("SrcSize", inputFileItem.size);
-            values.put("DesSize", outputFile.length());
+            values.put(DatabaseHelper.F_MEDIA_ID, inputFileItem.mediaId);
+            values.put(DatabaseHelper.F_SRC_DATA, inputFileItem.path);
+            values.put(DatabaseHelper.F_DES_DATA, outputFile.getAbsolutePath());
+            values.put(DatabaseHelper.F_DATE, createdAt);
+            values.put(DatabaseHelper.F_SRC_SIZE, inputFileItem.size);
+            values.put(DatabaseHelper.F_DES_SIZE, outputFile.length());
             MediaDatabase.saveOrUpdate(this, values);
         }
     }
