@@ -30,7 +30,7 @@ import com.cyrono.gomsaver.data.MediaItem;
 import com.cyrono.gomsaver.db.DataContract;
 import com.cyrono.gomsaver.db.DatabaseHelper;
 import com.cyrono.gomsaver.service.EncodingService;
-import com.cyrono.gomsaver.service.EncodingService2;
+import com.cyrono.gomsaver.service.IEncodingService;
 import com.cyrono.gomsaver.stubs.MediaStoreProvider;
 import com.cyrono.gomsaver.util.AppUtils;
 
@@ -197,7 +197,7 @@ public class MediaListActivityTest {
     }
 
     /** The encoding service as the list sees it through its binder: it records what it is given. */
-    private static class RecordingService extends EncodingService2.EncodingServiceStub {
+    private static class RecordingService extends IEncodingService.EncodingServiceStub {
         List<MediaItem> items;
         boolean deleteSource;
 
@@ -206,14 +206,14 @@ public class MediaListActivityTest {
             this.deleteSource = deleteSource;
         }
         @Override public void cancel() {}
-        @Override public int getCount() { return 0; }
+        @Override public int getProgressPercent() { return 0; }
         @Override public List<MediaItem> getItems() { return items; }
-        @Override public int getTotal() { return 0; }
-        @Override public String getStatus() { return ""; }
-        @Override public int getProgress() { return 0; }
-        @Override public String getLabel() { return ""; }
+        @Override public int getUnsavedCount() { return 0; }
+        @Override public String getFileName() { return ""; }
+        @Override public int getSavedCount() { return 0; }
+        @Override public String getStatusMessage() { return ""; }
         @Override public boolean isRunning() { return false; }
-        @Override public void refresh() {}
+        @Override public void clearNotifications() {}
     }
 
     @Test

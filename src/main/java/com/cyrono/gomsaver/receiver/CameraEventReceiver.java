@@ -13,15 +13,15 @@ public class CameraEventReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent data) {
-        Logger.d("CameraEventReceiver", "onReceive");
+        Logger.debug("CameraEventReceiver", "onReceive");
         // On API 24 and above NewPictureJob reports new media, so this broadcast is ignored there.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return;
         } else if (PreferenceStore.getShowNewPictureNotification(context) && data != null && data.getData() != null) {
-            final int notification = PreferenceStore.getCameraNotification(context);
+            final int notificationMode = PreferenceStore.getCameraNotification(context);
             // Mode 2 allows one notification a day. Show it only when the daily window is open,
             // then push the window forward.
-            if (notification == 2) {
+            if (notificationMode == 2) {
                 if (PreferenceStore.shouldShowNotificationOnceADay(context)) {
                     NotificationHelper.getInstance().showNotification(data.getData().toString());
                     PreferenceStore.postponeNotificationOnceADay(context);

@@ -24,8 +24,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyrono.encodinglibrary.EncodingThread;
-import com.cyrono.encodinglibrary.OnFileReadyListener;
-import com.cyrono.encodinglibrary.OnMergeListener;
+import com.cyrono.encodinglibrary.OnProgressListener;
+import com.cyrono.encodinglibrary.OnResultListener;
 import com.cyrono.gomsaver.MainActivity;
 import com.cyrono.gomsaver.R;
 import com.cyrono.gomsaver.app.PreferenceStore;
@@ -35,9 +35,10 @@ import com.cyrono.gomsaver.cloud.gdrive.AuthCallback;
 import com.cyrono.gomsaver.cloud.gdrive.GoogleDriveService;
 import com.cyrono.gomsaver.cloud.gdrive.TaskListener;
 import com.cyrono.gomsaver.data.MediaItem;
+import com.cyrono.gomsaver.db.DatabaseHelper;
 import com.cyrono.gomsaver.db.MediaDatabase;
 import com.cyrono.gomsaver.listener.SaveListener;
-import com.cyrono.gomsaver.util.DateComparator;
+import com.cyrono.gomsaver.util.ExpectedSizeComparator;
 import com.cyrono.gomsaver.util.DateStampMediaScanner;
 import com.cyrono.gomsaver.util.FileCopyThread;
 import com.cyrono.gomsaver.util.ImageProcessThread;
@@ -69,13 +70,13 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
 
     private boolean wifiOnly;
     private boolean stopRequested;
-    private long totalSize;
+    private long totalDuration;
 
     private boolean uploadPending;
     private GoogleDriveService driveUploader;
 
     private EncodingThread videoEncoder;
-    private ImageProcessThread audioEncoder;
+    private ImageProcessThread imageProcessor;
     private FileCopyThread sdCardCopyTask;
     private final int maxProgress = 100;
 
@@ -90,8 +91,8 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         if (wakeLock != null && !wakeLock.isHeld()) {
             try {
                 wakeLock.acquire();
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -100,8 +101,8 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         if (wakeLock != null && wakeLock.isHeld()) {
             try {
                 wakeLock.release();
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -110,8 +111,8 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         if (wifiLock != null && !wifiLock.isHeld()) {
             try {
                 wifiLock.acquire();
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -120,8 +121,8 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         if (wifiLock != null && wifiLock.isHeld()) {
             try {
                 wifiLock.release();
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -157,11 +158,11 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     // only blocks in Wi-Fi-only mode; marks the queue as paused by the network
     private boolean isNetworkBlocked() {
         boolean blocked = !AppUtils.hasActiveNetwork(this);
-        boolean allowWithFreeData = PreferenceStore.getUploadUsingMobileNetwork(this);
+        boolean allowMobileData = PreferenceStore.getUploadUsingMobileNetwork(this);
         // Returns true only in Wi-Fi-only mode, and in that case also sets pausedByNetwork. That
         // flag is cleared only by saveItems, so a pause outlasts a later reconnect.
         if (wifiOnly) {
-            if ((blocked) || (!allowWithFreeData && AppUtils.isWifiOrMobileConnected(this))) {
+            if ((blocked) || (!allowMobileData && AppUtils.isMobileNetworkConnected(this))) {
                 blocked = true;
                 pausedByNetwork = true;
             } else {
@@ -176,13 +177,13 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     private void cancelAll() {
         Logger.debug("EncodingService", "cancelAll");
         // Only the current and later items are marked, and finished items keep their own result.
-        // Status and progress at maxProgress make the aborted items count as complete in
+        // Upload progress and progress at maxProgress make the aborted items count as complete in
         // getTotalProgress.
         for (int i = currentIndex; i < mediaItems.size(); i++) {
             MediaItem item = mediaItems.get(i);
             if (item != null) {
                 item.setErrorCode(ErrorCode.NOT_AVAILIABLE_CONNECTION_ABORT.getCode());
-                item.setStatus(maxProgress);
+                item.setUploadProgress(maxProgress);
                 item.setProgress(maxProgress);
             }
         }
@@ -202,9 +203,9 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     @Override
     public IBinder onBind(Intent intent) {
         Logger.debug("EncodingService", "onBind intent:" + intent);
-        // Only a bind whose action is the EncodingService2 class name gets the binder. Any other
+        // Only a bind whose action is the IEncodingService class name gets the binder. Any other
         // bind gets null.
-        if (EncodingService2.class.getName().equals(intent.getAction())) {
+        if (IEncodingService.class.getName().equals(intent.getAction())) {
             return binder;
         }
         return null;
@@ -263,19 +264,19 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                         folderName = parent.getName();
                     }
                 }
-                boolean isExternalSdCard = AppUtils.isUsablePath(inputFile.getAbsolutePath());
+                boolean isExternalSdCard = AppUtils.isSdCardPath(inputFile.getAbsolutePath());
                 File outputFile = AppUtils.createOutputFile(this, type, inputFile, folderName, isExternalSdCard);
-                // For an SD-card source, the failure goes through onMergeFinished(false, ...), so
+                // For an SD-card source, the failure goes through onResult(false, ...), so
                 // the item gets its error and the queue moves to the next index.
                 if (outputFile == null) {
                     if (isExternalSdCard) {
                         if (getCurrentItem() != null) {
                             getCurrentItem().setErrorCode(ErrorCode.NOT_SUPPORT_SD_CARD.getCode());
-                            getCurrentItem().setStatus(maxProgress);
+                            getCurrentItem().setUploadProgress(maxProgress);
                             getCurrentItem().setProgress(maxProgress);
                             getCurrentItem().setLocked(true);
                         }
-                        encodingResultListener.onMergeFinished(false, inputFile, null);
+                        encodingResultListener.onResult(false, inputFile, null);
                     }
                     return;
                 }
@@ -283,23 +284,23 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                 // against alternatePath.
                 mediaItems.get(requestedIndex).setAlternatePath(outputFile.getAbsolutePath());
                 // When keeping the original directory for an SD-card source, room is needed on
-                // both the SD card and external storage, since onMergeFinished later copies the
+                // both the SD card and external storage, since onResult later copies the
                 // output to the SD card. Otherwise only external storage is checked.
                 if ((PreferenceStore.getMaintainOriginalDirectory(this) &&
-                        AppUtils.isUsablePath(mediaItems.get(requestedIndex).path)) ?
+                        AppUtils.isSdCardPath(mediaItems.get(requestedIndex).path)) ?
                         (!AppUtils.hasEnoughSdCardSpace(this, mediaItems.get(requestedIndex).expectedSize)
                                 || !AppUtils.hasEnoughExternalSpace(mediaItems.get(requestedIndex).expectedSize)) :
                         !AppUtils.hasEnoughExternalSpace(mediaItems.get(requestedIndex).expectedSize)) {
                     if (getCurrentItem() != null) {
-                        // The error code is set before onMergeFinished(false, ...). That method
+                        // The error code is set before onResult(false, ...). That method
                         // keeps any code other than NONE, so NOT_AVAILIABLE_MEMORY is not replaced
                         // by NOT_SUPPORT_MEDIA_FILE.
                         getCurrentItem().setErrorCode(ErrorCode.NOT_AVAILIABLE_MEMORY.getCode());
-                        getCurrentItem().setStatus(maxProgress);
+                        getCurrentItem().setUploadProgress(maxProgress);
                         getCurrentItem().setProgress(maxProgress);
                         getCurrentItem().setLocked(true);
                     }
-                    encodingResultListener.onMergeFinished(false, inputFile, outputFile);
+                    encodingResultListener.onResult(false, inputFile, outputFile);
                     return;
                 }
                 // In Wi-Fi-only mode an item is uploaded before it is converted. locked becomes
@@ -351,33 +352,33 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                         folderName = parent.getName();
                     }
                 }
-                boolean isExternalSdCard = AppUtils.isUsablePath(inputFile.getAbsolutePath());
+                boolean isExternalSdCard = AppUtils.isSdCardPath(inputFile.getAbsolutePath());
                 File outputFile = AppUtils.createOutputFile(this, type, inputFile, folderName, isExternalSdCard);
                 if (outputFile == null) {
                     if (isExternalSdCard) {
                         if (getCurrentItem() != null) {
                             getCurrentItem().setErrorCode(ErrorCode.NOT_SUPPORT_SD_CARD.getCode());
-                            getCurrentItem().setStatus(maxProgress);
+                            getCurrentItem().setUploadProgress(maxProgress);
                             getCurrentItem().setProgress(maxProgress);
                             getCurrentItem().setLocked(true);
                         }
-                        encodingResultListener.onMergeFinished(false, inputFile, null);
+                        encodingResultListener.onResult(false, inputFile, null);
                     }
                     return;
                 }
                 mediaItems.get(requestedIndex).setAlternatePath(outputFile.getAbsolutePath());
                 if ((PreferenceStore.getMaintainOriginalDirectory(this) &&
-                        AppUtils.isUsablePath(mediaItems.get(requestedIndex).path)) ?
+                        AppUtils.isSdCardPath(mediaItems.get(requestedIndex).path)) ?
                         (!AppUtils.hasEnoughSdCardSpace(this, mediaItems.get(requestedIndex).expectedSize)
                                 || !AppUtils.hasEnoughExternalSpace(mediaItems.get(requestedIndex).expectedSize)) :
                         !AppUtils.hasEnoughExternalSpace(mediaItems.get(requestedIndex).expectedSize)) {
                     if (getCurrentItem() != null) {
                         getCurrentItem().setErrorCode(ErrorCode.NOT_AVAILIABLE_MEMORY.getCode());
-                        getCurrentItem().setStatus(maxProgress);
+                        getCurrentItem().setUploadProgress(maxProgress);
                         getCurrentItem().setProgress(maxProgress);
                         getCurrentItem().setLocked(true);
                     }
-                    encodingResultListener.onMergeFinished(false, inputFile, outputFile);
+                    encodingResultListener.onResult(false, inputFile, outputFile);
                     return;
                 }
                 if (wifiOnly && !mediaItems.get(requestedIndex).locked) {
@@ -395,10 +396,10 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                     }
                     return;
                 }
-                audioEncoder = new ImageProcessThread();
-                audioEncoder.configure(inputFile, outputFile, mediaItems.get(requestedIndex).width, mediaItems.get(requestedIndex).height, mediaItems.get(requestedIndex).flags, PreferenceStore.getOutputQualityImage(EncodingService.this));
-                audioEncoder.setListener(encodingResultListener);
-                audioEncoder.start();
+                imageProcessor = new ImageProcessThread();
+                imageProcessor.configure(inputFile, outputFile, mediaItems.get(requestedIndex).width, mediaItems.get(requestedIndex).height, mediaItems.get(requestedIndex).orientation, PreferenceStore.getOutputQualityImage(EncodingService.this));
+                imageProcessor.setListener(encodingResultListener);
+                imageProcessor.start();
                 return;
             } else {
                 closeNotification();
@@ -411,26 +412,26 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     }
 
     /**
-     * Called when the copy started in onMergeFinished ends. This listener, not onMergeFinished,
+     * Called when the copy started in onResult ends. This listener, not onResult,
      * then advances the queue.
      */
     private SaveListener sdCardCopyListener = new SaveListener() {
         @Override
-        public void onSaveFinished(boolean success, File originalFile, File convertedFile, File thumbnailFile) {
+        public void onSaveFinished(boolean success, File originalFile, File copiedFile, File convertedFile) {
             Logger.info("EncodingService", "sdCardCopyListener onResult success:" + success);
-            if (thumbnailFile != null) {
-                // The thumbnail file itself is deleted. Only its name is kept, joined to the
+            if (convertedFile != null) {
+                // The converted file itself is deleted. Only its name is kept, joined to the
                 // source's directory, as the item's thumbnail path.
-                thumbnailFile.delete();
+                convertedFile.delete();
             }
             MediaItem foundItem = null;
             if (mediaItems.size() > 0) {
                 for (MediaItem item : mediaItems) {
                     if (TextUtils.equals(item.path, originalFile.getAbsolutePath())) {
                         foundItem = item;
-                        foundItem.setAlternatePath(convertedFile.getAbsolutePath());
-                        if (thumbnailFile != null) {
-                            foundItem.setThumbnailPath(originalFile.getAbsolutePath().substring(0, originalFile.getAbsolutePath().lastIndexOf("/") + 1).concat(thumbnailFile.getName()));
+                        foundItem.setAlternatePath(copiedFile.getAbsolutePath());
+                        if (convertedFile != null) {
+                            foundItem.setThumbnailPath(originalFile.getAbsolutePath().substring(0, originalFile.getAbsolutePath().lastIndexOf("/") + 1).concat(convertedFile.getName()));
                         }
                         break;
                     }
@@ -444,24 +445,24 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                     if (PreferenceStore.getDeleteSrcFile(EncodingService.this)) {
                         if (StorageUtils.deleteFile(EncodingService.this, originalFile)) {
                             // The removed source is scanned without a date stamp. The new file is
-                            // scanned with the item's duration value passed as the date.
+                            // scanned with the item's date taken.
                             scanMediaFile(originalFile, false, -1);
-                            scanMediaFile(convertedFile, true, foundItem.duration);
+                            scanMediaFile(copiedFile, true, foundItem.dateTaken);
                             long now = System.currentTimeMillis();
-                            saveEncodingRecord(foundItem, originalFile, convertedFile, now);
+                            saveEncodingRecord(foundItem, originalFile, copiedFile, now);
                         } else {
-                            StorageUtils.deleteFile(EncodingService.this, convertedFile);
-                            foundItem.setPending(false);
+                            StorageUtils.deleteFile(EncodingService.this, copiedFile);
+                            foundItem.setSaved(false);
                             foundItem.setBytesWritten(0);
                             foundItem.setErrorCode(ErrorCode.NOT_SUPPORT_SD_CARD.getCode());
                         }
                     } else {
-                        scanMediaFile(convertedFile, true, foundItem.duration);
+                        scanMediaFile(copiedFile, true, foundItem.dateTaken);
                         long now = System.currentTimeMillis();
-                        saveEncodingRecord(foundItem, originalFile, convertedFile, now);
+                        saveEncodingRecord(foundItem, originalFile, copiedFile, now);
                     }
                 } else {
-                    StorageUtils.deleteFile(EncodingService.this, convertedFile);
+                    StorageUtils.deleteFile(EncodingService.this, copiedFile);
                 }
             }
             // The queue moves on before the result broadcast, so clients reading the binder see
@@ -480,10 +481,10 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
      * Called at the end of every item's conversion, including the failures raised from
      * startEncoding. Items are matched by source path, and the first item with that path wins.
      */
-    private OnMergeListener encodingResultListener = new OnMergeListener() {
+    private OnResultListener encodingResultListener = new OnResultListener() {
 
         @Override
-        public void onMergeFinished(boolean success, File inputFile, File outputFile) {
+        public void onResult(boolean success, File inputFile, File outputFile) {
             Logger.info("EncodingService", "onResult success:" + success);
             MediaItem foundItem = null;
             if (mediaItems.size() > 0) {
@@ -495,9 +496,9 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                 }
             }
             if (foundItem != null) {
-                // pending is set to the success flag, and countDone counts the items where it is
+                // saved is set to the success flag, and countSaved counts the items where it is
                 // true.
-                foundItem.setPending(success);
+                foundItem.setSaved(success);
                 foundItem.setProgress(maxProgress);
                 if (success) {
                     if (outputFile != null) {
@@ -511,13 +512,13 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                     }
                 }
                 // start copying converted file to original location(SD card)
-                if ((PreferenceStore.getMaintainOriginalDirectory(EncodingService.this)) && (success) && (AppUtils.isUsablePath(foundItem.path))) {
+                if ((PreferenceStore.getMaintainOriginalDirectory(EncodingService.this)) && (success) && (AppUtils.isSdCardPath(foundItem.path))) {
                     sdCardCopyTask = new FileCopyThread();
                     sdCardCopyTask.setSource(success, inputFile, outputFile);
                     sdCardCopyTask.setListener(sdCardCopyListener);
                     sdCardCopyTask.setMediaType(foundItem.mediaType);
                     sdCardCopyTask.setContext(EncodingService.this);
-                    sdCardCopyTask.setDateTaken(foundItem.duration);
+                    sdCardCopyTask.setDateTaken(foundItem.dateTaken);
                     sdCardCopyTask.start();
                     // The copy listener finishes this item and advances the queue, so none of the
                     // steps below run on this path.
@@ -532,13 +533,13 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                         if (inputFile.getAbsolutePath().startsWith(StoragePaths.externalStorageRoot)) {
                             if (inputFile.delete()) {
                                 scanMediaFile(inputFile, false, -1);
-                                scanMediaFile(outputFile, true, foundItem.duration);
+                                scanMediaFile(outputFile, true, foundItem.dateTaken);
                                 long now = System.currentTimeMillis();
                                 saveEncodingRecord(foundItem, inputFile, outputFile, now);
                             }
                         } else if (StorageUtils.deleteFile(EncodingService.this, inputFile)) {
                             scanMediaFile(inputFile, false, -1);
-                            scanMediaFile(outputFile, true, foundItem.duration);
+                            scanMediaFile(outputFile, true, foundItem.dateTaken);
                             long now = System.currentTimeMillis();
                             saveEncodingRecord(foundItem, inputFile, outputFile, now);
                         } else {
@@ -549,12 +550,12 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
                                     outputFile.delete();
                                 }
                             }
-                            foundItem.setPending(false);
+                            foundItem.setSaved(false);
                             foundItem.setBytesWritten(0);
                             foundItem.setErrorCode(ErrorCode.NOT_SUPPORT_SD_CARD.getCode());
                         }
                     } else {
-                        scanMediaFile(outputFile, true, foundItem.duration);
+                        scanMediaFile(outputFile, true, foundItem.dateTaken);
                         long now = System.currentTimeMillis();
                         saveEncodingRecord(foundItem, inputFile, outputFile, now);
                     }
@@ -580,9 +581,9 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
      * Progress is matched to items by source path. The loop has no break, so every item with that
      * path is updated.
      */
-    private OnFileReadyListener encodingProgressListener = new OnFileReadyListener() {
+    private OnProgressListener encodingProgressListener = new OnProgressListener() {
         @Override
-        public void onFileReady(int progress, File progressSource) {
+        public void onProgress(int progress, File progressSource) {
             Logger.info("EncodingService", "onProgress encodingProgress:" + progress);
             if (mediaItems.size() > 0) {
                 for (MediaItem item : mediaItems) {
@@ -603,12 +604,12 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     private void saveEncodingRecord(MediaItem inputFileItem, File inputFile, File outputFile, long createdAt) {
         if (inputFileItem != null) {
             ContentValues values = new ContentValues();
-            values.put("MediaId", inputFileItem.mediaId);
-            values.put("SrcData", inputFileItem.path);
-            values.put("DesData", outputFile.getAbsolutePath());
-            values.put("Date", createdAt);
-            values.put("SrcSize", inputFileItem.size);
-            values.put("DesSize", outputFile.length());
+            values.put(DatabaseHelper.F_MEDIA_ID, inputFileItem.mediaId);
+            values.put(DatabaseHelper.F_SRC_DATA, inputFileItem.path);
+            values.put(DatabaseHelper.F_DES_DATA, outputFile.getAbsolutePath());
+            values.put(DatabaseHelper.F_DATE, createdAt);
+            values.put(DatabaseHelper.F_SRC_SIZE, inputFileItem.size);
+            values.put(DatabaseHelper.F_DES_SIZE, outputFile.length());
             MediaDatabase.saveOrUpdate(this, values);
         }
     }
@@ -632,12 +633,12 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
      * is sent again so clients pick up the thumbnail URIs set by updateMediaPath. saveItems resets
      * the count to 0.
      */
-    private void scanMediaFile(File regScanFile, boolean needDateStamp, long dateSeconds) {
+    private void scanMediaFile(File scanFile, boolean needDateStamp, long dateSeconds) {
         pendingScans++;
         // The date stamp is applied only when the keep-original-date preference is on, and only to
         // new output files.
         if (PreferenceStore.getMaintainOriginalDate(this) && needDateStamp) {
-            DateStampMediaScanner scanner = new DateStampMediaScanner(this, regScanFile, new MediaScannerConnection.MediaScannerConnectionClient() {
+            DateStampMediaScanner scanner = new DateStampMediaScanner(this, scanFile, new MediaScannerConnection.MediaScannerConnectionClient() {
 
                 @Override
                 public void onMediaScannerConnected() {
@@ -658,7 +659,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
 
             }, dateSeconds);
         } else {
-            MediaScanHelper scanHelper = new MediaScanHelper(this, regScanFile, new MediaScannerConnection.MediaScannerConnectionClient() {
+            MediaScanHelper scanHelper = new MediaScanHelper(this, scanFile, new MediaScannerConnection.MediaScannerConnectionClient() {
 
                 @Override
                 public void onMediaScannerConnected() {
@@ -725,7 +726,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         // FLAG_UPDATE_CURRENT updates one shared PendingIntent. Its extras follow whichever
         // notification was posted last.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = String.valueOf(10);
             String channelDescription = getString(R.string.notification_channel_name_encoding);
             NotificationChannel channel = new NotificationChannel(channelId, channelDescription, NotificationManager.IMPORTANCE_DEFAULT);
@@ -755,7 +756,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
      * for MainActivity.
      */
     private void showCompletedNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notificationIntent.putExtra("key.show.completed.working.activity", true);
@@ -794,7 +795,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new Notification.Builder(EncodingService.this, String.valueOf(10))
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(String.valueOf(getTotalProgress()).concat("%"))
@@ -820,12 +821,12 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     }
 
     /**
-     * Counts items whose pending flag is false. The binder's getTotal returns this value.
+     * Counts items whose saved flag is false. The binder's getUnsavedCount returns this value.
      */
-    private int countPending() {
+    private int countUnsaved() {
         int total = 0;
         for (MediaItem item : mediaItems) {
-            if (!item.pending) {
+            if (!item.saved) {
                 total++;
             }
         }
@@ -833,13 +834,13 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     }
 
     /**
-     * Counts items whose pending flag is true, which onMergeFinished sets after a successful
-     * conversion. The binder's getProgress returns this value.
+     * Counts items whose saved flag is true, which onResult sets after a successful
+     * conversion. The binder's getSavedCount returns this value.
      */
-    private int countDone() {
+    private int countSaved() {
         int completed = 0;
         for (MediaItem item : mediaItems) {
-            if (item.pending) {
+            if (item.saved) {
                 completed++;
             }
         }
@@ -857,27 +858,27 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         if (PreferenceStore.getFileType(EncodingService.this) == 0) {
             if (wifiOnly) {
                 for (MediaItem item : mediaItems) {
-                    // Each item's share of the total is its dateAdded over totalSize. In
+                    // Each item's share of the total is its duration over totalDuration. In
                     // Wi-Fi-only mode, conversion and upload each fill half of that share.
-                    // Example: dateAdded 300 of totalSize 400 gives a 75-point share, and progress
-                    // 100 with status 50 adds 37.5 + 18.75 = 56.25.
-                    videoConvert = (item.dateAdded * 100.0 / totalSize) * item.progress / (maxProgress * 2);
-                    videoUpload = (item.dateAdded * 100.0 / totalSize) * item.status / (maxProgress * 2);
+                    // Example: duration 300 of totalDuration 400 gives a 75-point share, and progress
+                    // 100 with upload progress 50 adds 37.5 + 18.75 = 56.25.
+                    videoConvert = (item.duration * 100.0 / totalDuration) * item.progress / (maxProgress * 2);
+                    videoUpload = (item.duration * 100.0 / totalDuration) * item.uploadProgress / (maxProgress * 2);
                     progress += (videoConvert + videoUpload);
                 }
             } else {
                 for (MediaItem item : mediaItems) {
                     // Without uploads, the whole share follows conversion progress alone.
-                    progress += (item.dateAdded * 100.0 / totalSize) * item.progress / maxProgress;
+                    progress += (item.duration * 100.0 / totalDuration) * item.progress / maxProgress;
                 }
             }
         } else if (PreferenceStore.getFileType(EncodingService.this) == 1) {
             if (wifiOnly) {
                 for (MediaItem item : mediaItems) {
                     // Images all weigh the same. With 4 items in Wi-Fi-only mode, one item at
-                    // progress 100 and status 0 adds 100 / 4 / 2 = 12.5 points.
+                    // progress 100 and upload progress 0 adds 100 / 4 / 2 = 12.5 points.
                     imageResize = (item.progress / (double) mediaItems.size()) / 2;
-                    imageUpload = (item.status / (double) mediaItems.size()) / 2;
+                    imageUpload = (item.uploadProgress / (double) mediaItems.size()) / 2;
                     progress += (imageResize + imageUpload);
                 }
             } else {
@@ -893,14 +894,14 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
 
     /**
      * Must run after mediaItems is replaced and before the first progress report, because
-     * getTotalProgress divides each item's dateAdded by this sum.
+     * getTotalProgress divides each item's duration by this sum.
      */
-    public void computeTotalSize() {
+    public void computeTotalDuration() {
         long result = 0;
         for (MediaItem item : mediaItems) {
-            result += item.dateAdded;
+            result += item.duration;
         }
-        totalSize = result;
+        totalDuration = result;
     }
 
     private String getStatusText() {
@@ -919,9 +920,9 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
             videoEncoder.cancel();
             videoEncoder = null;
         }
-        if (audioEncoder != null) {
-            audioEncoder.cancel();
-            audioEncoder = null;
+        if (imageProcessor != null) {
+            imageProcessor.cancel();
+            imageProcessor = null;
         }
         if (sdCardCopyTask != null) {
             sdCardCopyTask.cancel();
@@ -963,12 +964,12 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     @Override
     public void progressChanged(MediaHttpUploader uploader) throws IOException {
         // getProgress() is a fraction from 0 to 1, truncated to a whole percent: 0.457 becomes 45.
-        // status holds this upload percent for getTotalProgress.
+        // uploadProgress holds this upload percent for getTotalProgress.
         int progress = (int) (uploader.getProgress() * 100);
         Logger.verbose("EncodingService", "progressChanged:" + progress);
         MediaItem currentItem = getCurrentItem();
         if (currentItem != null) {
-            currentItem.setStatus(progress);
+            currentItem.setUploadProgress(progress);
             // Reaching 100 marks the upload done and restarts the same index, which now converts.
             // onSuccess does the same, and startEncoding cancels any worker it finds first.
             if (progress == maxProgress) {
@@ -982,20 +983,20 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     }
 
     @Override
-    public void onSuccess(int uploadStatus) {
+    public void onSuccess(int tag) {
         Logger.info("EncodingService", "onSuccess");
         uploadPending = false;
         MediaItem currentItem = getCurrentItem();
         if (currentItem != null) {
-            currentItem.setStatus(maxProgress);
+            currentItem.setUploadProgress(maxProgress);
             currentItem.setLocked(true);
             startEncoding(currentIndex);
         }
     }
 
     @Override
-    public void onError(int errorCode, ErrorCode errorCodeEx) {
-        Logger.info("EncodingService", "onFailure errorCode:" + errorCodeEx);
+    public void onError(int tag, ErrorCode error) {
+        Logger.info("EncodingService", "onFailure errorCode:" + error);
         uploadPending = false;
         MediaItem currentItem = getCurrentItem();
         if (currentItem != null) {
@@ -1003,8 +1004,8 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
             // isNetworkBlocked also sets pausedByNetwork here, after which the connectivity
             // receiver cancels the rest.
             if (!isNetworkBlocked() && !pausedByNetwork) {
-                currentItem.setErrorCode(ErrorCode.resolveError(errorCodeEx).getCode());
-                currentItem.setStatus(maxProgress);
+                currentItem.setErrorCode(ErrorCode.resolveError(error).getCode());
+                currentItem.setUploadProgress(maxProgress);
                 currentItem.setProgress(maxProgress);
                 startEncoding(++currentIndex);
                 sendResultBroadcast();
@@ -1030,7 +1031,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
     }
 
     // binder handed to bound clients
-    private EncodingService2.EncodingServiceStub binder = new EncodingService2.EncodingServiceStub() {
+    private IEncodingService.EncodingServiceStub binder = new IEncodingService.EncodingServiceStub() {
 
         @Override
         public boolean isRunning() {
@@ -1044,7 +1045,7 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
         }
 
         @Override
-        public void refresh() {
+        public void clearNotifications() {
             cancelNotifications();
         }
 
@@ -1079,43 +1080,43 @@ public class EncodingService extends Service implements AuthCallback, TaskListen
             // stays.
             if (safeCopyItems.size() > 0) {
                 startForegroundNotification();
-                Collections.sort(safeCopyItems, new DateComparator());
-                // Reversing gives the opposite of DateComparator's order.
+                Collections.sort(safeCopyItems, new ExpectedSizeComparator());
+                // Reversing gives the opposite of ExpectedSizeComparator's order.
                 Collections.reverse(safeCopyItems);
                 mediaItems.clear();
                 mediaItems.addAll(safeCopyItems);
                 currentIndex = 0;
                 pendingScans = 0;
-                // Must come before startEncoding, because progress reports divide by totalSize.
-                computeTotalSize();
+                // Must come before startEncoding, because progress reports divide by totalDuration.
+                computeTotalDuration();
                 startEncoding(currentIndex);
             }
         }
 
         @Override
-        public int getProgress() {
-            return countDone();
+        public int getSavedCount() {
+            return countSaved();
         }
 
         @Override
-        public int getTotal() {
-            return countPending();
+        public int getUnsavedCount() {
+            return countUnsaved();
         }
 
         // Returns the overall percent from 0 to 100, not a count.
         @Override
-        public int getCount() {
+        public int getProgressPercent() {
             Logger.debug("EncodingService", "getTotalProgress:" + getTotalProgress());
             return getTotalProgress();
         }
 
         @Override
-        public String getLabel() {
+        public String getStatusMessage() {
             return getStatusText();
         }
 
         @Override
-        public String getStatus() {
+        public String getFileName() {
             return getCurrentFileName();
         }
 

@@ -62,7 +62,7 @@ public class NewPictureJob extends JobService {
     int imageType = 2;
 
     public static void cancelJob(Context context) {
-        Logger.d("NewPictureJob", "cancelJob");
+        Logger.debug("NewPictureJob", "cancelJob");
         context.getSystemService(JobScheduler.class).cancel(1);
     }
 
@@ -70,7 +70,7 @@ public class NewPictureJob extends JobService {
      * True only when a pending job with ID 1 exists. A null job list counts as not scheduled.
      */
     public static boolean isScheduled(Context context) {
-        Logger.d("NewPictureJob", "isScheduled");
+        Logger.debug("NewPictureJob", "isScheduled");
         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
         List<JobInfo> jobList = jobScheduler.getAllPendingJobs();
         if (jobList == null) {
@@ -92,7 +92,7 @@ public class NewPictureJob extends JobService {
 
         boolean isScheduled = isScheduled(this);
 
-        Logger.log("NewPictureJob", "processImagePaths scheduled:" + isScheduled);
+        Logger.debug("NewPictureJob", "processImagePaths scheduled:" + isScheduled);
 
         if (!isScheduled) {
             return;
@@ -108,10 +108,10 @@ public class NewPictureJob extends JobService {
                     if (MediaDatabase.hasEntry(getApplicationContext(), path)) {
 
                     } else {
-                        int notification = PreferenceStore.getCameraNotification(getApplicationContext());
+                        int notificationMode = PreferenceStore.getCameraNotification(getApplicationContext());
                         // Mode 2 allows one notification a day, and the window is pushed forward
                         // after showing it.
-                        if (notification == 2) {
+                        if (notificationMode == 2) {
                             if (PreferenceStore.shouldShowNotificationOnceADay(getApplicationContext())) {
                                 NotificationHelper.getInstance().showNotification(path);
                                 PreferenceStore.postponeNotificationOnceADay(getApplicationContext());
@@ -133,7 +133,7 @@ public class NewPictureJob extends JobService {
     }
 
     public static void scheduleJob(Context context) {
-        Logger.d("NewPictureJob", "scheduleJob");
+        Logger.debug("NewPictureJob", "scheduleJob");
         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
         JobInfo jobInfo = new JobInfo.Builder(1, new ComponentName(context, NewPictureJob.class))
                 .addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS))
@@ -145,7 +145,7 @@ public class NewPictureJob extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        Logger.d("NewPictureJob", "onStartJob params:" + params);
+        Logger.debug("NewPictureJob", "onStartJob params:" + params);
         Cursor cursor;
         jobParams = params;
         final List<String> paths = new ArrayList<>();
@@ -154,7 +154,7 @@ public class NewPictureJob extends JobService {
         if (PermissionHelper.hasPermission(this, "android.permission.READ_EXTERNAL_STORAGE") && params.getTriggeredContentAuthorities() != null && params.getTriggeredContentUris() != null) {
             List<String> segments;
             cursor = null;
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> imageIds = new ArrayList<>();
             ArrayList<String> videoIds = new ArrayList<>();
             for (Uri uri : params.getTriggeredContentUris()) {
                 segments = uri.getPathSegments();
@@ -163,7 +163,7 @@ public class NewPictureJob extends JobService {
                 // segments against three, giving "42".
                 if (!(segments == null || segments.size() != imageSegments.size() + 1)) {
                     if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
-                        arrayList.add(segments.get(segments.size() - 1));
+                        imageIds.add(segments.get(segments.size() - 1));
                     }
                 }
             }
@@ -175,8 +175,8 @@ public class NewPictureJob extends JobService {
                     }
                 }
             }
-            for (ArrayList<String> ids : Arrays.asList(arrayList, videoIds)) {
-                mediaType = ids == arrayList ? imageType : videoType;
+            for (ArrayList<String> ids : Arrays.asList(imageIds, videoIds)) {
+                mediaType = ids == imageIds ? imageType : videoType;
                 // One placeholder per collected ID. Two IDs give "_id=? OR _id=?".
                 if (ids.size() > 0) {
                     StringBuilder sb = new StringBuilder();
@@ -187,13 +187,13 @@ public class NewPictureJob extends JobService {
                         sb.append("_id");
                         sb.append("=?");
                     }
-                    String string = sb.toString();
+                    String selection = sb.toString();
                     String[] selectionArgs = ids.toArray(new String[0]);
                     try {
                         if (mediaType == imageType) {
-                            cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, string, selectionArgs, null);
+                            cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
                         } else if (mediaType == videoType) {
-                            cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, string, selectionArgs, null);
+                            cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
                         }
                         if (cursor != null) {
                             while (cursor.moveToNext()) {
@@ -240,7 +240,7 @@ public class NewPictureJob extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        Logger.d("NewPictureJob", "onStopJob params:" + params);
+        Logger.debug("NewPictureJob", "onStopJob params:" + params);
         // The system stopped the job. The pending finish is dropped, so this run does not
         // reschedule itself, and false asks for no retry.
         handler.removeCallbacks(finishRunnable);

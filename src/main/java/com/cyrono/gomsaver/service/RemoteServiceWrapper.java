@@ -7,55 +7,51 @@ import com.cyrono.gomsaver.data.MediaItem;
 import java.util.List;
 
 /**
- * Front for EncodingService2. With no remote, or on RemoteException, each call logs and returns a
+ * Front for IEncodingService. With no remote, or on RemoteException, each call logs and returns a
  * neutral value ("", 0, false or null) instead of throwing.
  */
 public class RemoteServiceWrapper {
-    private EncodingService2 remote;
+    private IEncodingService remote;
 
-    public RemoteServiceWrapper(EncodingService2 remote) {
+    public RemoteServiceWrapper(IEncodingService remote) {
         this.remote = remote;
     }
 
-    public void signalRefresh() {
+    public void clearNotifications() {
         // Read once into a local so that the null check and the call use the same reference.
-        EncodingService2 service = this.remote;
+        IEncodingService service = this.remote;
         if (service == null) {
             return;
         }
         try {
-            service.refresh();
+            service.clearNotifications();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
-    public String getStatus() {
-        EncodingService2 service = this.remote;
+    public String getFileName() {
+        IEncodingService service = this.remote;
         String result = "";
         if (service == null) {
             return "";
         }
         try {
-            result = service.getStatus();
+            result = service.getFileName();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return result;
     }
 
-    /**
-     * Wrapper names differ from the remote ones. getCount calls getTotal, getSize calls getCount,
-     * getIndex calls getProgress, and getTitle calls getLabel.
-     */
-    public int getCount() {
-        EncodingService2 service = this.remote;
+    public int getUnsavedCount() {
+        IEncodingService service = this.remote;
         int result = 0;
         if (service == null) {
             return 0;
         }
         try {
-            result = service.getTotal();
+            result = service.getUnsavedCount();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -67,7 +63,7 @@ public class RemoteServiceWrapper {
      * remote or the call fails.
      */
     public List<MediaItem> getItems() {
-        EncodingService2 service = this.remote;
+        IEncodingService service = this.remote;
         List<MediaItem> result = null;
         if (service == null) {
             return null;
@@ -80,50 +76,50 @@ public class RemoteServiceWrapper {
         return result;
     }
 
-    public String getTitle() {
-        EncodingService2 service = this.remote;
+    public String getStatusMessage() {
+        IEncodingService service = this.remote;
         String result = "";
         if (service == null) {
             return "";
         }
         try {
-            result = service.getLabel();
+            result = service.getStatusMessage();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return result;
     }
 
-    public int getIndex() {
-        EncodingService2 service = this.remote;
+    public int getSavedCount() {
+        IEncodingService service = this.remote;
         int result = 0;
         if (service == null) {
             return 0;
         }
         try {
-            result = service.getProgress();
+            result = service.getSavedCount();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return result;
     }
 
-    public int getSize() {
-        EncodingService2 service = this.remote;
+    public int getProgressPercent() {
+        IEncodingService service = this.remote;
         int result = 0;
         if (service == null) {
             return 0;
         }
         try {
-            result = service.getCount();
+            result = service.getProgressPercent();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return result;
     }
 
-    public boolean isEnabled() {
-        EncodingService2 service = this.remote;
+    public boolean isRunning() {
+        IEncodingService service = this.remote;
         boolean result = false;
         if (service == null) {
             return false;
@@ -136,23 +132,20 @@ public class RemoteServiceWrapper {
         return result;
     }
 
-    public void setItems(List<MediaItem> items, boolean autostart) {
-        EncodingService2 service = this.remote;
+    public void saveItems(List<MediaItem> items, boolean wifiOnly) {
+        IEncodingService service = this.remote;
         if (service == null) {
             return;
         }
         try {
-            service.saveItems(items, autostart);
+            service.saveItems(items, wifiOnly);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
-    /**
-     * Clearing maps to the remote cancel call.
-     */
-    public void clearItems() {
-        EncodingService2 service = this.remote;
+    public void cancel() {
+        IEncodingService service = this.remote;
         if (service == null) {
             return;
         }
