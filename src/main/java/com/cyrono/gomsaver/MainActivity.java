@@ -270,9 +270,9 @@ public class MainActivity extends BaseMediaActivity
     /**
      * 인코딩 서비스를 시작하고, WorkingManager 가 준비되면 선택된 파일을 넘긴 뒤 작업 화면으로 이동한다.
      *
-     * @param deleteSrcFile
+     * @param wifiOnly
      */
-    public void processSourceFiles(boolean deleteSrcFile) {
+    public void processSourceFiles(boolean wifiOnly) {
         // The service is started and bound first; the wait task then polls until the application
         // exposes its WorkingManager.
         GApplication.getInstance().startEncodingService();
@@ -292,7 +292,7 @@ public class MainActivity extends BaseMediaActivity
                 if (success) {
                     service = GApplication.getInstance().getWorkingManager();
                     if (service != null) {
-                        notifyServiceOption(deleteSrcFile);
+                        notifyServiceOption(wifiOnly);
                         // The second argument sets the interstitial ad extra, which is true only
                         // on this path.
                         openWorkingActivity(false, true);
@@ -303,10 +303,10 @@ public class MainActivity extends BaseMediaActivity
         waitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void notifyServiceOption(boolean deleteSrcFile) {
+    private void notifyServiceOption(boolean wifiOnly) {
         if (service != null) {
-            // Passes the current selection together with the delete-source flag to the manager.
-            service.saveItems(mediaAdapter.getSelectedItems(), deleteSrcFile);
+            // Passes the current selection together with the Wi-Fi-only backup flag to the manager.
+            service.saveItems(mediaAdapter.getSelectedItems(), wifiOnly);
         }
     }
 

@@ -395,11 +395,11 @@ public class MediaListActivity extends BaseMediaActivity implements
     }
 
     /**
-     * pass the selected items and the delete flag to the bound service, if any.
+     * pass the selected items and the Wi-Fi-only backup flag to the bound service, if any.
      */
-    private void updateService(boolean deleteSrcFile) {
+    private void updateService(boolean wifiOnly) {
         if (service != null) {
-            service.saveItems(mediaAdapter.getSelectedItems(), deleteSrcFile);
+            service.saveItems(mediaAdapter.getSelectedItems(), wifiOnly);
         }
     }
 
@@ -518,7 +518,7 @@ public class MediaListActivity extends BaseMediaActivity implements
      * reports false and nothing happens.
      */
     @Override
-    public void processSourceFiles(final boolean deleteSrcFile) {
+    public void processSourceFiles(final boolean wifiOnly) {
         GApplication.getInstance().startEncodingService();
         GApplication.getInstance().bindEncodingService();
 
@@ -539,7 +539,7 @@ public class MediaListActivity extends BaseMediaActivity implements
                     service = GApplication.getInstance().getWorkingManager();
                     // Items must reach the service before the working screen opens. finish removes
                     // this screen from the back stack.
-                    updateService(deleteSrcFile);
+                    updateService(wifiOnly);
                     openWorkingActivity();
                     finish();
                 }

@@ -55,7 +55,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
 
     public abstract void backupSourceFiles();
 
-    public abstract void processSourceFiles(boolean deleteAllowed);
+    public abstract void processSourceFiles(boolean wifiOnly);
 
     /**
      * Passed to the adapter with each new item list, so it must be set before the load finishes to
@@ -97,8 +97,8 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements Loa
     }
 
     protected boolean isMobileUploadBlocked() {
-        // True only when the mobile-network upload preference is off and the device reports a
-        // Wi-Fi or mobile connection.
+        // True only when the mobile-network upload preference is off and the device is on a
+        // mobile network.
         return !(PreferenceStore.getUploadUsingMobileNetwork(this)) && AppUtils.isMobileNetworkConnected(this);
     }
 
